@@ -1,0 +1,17 @@
+final class ResultThread extends Thread {
+    private GameCanvas owner;
+    private final String first;
+    private final String second;
+
+    ResultThread(GameCanvas owner, String first, String second) {
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
+    public final void run() {
+        // The dialog's true or false result goes unchanged to processSetting.
+        boolean onFirst = (GameCanvas.runDialog(owner, first, second));
+        GameCanvas.processSetting(owner, onFirst);
+    }
+}
