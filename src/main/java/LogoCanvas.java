@@ -126,7 +126,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                             animThread = null;
                             System.gc();
                             // The next screen is started before it is made current.
-                            nextScreen.start2();
+                            nextScreen.startLoop();
                             active = false;
                             Display.getDisplay(midlet).setCurrent(nextScreen);
                         }

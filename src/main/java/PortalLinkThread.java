@@ -18,6 +18,6 @@ final class PortalLinkThread extends Thread {
             // cleared after that.
             owner.midlet.notifyDestroyed();
         }
-        GameCanvas.clearBusy(owner, false);
+        GameCanvas.clearGameReady(owner, false);
     }
 }

@@ -10,8 +10,8 @@ final class ResultThread extends Thread {
     }
 
     public final void run() {
-        // The dialog's true or false result goes unchanged to processSetting.
-        boolean onFirst = (GameCanvas.runDialog(owner, first, second));
-        GameCanvas.processSetting(owner, onFirst);
+        // The dialog's true or false result goes unchanged to setResultReceived.
+        boolean onFirst = (GameCanvas.validateFor(owner, first, second));
+        GameCanvas.setResultReceived(owner, onFirst);
     }
 }
