@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
@@ -53,6 +52,14 @@ final class Phone {
         sleep(150);
     }
 
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
     /** Presses the digit, star or hash key of that character. */
     static void press(char key) {
         press((int) key);
@@ -86,8 +93,10 @@ final class Phone {
         }
     }
 
+    /** Waits for the state, then for its first frames, which set the screen up. */
     static void waitForState(int state) {
-        waitFor(() -> showsGame() && state() == state, 10000);
+        waitFor(() -> showsGame() && state() == state, 20000);
+        sleep(300);
     }
 
     /** Reads a field of the game canvas, static or not. */
@@ -114,7 +123,100 @@ final class Phone {
         }
     }
 
-    static Canvas canvas() {
-        return (Canvas) current();
+    /** The entity rows; row 0 is the player. */
+    static short[][] entities() {
+        return (short[][]) field("entities");
+    }
+
+    /** The player's x in the level: screen x plus the scroll. */
+    static int worldX() {
+        return entities()[0][2] + vars()[55];
+    }
+
+    static int score() {
+        return ((int[]) field("scores"))[0];
+    }
+
+    /** Main menu → 开始游戏 → the stage select. */
+    static void newGame() {
+        press(SELECT);
+        press(SELECT);
+        waitForState(50);
+    }
+
+    /** Main menu → 继续游戏 → the stage select. */
+    static void continueGame() {
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        waitForState(50);
+    }
+
+    /** Moves the stage-select cursor from the centre to a cell (0..8, row by row) and picks it. */
+    static void pick(int cell) {
+        for (int row = 1; row > cell / 3; row--) {
+            press(UP);
+        }
+        for (int row = 1; row < cell / 3; row++) {
+            press(DOWN);
+        }
+        for (int column = 1; column > cell % 3; column--) {
+            press(LEFT);
+        }
+        for (int column = 1; column < cell % 3; column++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+
+    /** Waits until the player stands in the stage and the ready countdown is over. */
+    static void waitForPlay() {
+        waitFor(() -> showsGame() && state() == 20 && vars()[67] == 0, 30000);
+    }
+
+    /** Holds a key until the condition holds, then lets it go. */
+    static void holdUntil(int key, BooleanSupplier condition) {
+        hold(key);
+        try {
+            waitFor(condition, 30000);
+        } finally {
+            release(key);
+        }
+    }
+
+    /**
+     * Plays a stage level through: shoots the walker, walks right over the E-tank, jumps the
+     * spikes or pit and leaves by the right exit, into the boss room.
+     */
+    static void playToBossRoom() {
+        press('9');
+        holdUntil(RIGHT, () -> worldX() >= 90);
+        hold(RIGHT);
+        hold('#');
+        sleep(1000);
+        release('#');
+        waitFor(() -> state() != 20, 30000);
+        release(RIGHT);
+        waitForState(110);
+    }
+
+    /** Fires at the boss until it falls. */
+    static void defeatBoss() {
+        while (state() != 140) {
+            press('9');
+            sleep(500);
+        }
+    }
+
+    /** Writes a record of the game's store "rec", as a saved game leaves it. */
+    static void saveRecord(int n, int value) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("rec", false);
+            byte[] data = Integer.toString(value).getBytes();
+            store.setRecord(n, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
