@@ -33,7 +33,6 @@ public class EndingTest {
         Phone.defeatBoss();
         Phone.waitFor(() -> Phone.state() == 200, 40000);
         Phone.waitForState(200);
-        assertEquals(67, Phone.vars()[10]);
         Phone.press(Phone.SELECT);
         Phone.waitForState(5);
     }

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -6,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -206,6 +209,64 @@ final class Phone {
             press('9');
             sleep(500);
         }
+    }
+
+    /** Leaves the game by its own exit, then starts rock3 again in the same emulator and store. */
+    static void restart() {
+        if (state() == 50) {
+            press(RIGHT_SOFT);
+            waitForState(5);
+        }
+        press(RIGHT_SOFT);
+        waitForState(998);
+        press(RIGHT_SOFT);
+        waitFor(() -> !showsGame(), 5000);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> showsGame() && state() == 5 && vars()[7] == 1, 30000);
+    }
+
+    /**
+     * The purchase state kept in the store "feeRms": trial started, all stages open, the cell of
+     * the trial stage, then the message counts (menu type 2 counts in the first).
+     */
+    static Object[] fee() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("feeRms", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            return new Object[] {in.readBoolean(), in.readBoolean(), (int) in.readByte(), in.readInt()};
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The purchase screen shown in state 2000: sub-state and subtype (0 unlock, 1 revive, 2 energy). */
+    static int purchaseScreen() {
+        return (Byte) field("spawnType");
+    }
+
+    static void waitForPurchaseScreen(int screen) {
+        waitFor(() -> state() == 2000 && purchaseScreen() == screen, 5000);
+    }
+
+    /** On the purchase texts: confirm, confirm the message, and take the sent notice. */
+    static void buyOneMessage() {
+        waitForPurchaseScreen(3);
+        press(LEFT_SOFT);
+        waitForPurchaseScreen(4);
+        press(LEFT_SOFT);
+        waitForPurchaseScreen(0);
+        press(LEFT_SOFT);
+    }
+
+    /** Back to the stage select through the in-game menu. */
+    static void backToStageSelect() {
+        press(LEFT_SOFT);
+        waitForState(180);
+        press(DOWN);
+        press(DOWN);
+        press(LEFT_SOFT);
+        waitForState(50);
     }
 
     /** Writes a record of the game's store "rec", as a saved game leaves it. */
