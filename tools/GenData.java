@@ -23,8 +23,12 @@ public class GenData {
         write("2.png", sheet(128, 128, 0xE0E0E0));
         write("3.png", sheet(80, 64, 0xC08040));
         write("4.png", sheet(128, 128, 0x808080));
+        // Stage sheets: the 8x8 cells of tiles 0..4 (open, solid, ladder top, ladder, spikes)
+        // get their own flat colours, and so do the enemies' frames (32 on). The open tile is opaque, since scrolling draws tile strips
+        // over the old ones.
         for (int i = 5; i <= 13; i++) {
-            write(i + ".png", sheet(128, 256, 0x40A040 + 0x0C0000 * (i - 5)));
+            write(i + ".png", png(256, 512, new int[] {0x0071EF, 0x40A040 + 0x0C0000 * (i - 5), 0xA06020, 0xE00000, 0xF08000}, false,
+                (x, y) -> y >= 128 ? 4 : y >= 16 || x >= 80 ? 1 : new int[] {0, 1, 2, 2, 3}[x / 16]));
         }
         write("t.dat", texts());
         write("0.cdi", cdi());
@@ -400,7 +404,7 @@ public class GenData {
 
     /** 5.bin: 18 palette bytes (six colours) for each weapon section 0..10. */
     static byte[] palettes() {
-        int[] colours = {0x0070EC, 0xFFE000, 0x00C000, 0xA03C00, 0x0000FF, 0x808080, 0x00FFFF, 0xFF6400, 0xFF00FF, 0xC0C0C0, 0xFF0000};
+        int[] colours = {0xF8F8F8, 0xFFE000, 0x00C000, 0xA03C00, 0xFF8080, 0x808080, 0x00FFFF, 0xFF6400, 0xFF00FF, 0xC0C0C0, 0xFF0000};
         byte[] b = new byte[18 * colours.length];
         for (int s = 0; s < colours.length; s++) {
             int[] pal = {0x000000, colours[s], 0x00E8D8, 0xFFFFFF, 0xF8B800, 0x000000};
