@@ -17,7 +17,9 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Canvas that runs its own update thread; every frame polls a state code in gameVars[4], then
- * repaints.
+ * repaints. paint draws one screen per repaint, chosen by gameVars[4]; menu states also read keys
+ * inside paint, so their input is handled once per repaint. In play, gameVars[55] is the
+ * horizontal scroll and gameVars[53] the tile-map row width.
  */
 final class GameCanvas extends Canvas implements Runnable
 {
