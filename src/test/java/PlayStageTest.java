@@ -37,14 +37,16 @@ public class PlayStageTest {
     }
 
     @Test
-    public void spikesEndTheRun() {
+    public void aPitEndsTheRun() {
         Phone.start();
         Phone.newGame();
-        Phone.pick(0);
+        Phone.pick(1);
         Phone.waitForPlay();
-        Phone.holdUntil(Phone.RIGHT, () -> Phone.entities()[0][4] == 0);
+        Phone.press('9');
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.entities()[0][3] >= 128);
+        Phone.waitFor(() -> Phone.entities()[0][4] == 0, 5000);
         // After the death burst: state 210, which opens the revive texts.
-        Phone.waitForState(2000);
+        Phone.waitForPurchaseScreen(3);
         assertEquals((byte) 1, Phone.field("spawnSubtype"));
     }
 }
