@@ -171,7 +171,6 @@ public class GenData {
             types[t] = (byte) t;
         }
         data.write(types);
-        byte[] corridor = level(17, false, false, LAST_CORRIDOR);
         java.util.Arrays.fill(levels, -1);
         for (int s = 0; s < 8; s++) {
             levels[STAGE_START[s]] = data.size();
