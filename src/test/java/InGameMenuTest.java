@@ -3,18 +3,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    private static void openMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(180);
-    }
-
     @Test
     public void soundHelpStageSelectAndMainMenu() {
         Phone.start();
         Phone.newGame();
         Phone.pick(0);
         Phone.waitForPlay();
-        openMenu();
+        Phone.openMenu();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, Phone.vars()[31]);
         assertEquals(1, Phone.record(7));
@@ -34,7 +29,7 @@ public class InGameMenuTest {
         Phone.pick(0);
         Phone.waitForPlay();
         // Main menu asks first; no goes back, yes leaves.
-        openMenu();
+        Phone.openMenu();
         Phone.press(Phone.UP);
         assertEquals(4, Phone.vars()[23]);
         Phone.press(Phone.LEFT_SOFT);

@@ -259,10 +259,15 @@ final class Phone {
         press(LEFT_SOFT);
     }
 
-    /** Back to the stage select through the in-game menu. */
-    static void backToStageSelect() {
+    /** Opens the in-game menu from play. */
+    static void openMenu() {
         press(LEFT_SOFT);
         waitForState(180);
+    }
+
+    /** Back to the stage select through the in-game menu. */
+    static void backToStageSelect() {
+        openMenu();
         press(DOWN);
         press(DOWN);
         press(LEFT_SOFT);

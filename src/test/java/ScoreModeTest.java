@@ -17,8 +17,7 @@ public class ScoreModeTest {
         Phone.press('9');
         Phone.waitFor(() -> Phone.score() == 500, 5000);
         // The in-game menu skips "back to stage select" in score mode.
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(180);
+        Phone.openMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(4, Phone.vars()[23]);
