@@ -1046,9 +1046,9 @@ final class GameCanvas extends Canvas implements Runnable
                 gameVars[66] = 0;
                 gameVars[60] = 0;
 
-                // A column past the end of the new level's first row is pulled back to its last
-                // column.
-                if (columnIndex > levelData[0].length) {
+                // A column at or past the end of the new level's first row is pulled back to its
+                // last column.
+                if (columnIndex >= levelData[0].length) {
                     columnIndex = levelData[0].length - 1;
                 }
 
@@ -5826,8 +5826,8 @@ final class GameCanvas extends Canvas implements Runnable
         short y = entities[0][_ENT_Y];
         int flag = 0;
         int[] tiles = new int[3];
-        if (columnIndex > levelData[0].length) {
-            columnIndex = levelData[0].length;
+        if (columnIndex >= levelData[0].length) {
+            columnIndex = levelData[0].length - 1;
         }
         tiles[0] = tileMap[(y / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
         if (x < -8) {
