@@ -2434,7 +2434,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (entities[i][10] != 0) {
                     entities[entities[i][10]][2] = entities[i][2];
                     // The [10] chain must end in a 0 link, or this walk never stops.
-                    for (short j = entities[i][10]; entities[j][10] != 0; j = entities[j][10]) {
+                    for (short j = entities[i][10]; j != 0; j = entities[j][10]) {
                         entities[j][2] = entities[i][2];
                     }
                 }
