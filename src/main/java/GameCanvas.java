@@ -5789,7 +5789,7 @@ final class GameCanvas extends Canvas implements Runnable
                     if (gameVars[11] != 0) {
                         spriteDefs[s][7] = 5;
                         if (gameVars[27] == 0) {
-                            spriteDefs[s][7] = 18;
+                            spriteDefs[s][7] = 19;
                         }
                     }
                     break;
