@@ -5866,9 +5866,9 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                             if (gameVars[24] == 11 && climbFlag == 0) {
                                 climbFlag = 1;
-                                releaseEntity(gameVars[66]);
                                 entities[gameVars[66]][_ENT_X] = entities[0][_ENT_X];
                                 entities[gameVars[66]][_ENT_Y] = entities[0][_ENT_Y];
+                                releaseEntity(gameVars[66]);
                             }
                         } else if ((flag & 0x100) != 0) {
                             advanceSprite(i, 15);
