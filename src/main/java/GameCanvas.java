@@ -6539,26 +6539,40 @@ final class GameCanvas extends Canvas implements Runnable
    }
    
    private static void saveRecordValue(int slot, int value) {
+       RecordStore rs = null;
        try {
-           RecordStore rs = RecordStore.openRecordStore("rec", false);
+           rs = RecordStore.openRecordStore("rec", false);
            String s = Integer.toString(value);
            byte[] data = s.getBytes();
            rs.setRecord(slot, data, 0 ,data.length);
-           rs.closeRecordStore();
-       } catch (Exception ignored) {}
+       } catch (Exception ignored) {
+       } finally {
+           closeRecords(rs);
+       }
    }
    
    private static int loadRecordValue(int slot) {
+       RecordStore rs = null;
        try {
-           RecordStore rs = RecordStore.openRecordStore("rec", false);
+           rs = RecordStore.openRecordStore("rec", false);
            byte[] data = rs.getRecord(slot);
            String s = new String(data);
            int value = Integer.parseInt(s);
-           rs.closeRecordStore();
            return value;
        } catch (Exception e) {
            return -1;
+       } finally {
+           closeRecords(rs);
        }
+   }
+
+   /** Closes a store that was opened, also when a read or write on it threw. */
+   private static void closeRecords(RecordStore rs) {
+       try {
+           if (rs != null) {
+               rs.closeRecordStore();
+           }
+       } catch (Exception ignored) {}
    }
    
    private void loadImage(int index) {
