@@ -3573,8 +3573,8 @@ final class GameCanvas extends Canvas implements Runnable
             currentLevel = 1;
          }
 
-         // An empty return value from the key check also satisfies the toggle block above, so both
-         // blocks run for it on the same frame.
+         // The toggle block above clears elapsedTime, so select on the sound row toggles once there
+         // and fails this key check; the left softkey (actionPressed) toggles here.
          if (checkKeyBit(8) == 0 || this.actionPressed) {
             this.actionPressed = false;
             this.elapsedTime = 0L;
