@@ -59,8 +59,10 @@ public final class LogoCanvas extends Canvas implements Runnable {
         // Stages advance only as paint runs, since only paint increments the counter. With delay
         // 35, a stage lasts 36 painted frames, about 1.8 s at one repaint per 50 ms.
         frameCounter++;
-        // When an image fails to load, nothing is filled or drawn.
-        if(logo != null) {
+        // run() may clear the field meanwhile, so this frame draws the image read here. When an
+        // image fails to load, nothing is filled or drawn.
+        Image image = logo;
+        if(image != null) {
             switch(stage) {
                 case 0:
                     g.setColor(0);
@@ -81,7 +83,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-            g.drawImage(logo, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
         }
     }
 
