@@ -12,7 +12,7 @@ public class BossTest {
         Phone.playToBossRoom();
         Phone.defeatBoss();
         Phone.waitForState(120);
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         assertEquals(4, Phone.vars()[37]);
         // Bit 2 (stage 0) is cleared: no portrait on cell 0, and weapon slot 2 is owned.
         assertEquals(3068 - 4, Phone.vars()[46]);

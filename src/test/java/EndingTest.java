@@ -14,7 +14,7 @@ public class EndingTest {
         Phone.waitForState(110);
         assertEquals(56, Phone.vars()[10]);
         Phone.defeatBoss();
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         assertEquals(9, Phone.record(23));
         Phone.pick(4);
         Phone.waitForPlay();
@@ -32,7 +32,7 @@ public class EndingTest {
         assertEquals(20, Phone.vars()[38]);
         Phone.defeatBoss();
         Phone.waitFor(() -> Phone.state() == 200, 40000);
-        Phone.waitForState(200);
+        Phone.waitForScreen(200);
         Phone.press(Phone.SELECT);
         Phone.waitForState(5);
     }

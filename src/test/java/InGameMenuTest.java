@@ -25,7 +25,7 @@ public class InGameMenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(3, Phone.vars()[23]);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         Phone.pick(0);
         Phone.waitForPlay();
         // Main menu asks first; no goes back, yes leaves.

@@ -140,11 +140,20 @@ final class Phone {
         return ((int[]) field("scores"))[0];
     }
 
+    /**
+     * Waits for a screen that sets itself up in its first frames (the stage select, the ending):
+     * that ends with slot 7 at 1 and clears the keys held until then.
+     */
+    static void waitForScreen(int screen) {
+        waitForState(screen);
+        waitFor(() -> state() == screen && vars()[7] == 1, 20000);
+    }
+
     /** Main menu → 开始游戏 → the stage select. */
     static void newGame() {
         press(SELECT);
         press(SELECT);
-        waitForState(50);
+        waitForScreen(50);
     }
 
     /** Main menu → 继续游戏 → the stage select. */
@@ -152,7 +161,7 @@ final class Phone {
         press(SELECT);
         press(DOWN);
         press(SELECT);
-        waitForState(50);
+        waitForScreen(50);
     }
 
     /** Moves the stage-select cursor from the centre to a cell (0..8, row by row) and picks it. */
@@ -271,7 +280,7 @@ final class Phone {
         press(DOWN);
         press(DOWN);
         press(LEFT_SOFT);
-        waitForState(50);
+        waitForScreen(50);
     }
 
     /** Writes a record of the game's store "rec", as a saved game leaves it. */

@@ -25,6 +25,6 @@ public class ReviveTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPurchaseScreen(6);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
     }
 }

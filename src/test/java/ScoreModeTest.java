@@ -9,7 +9,7 @@ public class ScoreModeTest {
         assertEquals(0, Phone.record(4));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         assertEquals(1, Phone.vars()[30]);
         assertEquals(2, Phone.vars()[8]);
         Phone.pick(0);

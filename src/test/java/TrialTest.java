@@ -21,7 +21,7 @@ public class TrialTest {
         assertEquals(1, Phone.field("gold"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.buyOneMessage();
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         assertArrayEquals(new Object[] {true, true, 0, 2}, Phone.fee());
 
         Phone.restart();
@@ -48,7 +48,7 @@ public class TrialTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPurchaseScreen(6);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(50);
+        Phone.waitForScreen(50);
         assertArrayEquals(new Object[] {true, false, 2, 0}, Phone.fee());
         // Still locked after a restart: only the trial's stage goes on.
         Phone.restart();
