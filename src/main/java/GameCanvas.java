@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements Runnable
      * compares with gameVars[10].
      */
     private short[] entityData;
-    public long elapsedTime;
+    public long heldKeys;
     /**
      * Static, so every GameCanvas instance shares this array; index 4 holds the current state code
      * that run() and hideNotify() test, [5] the previous one and [7] the step within the state.
@@ -108,19 +108,18 @@ final class GameCanvas extends Canvas implements Runnable
     private static int airMode;
     private static int bonus;
     /**
-     * Key codes for checkKeyBit, which gives 0 while held and -1 when released; fieldWidth
-     * serves as the jump key and exitIndex as fire.
+     * Key codes for checkKeyBit, which gives 0 while held and -1 when released.
      */
     private static int keyUp = 1;
     private static int keyDown = 6;
     private static int keyLeft = 2;
     private static int keyRight = 5;
-    private static int keyAction = 61;
+    private static int keyWeapon = 61;
     /**
      * Passed to checkKeyBit on the ending screen as a second key that leaves it.
      */
-    private static int exitIndex = 57;
-    private static int fieldWidth = 35;
+    private static int keyAttack = 57;
+    private static int keyJump = 35;
     private static int cooldown = 0;
     private static int animFrame = 0;
     public static int currentLevel = 0;
@@ -361,7 +360,7 @@ final class GameCanvas extends Canvas implements Runnable
         (thread = new Thread(this)).start();
         this.gameVars[34] = 1;
         this.gameVars[25] = 0;
-        this.elapsedTime = 0L;
+        this.heldKeys = 0L;
         currentLevel = 1;
     }
 
@@ -597,7 +596,7 @@ final class GameCanvas extends Canvas implements Runnable
         // Skips when already paused (999), so a second hide cannot overwrite the saved state with
         // 999. Busy and state 2000 are never interrupted.
         if (this.gameVars[4] != 999 && !this.busy && this.gameVars[4] != 2000) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             this.savedState = this.gameVars[4];
             this.savedLabelLeft = this.labelLeft;
             this.savedLabelRight = this.labelRight;
@@ -685,7 +684,7 @@ final class GameCanvas extends Canvas implements Runnable
                 // sets it to 1, and paths that leave this screen set it back to 0 so the next
                 // screen sets itself up.
                 if(gameVars[7]== 0) {
-                    elapsedTime = 0;
+                    heldKeys = 0;
                     System.gc();
                     this.stopSound();
                     // -1 is treated as no stored high score.
@@ -780,19 +779,19 @@ final class GameCanvas extends Canvas implements Runnable
                 setClipScaled(this.screenGraphics, 0, 0, 120, 120);
                 if(gameVars[7]== 1) {
                     // checkKeyBit returning 0 is treated as the key being active. Any handled key
-                    // resets elapsedTime.
+                    // resets heldKeys.
                     if(checkKeyBit(2) == 0) {
-                        elapsedTime = 0;
+                        heldKeys = 0;
                     }
 
                     if(checkKeyBit(5) == 0) {
-                        elapsedTime = 0;
+                        heldKeys = 0;
                     }
 
                     // The main-menu step is skipped for 10..12, so sub-menu indices move only
                     // once. From 0 it wraps to 4. From 10 it wraps to 12.
                     if(checkKeyBit(1) == 0) {
-                        elapsedTime = 0;
+                        heldKeys = 0;
                         if(gameVars[30] != 10 && gameVars[30] != 11 && gameVars[30] != 12) {
                             if(gameVars[30] != 0) {
                                 gameVars[30] -= 1;
@@ -812,7 +811,7 @@ final class GameCanvas extends Canvas implements Runnable
 
                     // Mirror of the step above: 4 wraps to 0 and 12 wraps to 10.
                     if(checkKeyBit(6) == 0) {
-                        elapsedTime = 0;
+                        heldKeys = 0;
                         if(gameVars[30] != 10 && gameVars[30] != 11 && gameVars[30] != 12) {
                             if(gameVars[30] != 4) {
                                 gameVars[30] += 1;
@@ -837,7 +836,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
 
                     this.actionPressed = false;
-                    elapsedTime = 0;
+                    heldKeys = 0;
                     // While gameVars[31] is above 1, select only plays track gameVars[31] - 2, and
                     // only if that lies in 18..32. For example, 22 plays track 20. Values 0 and 1
                     // are the music on/off settings shown in state 1001.
@@ -1018,12 +1017,12 @@ final class GameCanvas extends Canvas implements Runnable
                         reloadImage(5, gameVars[10] - 53);
                     }
 
-                    elapsedTime = 0;
+                    heldKeys = 0;
                 }
 
                 if ((tileMap[0] & 255) == 241 ) {
                     playSound(22, 1);
-                    elapsedTime = 0;
+                    heldKeys = 0;
                 }
 
                 if ((tileMap[0] & 255) == 242) {
@@ -1037,7 +1036,7 @@ final class GameCanvas extends Canvas implements Runnable
                     gameVars[65] = 0;
                     updatePlayerSprite();
                     playSound(22, 1);
-                    elapsedTime = 0;
+                    heldKeys = 0;
                 }
 
                 // These four are cleared after every level change, whatever marker the level has.
@@ -1216,7 +1215,7 @@ final class GameCanvas extends Canvas implements Runnable
                         } else {
                             this.setSoftLabels(" ", " ");
                         }
-                        elapsedTime = 0;
+                        heldKeys = 0;
                     }
 
                     // The back buffer is drawn twice, 120 apart, so the scroll tiles without a
@@ -1227,8 +1226,8 @@ final class GameCanvas extends Canvas implements Runnable
                         drawImageScaled(this.screenGraphics, backBuffer,  (gameVars[68] % 120), 0);
                         drawImageScaled(this.screenGraphics, backBuffer,  (gameVars[68] % 120) - 120, 0);
 
-                        if ((checkKeyBit(8) == 0 || checkKeyBit(exitIndex) == 0)) {
-                            elapsedTime = 0;
+                        if ((checkKeyBit(8) == 0 || checkKeyBit(keyAttack) == 0)) {
+                            heldKeys = 0;
                             stopSound();
                             // The high score is saved only when it was beaten and gameVars[30] is
                             // 1.
@@ -1285,7 +1284,7 @@ final class GameCanvas extends Canvas implements Runnable
 
                     setClipScaled(screenGraphics, 0, 0, 120, 120);
                     drawImageScaled(screenGraphics, backBuffer, 0, 0);
-                    // 270 and 280 close the MIDlet once elapsedTime becomes non-zero. Setup zeroes
+                    // 270 and 280 close the MIDlet once heldKeys becomes non-zero. Setup zeroes
                     // it, so the message is shown first.
                     if (gameVars[4] == 270) {
                         setClipScaled(screenGraphics, 0, 0, 120, 120);
@@ -1294,7 +1293,7 @@ final class GameCanvas extends Canvas implements Runnable
 
                         drawCenteredLabel(screenGraphics, 40, "会員登録が必要です");
                         drawCenteredLabel(screenGraphics, 70, "終了します");
-                        if (elapsedTime != 0) {
+                        if (heldKeys != 0) {
                             midlet.notifyDestroyed();
                         }
                     }
@@ -1313,7 +1312,7 @@ final class GameCanvas extends Canvas implements Runnable
                         drawCenteredLabel(screenGraphics, 25, "通信エラーです");
                         drawCenteredLabel(screenGraphics, 65, "通信環境を");
                         drawCenteredLabel(screenGraphics, 25 + 55, "お確かめ下さい");
-                        if (elapsedTime != 0) {
+                        if (heldKeys != 0) {
                             midlet.notifyDestroyed();
                         }
                     }
@@ -2764,9 +2763,9 @@ final class GameCanvas extends Canvas implements Runnable
         // gameVars[5] keeps the state being left, and gameVars[4] takes the new one.
         gameVars[5] = gameVars[4];
         gameVars[4] = i;
-        // Clears bits 60 and 61 of elapsedTime and leaves the rest of the count alone.
-        elapsedTime &= 0xefffffffffffffffL;
-        elapsedTime &= 0xdfffffffffffffffL;
+        // Clears bits 60 and 61 of heldKeys and leaves the other bits alone.
+        heldKeys &= 0xefffffffffffffffL;
+        heldKeys &= 0xdfffffffffffffffL;
     }
 
     // Loads in steps, one per call; gameVars[7] holds the current step
@@ -2823,14 +2822,14 @@ final class GameCanvas extends Canvas implements Runnable
             keyCodes[5] = this.loadRecordValue(21);
             keyCodes[6] = this.loadRecordValue(22);
             // The seven stored codes are mapped through indexTable in record order 16 to 22. That
-            // order feeds keyUp, keyDown, keyLeft, keyRight, exitIndex, fieldWidth and keyAction.
+            // order feeds keyUp, keyDown, keyLeft, keyRight, keyAttack, keyJump and keyWeapon.
             keyUp = this.indexTable[keyCodes[0]];
             keyDown = this.indexTable[keyCodes[1]];
             keyLeft = this.indexTable[keyCodes[2]];
             keyRight = this.indexTable[keyCodes[3]];
-            exitIndex = this.indexTable[keyCodes[4]];
-            fieldWidth = this.indexTable[keyCodes[5]];
-            keyAction = this.indexTable[keyCodes[6]];
+            keyAttack = this.indexTable[keyCodes[4]];
+            keyJump = this.indexTable[keyCodes[5]];
+            keyWeapon = this.indexTable[keyCodes[6]];
             System.gc();
             gameVars[31] = this.loadRecordValue(7);
             gameVars[32] = this.loadRecordValue(8);
@@ -2962,7 +2961,7 @@ final class GameCanvas extends Canvas implements Runnable
             gameVars[7] = 1;
             gameVars[37] = 4;
             gameVars[68] = 0;
-            elapsedTime = 0L;
+            heldKeys = 0L;
             setSoftLabels("选择", this.texts[9]);
         }
         setClipScaled(this.screenGraphics, 0, 0, 120, 120);
@@ -3000,30 +2999,30 @@ final class GameCanvas extends Canvas implements Runnable
             // Moves stop at the grid edges: up needs row > 0, down row < 2, left column > 0, right
             // column < 2.
             if (this.checkKeyBit(keyUp) == 0 && gameVars[37] > 2) {
-                elapsedTime = 0L;
+                heldKeys = 0L;
                 gameVars[37] -= 3;
                 gameVars[68] = 0;
                 playSound(24, 1);
             }
             if (this.checkKeyBit(keyDown) == 0 && gameVars[37] < 6) {
-                elapsedTime = 0L;
+                heldKeys = 0L;
                 gameVars[37] += 3;
                 gameVars[68] = 0;
                 playSound(24, 1);
             }
             if (this.checkKeyBit(keyLeft) == 0 && gameVars[37] % 3 != 0) {
-                elapsedTime = 0L;
+                heldKeys = 0L;
                 gameVars[37]--;
                 gameVars[68] = 0;
                 playSound(24, 1);
             }
             if (this.checkKeyBit(keyRight) == 0 && gameVars[37] % 3 != 2) {
-                elapsedTime = 0L;
+                heldKeys = 0L;
                 gameVars[37]++;
                 gameVars[68] = 0;
                 playSound(24, 1);
             }
-            if (this.checkKeyBit(8) == 0 || this.checkKeyBit(exitIndex) == 0 || this.actionPressed) {
+            if (this.checkKeyBit(8) == 0 || this.checkKeyBit(keyAttack) == 0 || this.actionPressed) {
                 this.actionPressed = false;
 
                 System.out.println("isTrial--> " + isPaused);
@@ -3056,7 +3055,7 @@ final class GameCanvas extends Canvas implements Runnable
                             GameCanvas self = this;
                             SoundManager.stopMidi();
                             gameVars[4] = 60;
-                            elapsedTime = 0L;
+                            heldKeys = 0L;
                             gameVars[7] = 0;
                             System.gc();
                             System.gc();
@@ -3235,7 +3234,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (this.checkKeyBit(8) == 0) {
-                    elapsedTime = 0L;
+                    heldKeys = 0L;
                     // Set to 79 so the increment below brings it to 80. The stage then loads on
                     // the next call.
                     gameVars[22] = 79;
@@ -3511,7 +3510,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(1) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[23]--;
             // Skips row 3 while gameVars[30] is 1, wraps -1 to 4, and steps over the empty row 1.
             if (gameVars[23] == 3 && gameVars[30] == 1) {
@@ -3528,7 +3527,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(6) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[23]++;
             // Same skipping going down: 5 wraps to 0 and 1 moves on to 2.
             if (gameVars[23] == 3 && gameVars[30] == 1) {
@@ -3546,7 +3545,7 @@ final class GameCanvas extends Canvas implements Runnable
 
          if (checkKeyBit(2) == 0 || checkKeyBit(5) == 0 || checkKeyBit(8) == 0) {
             if (gameVars[23] == 0) {
-               this.elapsedTime = 0L;
+               this.heldKeys = 0L;
                // Stops the MIDI when gameVars[31] is 1 before the toggle, which turns it into 0.
                if (gameVars[31] == 1) {
                   SoundManager.stopMidi();
@@ -3561,7 +3560,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
 
             if (gameVars[23] == 1) {
-               this.elapsedTime = 0L;
+               this.heldKeys = 0L;
                gameVars[32]++;
                if (gameVars[32] == 2) {
                   gameVars[32] = 0;
@@ -3573,11 +3572,11 @@ final class GameCanvas extends Canvas implements Runnable
             currentLevel = 1;
          }
 
-         // The toggle block above clears elapsedTime, so select on the sound row toggles once there
+         // The toggle block above clears heldKeys, so select on the sound row toggles once there
          // and fails this key check; the left softkey (actionPressed) toggles here.
          if (checkKeyBit(8) == 0 || this.actionPressed) {
             this.actionPressed = false;
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             if (gameVars[23] == 0) {
                gameVars[31]--;
                if (gameVars[31] == 1) {
@@ -3602,8 +3601,8 @@ final class GameCanvas extends Canvas implements Runnable
             if (gameVars[23] == 3 && gameVars[30] != 1) {
                climbFlag = 0;
                setClipScaled(this.screenGraphics, 0, 0, 120, 120);
-               // Clears only bit 60 of elapsedTime and keeps the other bits.
-               this.elapsedTime &= 0xefffffffffffffffL;
+               // Clears only bit 60 of heldKeys and keeps the other bits.
+               this.heldKeys &= 0xefffffffffffffffL;
                pushState(50);
                gameVars[7] = 0;
                gameVars[29] = 0;
@@ -3747,8 +3746,8 @@ final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         if (checkKeyBit(8) == 0 || checkKeyBit(exitIndex) == 0) {
-            this.elapsedTime = 0L;
+         if (checkKeyBit(8) == 0 || checkKeyBit(keyAttack) == 0) {
+            this.heldKeys = 0L;
             // Slot 1 spends one gameVars[16] to start the refill and does nothing when the count is 0.
             // It never leaves the screen.
             if (gameVars[24] == 1) {
@@ -3785,10 +3784,10 @@ final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         // && binds tighter than ||, so fieldWidth != keyUp guards only the third key test.
-         if (checkKeyBit(keyAction) == 0 || checkKeyBit(61) == 0 || checkKeyBit(fieldWidth) == 0 && fieldWidth != keyUp) {
+         // && binds tighter than ||, so keyJump != keyUp guards only the third key test.
+         if (checkKeyBit(keyWeapon) == 0 || checkKeyBit(61) == 0 || checkKeyBit(keyJump) == 0 && keyJump != keyUp) {
             this.setSoftLabels(this.texts[67], this.texts[68]);
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             pushState(gameVars[5]);
             // Cancel restores the selection saved on entry and reloads its image, with 11 mapped
             // to 10.
@@ -3804,7 +3803,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(keyUp) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[18] = 1;
             // Up moves two slots within the same column. -2 wraps to 10 and -1 wraps to 11.
             gameVars[24] -= 2;
@@ -3838,7 +3837,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(keyDown) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[18] = 1;
             // Down moves two slots within a column, and 12 and 13 wrap to 0 and 1.
             gameVars[24] += 2;
@@ -3875,7 +3874,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(keyLeft) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[18] = 1;
             gameVars[24]--;
             if (gameVars[24] == -1) {
@@ -3898,7 +3897,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (checkKeyBit(keyRight) == 0) {
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[18] = 1;
             gameVars[24]++;
             if (gameVars[24] == 12) {
@@ -3957,12 +3956,12 @@ final class GameCanvas extends Canvas implements Runnable
         gameVars[43] = 0;
         // Releasing the jump key re-arms jumping. blockedFlag is set when a jump or slide starts,
         // so holding the key never chains jumps.
-        if (checkKeyBit(fieldWidth) == -1) {
+        if (checkKeyBit(keyJump) == -1) {
             blockedFlag = 0;
         }
         // Releasing the fire key clears the latch gameVars[20], which every shot sets, so other
         // weapons fire once per press. Weapon 4 is always kept unlatched.
-        if (checkKeyBit(exitIndex) == -1 || gameVars[24] == 4) {
+        if (checkKeyBit(keyAttack) == -1 || gameVars[24] == 4) {
             gameVars[20] = 0;
         }
         // Mode 90 only redraws the background. It skips input, entities and the HUD.
@@ -4152,7 +4151,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (gameVars[4] == 100 || gameVars[4] == 130) {
-                elapsedTime &= 0xdfffffffffffffffL;
+                heldKeys &= 0xdfffffffffffffffL;
                 gameVars[28]++;
                 // After frame 21 of mode 100, gameVars[38] gains 1 per frame until frame 41
                 // switches to mode 110. From 0 that is 20 bars, the width of the bar frame. The
@@ -4252,7 +4251,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (gameVars[12] < 15) {
                     if (gameVars[4] != 100 && entities[0][4] > 0) {
                         // 开火
-                        if (checkKeyBit(exitIndex) == 0 && gameVars[20] == 0 && gameVars[11] < 14 && gameVars[4] != 140
+                        if (checkKeyBit(keyAttack) == 0 && gameVars[20] == 0 && gameVars[11] < 14 && gameVars[4] != 140
                                 && tileAttributes[gameVars[24]] > gameVars[21] && gameVars[62] == 0
                                 && gameVars[29] == 0) {
                             // With menuType 1 or 2 and negative energy for the current weapon, the
@@ -4459,7 +4458,7 @@ final class GameCanvas extends Canvas implements Runnable
                             if (entities[0][2] % 2 != 0) {
                                 entities[0][2] = (short) (entities[0][2] / 2 << 1);
                             }
-                        } else if (checkKeyBit(fieldWidth) == 0 && blockedFlag == 0) {
+                        } else if (checkKeyBit(keyJump) == 0 && blockedFlag == 0) {
                             if (airMode == 0) {
                                 if (bestScore == 0 || climbFlag != 0) {
                                     int extraColumn = 0;
@@ -4490,7 +4489,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 updatePlayerSprite();
                             }
                         }
-                        if (checkKeyBit(fieldWidth) == -1 && airMode == 0 && gameVars[65] == 0) {
+                        if (checkKeyBit(keyJump) == -1 && airMode == 0 && gameVars[65] == 0) {
                             bestScore = 2;
                         }
                         // 左右移动
@@ -4966,7 +4965,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             // 场景准备倒计时
-            elapsedTime &= 0xdfffffffffffffffL;
+            heldKeys &= 0xdfffffffffffffffL;
             setClipScaled(screenGraphics, 0, 0, 120, 120);
             drawImageScaled(screenGraphics, backBuffer, 0 - gameVars[55] % 120, 0);
             drawImageScaled(screenGraphics, backBuffer, 120 - gameVars[55] % 120, 0);
@@ -5167,13 +5166,13 @@ final class GameCanvas extends Canvas implements Runnable
         }
         // Normally the frame ends here. It falls through only in mode 20 or 110, with gameVars[17]
         // and gameVars[21] zero, the player alive, no ready countdown, and a read of 0 from
-        // keyAction or key 61. Then elapsedTime is cleared and state 80 is queued.
-        if (gameVars[4] != 20 && gameVars[4] != 110 || gameVars[17] != 0 || gameVars[21] != 0 || checkKeyBit(keyAction) != 0 && checkKeyBit(61) != 0 || entities[0][4] <= 0
+        // keyWeapon or key 61. Then heldKeys is cleared and state 80 is queued.
+        if (gameVars[4] != 20 && gameVars[4] != 110 || gameVars[17] != 0 || gameVars[21] != 0 || checkKeyBit(keyWeapon) != 0 && checkKeyBit(61) != 0 || entities[0][4] <= 0
                 || gameVars[67] != 0) {
-            // This clears bits 60 and 61 of elapsedTime. The intro and countdown paths clear bit
+            // This clears bits 60 and 61 of heldKeys. The intro and countdown paths clear bit
             // 61 alone.
-            elapsedTime &= 0xefffffffffffffffL;
-            elapsedTime &= 0xdfffffffffffffffL;
+            heldKeys &= 0xefffffffffffffffL;
+            heldKeys &= 0xdfffffffffffffffL;
             // 分数显示
             if (gameVars[30] == 1) {
                 // Scores are padded to 8 digits: 250 shows as "00000250" and 12345 as "00012345".
@@ -5204,7 +5203,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        elapsedTime = 0L;
+        heldKeys = 0L;
         pushState(80);
         gameVars[7] = 0;
     }
@@ -5219,7 +5218,7 @@ final class GameCanvas extends Canvas implements Runnable
         String[] str = {"\u706b\u82b1\u653b\u51fb", "\u641c\u5bfb\u86c7\u5f39", "\u9488\u3000\u3000\u70ae", "\u575a\u786c\u62f3", "\u9640\u87ba\u65cb\u8f6c", "\u53cc\u5b50\u956d\u5c04", "\u78c1\u94c1\u5bfc\u5f39", "\u9634\u5f71\u5200\u7247"};
         int offY;
         if (gameVars[7] == 0) {
-            elapsedTime = 0L;
+            heldKeys = 0L;
             gameVars[17] = 0;
             System.gc();
             loadStageImage(0);
@@ -5312,7 +5311,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             gameVars[7] = 1;
             setSoftLabels(" ", " ");
-            elapsedTime = 0L;
+            heldKeys = 0L;
         }
         drawImageScaled(screenGraphics, backBuffer, 0, 0);
         if (gameVars[4] != 120) {
@@ -5320,7 +5319,7 @@ final class GameCanvas extends Canvas implements Runnable
                 // Each frame where either check returns 0, the selection flips between 0 and 1,
                 // matching the text rows at 40 and 56.
                 if (checkKeyBit(keyUp) == 0 || checkKeyBit(keyDown) == 0) {
-                    elapsedTime = 0L;
+                    heldKeys = 0L;
                     if (gameVars[37] == 0) {
                         gameVars[37] = 1;
                     } else {
@@ -5384,10 +5383,10 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // This parses as key 8, or exitIndex, or (gameVars[4] == 120 and gameVars[7] == 70).
-        if (checkKeyBit(8) == 0 || checkKeyBit(exitIndex) == 0 || gameVars[4] == 120 && gameVars[7] == 70) {
+        // This parses as key 8, or keyAttack, or (gameVars[4] == 120 and gameVars[7] == 70).
+        if (checkKeyBit(8) == 0 || checkKeyBit(keyAttack) == 0 || gameVars[4] == 120 && gameVars[7] == 70) {
             SoundManager.stopMidi();
-            elapsedTime = 0L;
+            heldKeys = 0L;
             if (gameVars[8] < 0) {
                 // The record is saved only when the score beats scores[1] and gameVars[30] is 1.
                 if (scores[0] > scores[1] && gameVars[30] == 1) {
@@ -6131,7 +6130,7 @@ final class GameCanvas extends Canvas implements Runnable
    }
    
    private int checkKeyBit(int key) {
-      return ((1L << key) & this.elapsedTime) != 0L ? 0 : -1;
+      return ((1L << key) & this.heldKeys) != 0L ? 0 : -1;
    }
    
    private void drawSprite(Graphics g, int imageIdx, int srcW, int srcH, int dstX, int dstY, int frame) {
@@ -6440,12 +6439,12 @@ final class GameCanvas extends Canvas implements Runnable
                keyDown = indexTable[keyCodes[1]];
                keyLeft = indexTable[keyCodes[2]];
                keyRight = indexTable[keyCodes[3]];
-               exitIndex = indexTable[keyCodes[4]];
-               fieldWidth = indexTable[keyCodes[5]];
-               keyAction = indexTable[keyCodes[6]];
+               keyAttack = indexTable[keyCodes[4]];
+               keyJump = indexTable[keyCodes[5]];
+               keyWeapon = indexTable[keyCodes[6]];
             }
 
-               this.elapsedTime = 0L;
+               this.heldKeys = 0L;
             gameVars[7] = 0;
             pushState(gameVars[5]);
             }
@@ -6463,7 +6462,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.actionPressed = false;
 
                setSoftLabels(texts[67], texts[68]);
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             gameVars[23] = 0;
             if (gameVars[6] != 20) {
                playSound(12, -1);
@@ -6476,7 +6475,7 @@ final class GameCanvas extends Canvas implements Runnable
          } else if (gameVars[4] == 80) {
             if (key == -7) {
                setSoftLabels(texts[67], texts[68]);
-               this.elapsedTime = 0L;
+               this.heldKeys = 0L;
             pushState(gameVars[5]);
                gameVars[24] = gameVars[22];
                gameVars[22] = 0;
@@ -6490,15 +6489,15 @@ final class GameCanvas extends Canvas implements Runnable
             if (key == -6 && gameVars[67] == 0 && gameVars[29] == 0 && (gameVars[28] == 0 || gameVars[4] == 110) && gameVars[17] == 0 && this.entities[0][4] > 0) {
                this.actionPressed = false;
             this.actionPressed = false;
-               this.elapsedTime = 0L;
+               this.heldKeys = 0L;
             pushState(180);
                   gameVars[6] = gameVars[5];
                   gameVars[23] = 0;
                   gameVars[7] = 0;
             }
 
-            if ((gameVars[4] == 20 || gameVars[4] == 110) && gameVars[17] == 0 && gameVars[21] == 0 && (this.checkKeyBit(keyAction) == 0 || key == -7) && this.entities[0][4] > 0 && gameVars[67] == 0) {
-               this.elapsedTime = 0L;
+            if ((gameVars[4] == 20 || gameVars[4] == 110) && gameVars[17] == 0 && gameVars[21] == 0 && (this.checkKeyBit(keyWeapon) == 0 || key == -7) && this.entities[0][4] > 0 && gameVars[67] == 0) {
+               this.heldKeys = 0L;
                pushState(80);
                gameVars[7] = 0;
                return;
@@ -6510,7 +6509,7 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          if (key != -6 && key != -7) {
-            this.elapsedTime |= 1L << key;
+            this.heldKeys |= 1L << key;
          }
 
       }
@@ -6529,7 +6528,7 @@ final class GameCanvas extends Canvas implements Runnable
          key = this.getGameAction(key);
       }
 
-      this.elapsedTime &= ~(1L << key);
+      this.heldKeys &= ~(1L << key);
    }
 
    private static void addRecordValue(RecordStore rs, int value) throws RecordStoreException {

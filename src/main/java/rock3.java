@@ -32,13 +32,13 @@ public class rock3 extends MIDlet
 
     public void pauseApp()
     {
-        // Pausing during the logo changes nothing; otherwise the game is hidden and its timer and
-        // level reset to 1.
+        // Pausing during the logo changes nothing; otherwise the game is hidden, its held keys are
+        // cleared and its level is reset to 1.
         if (!logoCanvas.active) {
             gameCanvas.hideNotify();
             gameCanvas.gameVars[34] = 1;
             gameCanvas.gameVars[25] = 0;
-            gameCanvas.elapsedTime = 0;
+            gameCanvas.heldKeys = 0;
             gameCanvas.currentLevel = 1;
         }
     }
