@@ -93,10 +93,10 @@ final class GameCanvas extends Canvas implements Runnable
      */
     public static int[] gameVars = new int[69];
     
-    private static int columnIndex;
-    private static int bestScore;
-    private static int blockedFlag = 0;
-    private static int attackStep;
+    private static int jumpStep;
+    private static int jumpPhase;
+    private static int jumpLatched = 0;
+    private static int animStep;
     private static int transitionFrame;
     private static int exitTicks = 0;
     private static int bossSlot = 0;
@@ -105,7 +105,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static int combo;
     private static int pairIndexB;
     private static int climbIndex;
-    private static int airMode;
+    private static int onLadder;
     private static int bonus;
     /**
      * Key codes for checkKeyBit, which gives 0 while held and -1 when released.
@@ -980,7 +980,7 @@ final class GameCanvas extends Canvas implements Runnable
                 // set [3] to 8, 3 sets [2] to 112, and 4 sets [2] to 0.
                 if (dirty == 1 || dirty == 5) {
                     entities[0][3] = 120;
-                    bestScore = 0;
+                    jumpPhase = 0;
                 }
 
                 if (dirty == 2 || dirty == 6) {
@@ -1032,7 +1032,7 @@ final class GameCanvas extends Canvas implements Runnable
                     pushState(130);
                     gameVars[62] = 0;
                     entities[0][3] = 96;
-                    bestScore = 0;
+                    jumpPhase = 0;
                     gameVars[65] = 0;
                     updatePlayerSprite();
                     playSound(22, 1);
@@ -1047,8 +1047,8 @@ final class GameCanvas extends Canvas implements Runnable
 
                 // A column at or past the end of the new level's first row is pulled back to its
                 // last column.
-                if (columnIndex >= levelData[0].length) {
-                    columnIndex = levelData[0].length - 1;
+                if (jumpStep >= levelData[0].length) {
+                    jumpStep = levelData[0].length - 1;
                 }
 
                 break;
@@ -2552,9 +2552,9 @@ final class GameCanvas extends Canvas implements Runnable
                                 if (bufferD[spriteDefs[entities[i][0]][9]* 14+ 1] != 0) { gameVars[12] = 20; }
                                 spriteDefs[0][7] = 27;
                                 if (gameVars[27] == 1) { spriteDefs[0][7] = 13; }
-                                bestScore = 2;
+                                jumpPhase = 2;
                                 gameVars[65] = 0;
-                                airMode = 0;
+                                onLadder = 0;
                                 playSound(20, 1);
                                 GameCanvas game = this;
                                 if (gameVars[32] == 0) {
@@ -3110,7 +3110,7 @@ final class GameCanvas extends Canvas implements Runnable
             setSoftLabels(" ", " ");
             gameVars[7] = 1;
             gameVars[22] = 0;
-            airMode = 0;
+            onLadder = 0;
 
             if ((gameVars[63] != 8 && gameVars[63] != 9) || gameVars[9] != 8) {
 
@@ -3954,10 +3954,10 @@ final class GameCanvas extends Canvas implements Runnable
             animFrame = 0;
         }
         gameVars[43] = 0;
-        // Releasing the jump key re-arms jumping. blockedFlag is set when a jump or slide starts,
+        // Releasing the jump key re-arms jumping. jumpLatched is set when a jump or slide starts,
         // so holding the key never chains jumps.
         if (checkKeyBit(keyJump) == -1) {
-            blockedFlag = 0;
+            jumpLatched = 0;
         }
         // Releasing the fire key clears the latch gameVars[20], which every shot sets, so other
         // weapons fire once per press. Weapon 4 is always kept unlatched.
@@ -3998,14 +3998,14 @@ final class GameCanvas extends Canvas implements Runnable
             // gameVars[7] sequences the scene: 0 builds it, 1 runs it, and 2 tears it down and
             // returns to 0.
             gameVars[7] = 1;
-            bestScore = 0;
+            jumpPhase = 0;
             return;
         }
         // 场景结束后的状态转移与存档
         if (gameVars[7] == 2) {
             if (gameVars[4] == 190) {
                 gameVars[62] = 0;
-                bestScore = 0;
+                jumpPhase = 0;
                 pushState(200);
             } else {
                 pushState(120);
@@ -4202,7 +4202,7 @@ final class GameCanvas extends Canvas implements Runnable
                 } else {
                     gameVars[25] = 0;
                     if (gameVars[10] < 10) {
-                        attackStep = 0;
+                        animStep = 0;
                         updatePlayerSprite();
                     }
                 }
@@ -4319,10 +4319,10 @@ final class GameCanvas extends Canvas implements Runnable
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            // Weapon 6 spawns nothing and spends no energy here. With bestScore
+                            // Weapon 6 spawns nothing and spends no energy here. With jumpPhase
                             // non-zero it sets gameVars[49] to 16, which landing or grabbing a
                             // ladder clears.
-                            if (gameVars[24] == 6 && cooldowns[6] > 0 && gameVars[49] == 0 && bestScore != 0) {
+                            if (gameVars[24] == 6 && cooldowns[6] > 0 && gameVars[49] == 0 && jumpPhase != 0) {
                                 gameVars[49] = 16;
                             }
                             if (gameVars[24] == 7 && cooldowns[7] > 0 && gameVars[21] == 0) {
@@ -4413,7 +4413,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 }
                                 entities[bulletSlot][2] = (short) (entities[0][2] + spriteDefs[bulletType][4] + gameVars[55]);
                                 entities[bulletSlot][3] = (short) (entities[0][3] + spriteDefs[bulletType][5]);
-                                if (airMode == 1) {
+                                if (onLadder == 1) {
                                     entities[bulletSlot][3] += 4;
                                 }
                                 // This parses as weapon 10, or weapon 11 with climbFlag 0. The
@@ -4434,7 +4434,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     // shot starts 2 pixels lower.
                                     gameVars[47] = ~gameVars[47];
                                 }
-                                if (airMode != 0) {
+                                if (onLadder != 0) {
                                     entities[bulletSlot][3] -= 4;
                                 }
                                 entities[bulletSlot][0] = (short) bulletType;
@@ -4445,22 +4445,22 @@ final class GameCanvas extends Canvas implements Runnable
                                 entities[bulletSlot][8] = 0;
                                 entities[bulletSlot][9] = 0;
                                 gameVars[11] = 5;
-                                attackStep = 0;
+                                animStep = 0;
                                 gameVars[21]++;
                             }
                         }
                         // 跳跃
                         if (gameVars[65] != 0) {
-                            // bestScore is the vertical phase: 1 rising and 2 falling, and a jump
+                            // jumpPhase is the vertical phase: 1 rising and 2 falling, and a jump
                             // starts only from 0 or while climbFlag is set. x is made even here,
                             // so 37 becomes 36 and -3 becomes -2.
-                            bestScore = 1;
+                            jumpPhase = 1;
                             if (entities[0][2] % 2 != 0) {
                                 entities[0][2] = (short) (entities[0][2] / 2 << 1);
                             }
-                        } else if (checkKeyBit(keyJump) == 0 && blockedFlag == 0) {
-                            if (airMode == 0) {
-                                if (bestScore == 0 || climbFlag != 0) {
+                        } else if (checkKeyBit(keyJump) == 0 && jumpLatched == 0) {
+                            if (onLadder == 0) {
+                                if (jumpPhase == 0 || climbFlag != 0) {
                                     int extraColumn = 0;
                                     if ((entities[0][2] + gameVars[55]) % 8 != 0) {
                                         extraColumn = 1;
@@ -4474,8 +4474,8 @@ final class GameCanvas extends Canvas implements Runnable
                                             != 1 && tileTypes[tileMap[((entities[0][3] - 2) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1
                                             + extraColumn] & 0xff] != 1) {
                                         gameVars[62] = 0;
-                                        blockedFlag = 1;
-                                        bestScore = 1;
+                                        jumpLatched = 1;
+                                        jumpPhase = 1;
                                         if (entities[0][2] % 2 != 0) {
                                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
                                         }
@@ -4483,17 +4483,17 @@ final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             } else if (checkKeyBit(keyUp) == -1 && checkKeyBit(keyDown) == -1) {
-                                bestScore = 2;
-                                columnIndex = 5;
-                                airMode = 0;
+                                jumpPhase = 2;
+                                jumpStep = 5;
+                                onLadder = 0;
                                 updatePlayerSprite();
                             }
                         }
-                        if (checkKeyBit(keyJump) == -1 && airMode == 0 && gameVars[65] == 0) {
-                            bestScore = 2;
+                        if (checkKeyBit(keyJump) == -1 && onLadder == 0 && gameVars[65] == 0) {
+                            jumpPhase = 2;
                         }
                         // 左右移动
-                        if (airMode == 0) {
+                        if (onLadder == 0) {
                             int extraColumn = 0;
                             // With no direction key held, a slide keeps its facing: facing 0 takes
                             // the keyLeft branch and facing 1 the keyRight branch.
@@ -4501,10 +4501,10 @@ final class GameCanvas extends Canvas implements Runnable
                                 if (checkKeyBit(keyRight) != 0 && (gameVars[62] == 0 || gameVars[27] != 1)) {
                                     // gameVars[11] is set to 5 per shot and counts down each
                                     // frame. The standing frame, 0 or 21 by facing, is reset only
-                                    // after it expires and while bestScore is 0.
+                                    // after it expires and while jumpPhase is 0.
                                     if (gameVars[11] == 0) {
-                                        attackStep = 0;
-                                        if (bestScore == 0) {
+                                        animStep = 0;
+                                        if (jumpPhase == 0) {
                                             spriteDefs[playerSpriteType][7] = 0;
                                             if (gameVars[27] == 0) {
                                                 spriteDefs[playerSpriteType][7] = 21;
@@ -4516,7 +4516,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     gameVars[27] = 1;
                                     if (gameVars[27] != 1 || checkKeyBit(keyLeft) == 0) {
-                                        attackStep = 0;
+                                        animStep = 0;
                                         if ((entities[0][2] + gameVars[55]) % 8 != 0) {
                                             extraColumn = 1;
                                         }
@@ -4537,7 +4537,7 @@ final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 gameVars[27] = 0;
                                 if (gameVars[27] != 0 || checkKeyBit(keyRight) == 0) {
-                                    attackStep = 0;
+                                    animStep = 0;
                                     if ((entities[0][2] + gameVars[55]) % 8 != 0) {
                                         extraColumn = 1;
                                     }
@@ -4573,7 +4573,7 @@ final class GameCanvas extends Canvas implements Runnable
                     (footTiles = new int[2])[0] = tileMap[(entities[0][3] / 8 + 4) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1] & 0xff;
                     footTiles[1] = tileMap[(entities[0][3] / 8 + 4) * gameVars[53] + (entities[0][2] + 8 + gameVars[55]) / 8 + 1] & 0xff;
                     // 上升阶段
-                    if (bestScore == 1) {
+                    if (jumpPhase == 1) {
                         int extraColumn = 0;
                         int headClear = 0;
                         if ((entities[0][2] + gameVars[55]) % 8 != 0) {
@@ -4589,15 +4589,15 @@ final class GameCanvas extends Canvas implements Runnable
                                 headClear = 1;
                             }
                         } catch (Exception ex) {
-                            bestScore = 2;
+                            jumpPhase = 2;
                             gameVars[65] = 0;
                         }
-                        // A blocked head stops the rise except on the first step (columnIndex 0),
+                        // A blocked head stops the rise except on the first step (jumpStep 0),
                         // where the player still moves up 2. The snap puts y on the row's last
                         // pixel: y = 18 gives (16 / 8) * 8 + 7 = 23.
-                        if (headClear != 1 && columnIndex != 0) {
+                        if (headClear != 1 && jumpStep != 0) {
                             entities[0][3] = (short) (((entities[0][3] - 2) / 8 << 3) + 7);
-                            bestScore = 2;
+                            jumpPhase = 2;
                             gameVars[65] = 0;
                         } else {
                             // gameVars[65] forces a climb of 8 pixels per frame that overrides the
@@ -4606,64 +4606,64 @@ final class GameCanvas extends Canvas implements Runnable
                                 entities[0][3] -= 8;
                                 gameVars[65]--;
                                 gameVars[62] = 0;
-                            } else if (columnIndex == 0 && headClear == 0) {
+                            } else if (jumpStep == 0 && headClear == 0) {
                                 entities[0][3] -= 2;
                             } else {
                                 // levelData[0] is walked as a per-frame rise table. Each frame
-                                // subtracts the entry at columnIndex and advances, and the last
+                                // subtracts the entry at jumpStep and advances, and the last
                                 // entry turns the phase to falling. The fall adds the same entries
-                                // while stepping columnIndex back toward 0, so the descent mirrors
+                                // while stepping jumpStep back toward 0, so the descent mirrors
                                 // the rise.
-                                entities[0][3] -= levelData[0][columnIndex];
+                                entities[0][3] -= levelData[0][jumpStep];
                             }
-                            if (columnIndex == levelData[0].length - 1) {
-                                bestScore = 2;
+                            if (jumpStep == levelData[0].length - 1) {
+                                jumpPhase = 2;
                                 gameVars[65] = 0;
                             } else {
-                                columnIndex++;
+                                jumpStep++;
                             }
                         }
                     }
                     // 下落判定
-                    if ((bestScore == 2 || bestScore == 0) && airMode == 0 && climbFlag == 0) {
+                    if ((jumpPhase == 2 || jumpPhase == 0) && onLadder == 0 && climbFlag == 0) {
                         if (updatePlayerPosition() == 0) {
-                            entities[0][3] += levelData[0][columnIndex];
+                            entities[0][3] += levelData[0][jumpStep];
                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
                             gameVars[62] = 0;
-                            bestScore = 2;
+                            jumpPhase = 2;
                             updatePlayerSprite();
                         } else {
                             gameVars[49] = 0;
                         }
-                        if (columnIndex != 0) {
-                            columnIndex--;
+                        if (jumpStep != 0) {
+                            jumpStep--;
                         }
                     }
                     // 向上：抓梯子或上爬
                     if (checkKeyBit(keyUp) == 0) {
-                        if (airMode == 0) {
+                        if (onLadder == 0) {
                             if (entities[0][3] >= 0) {
                                 // A ladder (isTilePassable 0) is grabbed in the player's column or
                                 // else in the column under x + 4, snapping x down or up to a
                                 // multiple of 8. With scroll 0, x = 13 snaps to 8 or 16.
                                 if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 << 3);
-                                    airMode = 1;
+                                    onLadder = 1;
                                     climbFlag = 0;
                                     gameVars[65] = 0;
                                     gameVars[49] = 0;
-                                    bestScore = 0;
-                                    columnIndex = 0;
-                                    attackStep = 0;
+                                    jumpPhase = 0;
+                                    jumpStep = 0;
+                                    animStep = 0;
                                 } else if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
-                                    airMode = 1;
+                                    onLadder = 1;
                                     climbFlag = 0;
                                     gameVars[65] = 0;
                                     gameVars[49] = 0;
-                                    bestScore = 0;
-                                    columnIndex = 0;
-                                    attackStep = 0;
+                                    jumpPhase = 0;
+                                    jumpStep = 0;
+                                    animStep = 0;
                                 } else if (climbFlag == 1) {
                                     int extraColumn = 0;
                                     if ((entities[0][2] + gameVars[55]) % 8 != 0) {
@@ -4685,57 +4685,57 @@ final class GameCanvas extends Canvas implements Runnable
                                 entities[0][2] = (short) (entities[0][2] / 8 << 3);
                                 entities[0][3] -= 2;
                                 gameVars[25] = 0;
-                                attackStep++;
+                                animStep++;
                             } else {
                                 entities[0][3] = (short) ((entities[0][3] - 4) / 8 << 3);
-                                airMode = 0;
-                                attackStep = 0;
+                                onLadder = 0;
+                                animStep = 0;
                             }
                         }
                     }
                     // 向下：下梯子或下爬
-                    if (checkKeyBit(keyDown) == 0 && (bestScore == 0 || climbFlag != 0) && gameVars[62] == 0) {
-                        if (airMode == 1) {
+                    if (checkKeyBit(keyDown) == 0 && (jumpPhase == 0 || climbFlag != 0) && gameVars[62] == 0) {
+                        if (onLadder == 1) {
                             if (entities[0][3] < 110) {
                                 // Going down a ladder ends once the tile 8 pixels below at x + 4
                                 // is passable. y is then rounded down to a multiple of 4, so 47
                                 // becomes 44.
                                 if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 1) {
-                                    attackStep++;
-                                    airMode = 0;
+                                    animStep++;
+                                    onLadder = 0;
                                     spriteDefs[playerSpriteType][7] = 0;
                                     entities[0][3] = (short) (entities[0][3] / 4 << 2);
-                                    attackStep = 0;
-                                    bestScore = 2;
+                                    animStep = 0;
+                                    jumpPhase = 2;
                                     gameVars[11] = 0;
                                     updatePlayerSprite();
                                 } else {
                                     entities[0][3] += 2;
-                                    attackStep++;
+                                    animStep++;
                                 }
                             } else {
                                 entities[0][3] += 2;
-                                attackStep++;
+                                animStep++;
                             }
                         } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 << 3);
-                            airMode = 1;
+                            onLadder = 1;
                             climbFlag = 0;
                             gameVars[65] = 0;
                             gameVars[49] = 0;
                             spriteDefs[playerSpriteType][7] = 11;
-                            bestScore = 0;
-                            columnIndex = 0;
+                            jumpPhase = 0;
+                            jumpStep = 0;
                             entities[0][3] += 8;
                             gameVars[25] = 0;
                         } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
-                            airMode = 1;
+                            onLadder = 1;
                             climbFlag = 0;
                             gameVars[65] = 0;
                             spriteDefs[playerSpriteType][7] = 11;
-                            bestScore = 0;
-                            columnIndex = 0;
+                            jumpPhase = 0;
+                            jumpStep = 0;
                             entities[0][3] += 8;
                             gameVars[25] = 0;
                         } else if (climbFlag == 1) {
@@ -4745,11 +4745,11 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (gameVars[62] == 0 && gameVars[65] == 0) {
                             // Pressing down with nothing to climb starts a 6-frame slide, except
-                            // in modes 100 and 130. blockedFlag makes the jump key need a release
+                            // in modes 100 and 130. jumpLatched makes the jump key need a release
                             // first.
                             if (gameVars[4] != 100 && gameVars[4] != 130) {
                                 gameVars[62] = 6;
-                                blockedFlag = 1;
+                                jumpLatched = 1;
                             }
                         } else {
                             int extraColumn = 0;
@@ -4760,18 +4760,18 @@ final class GameCanvas extends Canvas implements Runnable
                                     && tileTypes[tileMap[((entities[0][3] - 2) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1 + extraColumn] & 0xff]
                                     != 1) {
                                 gameVars[62] = 0;
-                                blockedFlag = 1;
-                                bestScore = 1;
+                                jumpLatched = 1;
+                                jumpPhase = 1;
                                 if (entities[0][2] % 2 != 0) {
                                     entities[0][2] = (short) (entities[0][2] / 2 << 1);
                                 }
                             }
                         }
                     }
-                    if (airMode == 1) {
+                    if (onLadder == 1) {
                         updatePlayerSprite();
                     }
-                    if (gameVars[4] != 100 && airMode == 0) {
+                    if (gameVars[4] != 100 && onLadder == 0) {
                         // movePlayer runs |gameVars[25]| / 2 times: 2 gives 1 step, and 4 or 5
                         // give 2.
                         for (int step = 0; step < Math.abs(gameVars[25]) / 2; step++) {
@@ -4787,7 +4787,7 @@ final class GameCanvas extends Canvas implements Runnable
                         entities[0][4] = 0;
                     }
                     // 走出画面边缘时切换场景
-                    if (entities[0][3] <= 0 && airMode == 1) {
+                    if (entities[0][3] <= 0 && onLadder == 1) {
                         if (gameVars[55] == 0) {
                             if (bufferC[0] != 0) {
                                 dirty = 1;
@@ -4832,7 +4832,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     // Falling past y 128 kills unless a down exit was taken or the player is on a
                     // ladder.
-                    if (entities[0][3] >= 128 && dirty != 2 && dirty != 6 && airMode != 1) {
+                    if (entities[0][3] >= 128 && dirty != 2 && dirty != 6 && onLadder != 1) {
                         entities[0][4] = 0;
                     }
                 }
@@ -5704,9 +5704,9 @@ final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (airMode == 1) {
+        if (onLadder == 1) {
             spriteDefs[s][7] = 11;
-            if (attackStep % 3 == 0 || attackStep % 4 == 0) {
+            if (animStep % 3 == 0 || animStep % 4 == 0) {
                 spriteDefs[s][7] = 25;
             }
             if (gameVars[11] != 0) {
@@ -5717,17 +5717,17 @@ final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (bestScore == 0) {
+        if (jumpPhase == 0) {
             // Coming from the frames set in the else branch (9, 10, 23, 24) plays sound 16 and
             // restarts the cycle at 0.
             if (spriteDefs[s][7] == 9 || spriteDefs[s][7] == 10 || spriteDefs[s][7] == 23 || spriteDefs[s][7] == 24) {
                 playSound(16, 1);
-                attackStep = 0;
+                animStep = 0;
             }
-            // attackStep changes the frame only at 0, 2, 5, 8, 11 and 14; the values in between
+            // animStep changes the frame only at 0, 2, 5, 8, 11 and 14; the values in between
             // keep the previous frame. 14 folds back to 2, so after the first pass the cycle runs
             // 2..13.
-            switch (attackStep) {
+            switch (animStep) {
                 case 0:
                     spriteDefs[s][7] = 0;
                     if (gameVars[27] == 0) {
@@ -5752,8 +5752,8 @@ final class GameCanvas extends Canvas implements Runnable
                             spriteDefs[s][7] = 21;
                         }
                     }
-                    if (attackStep == 14) {
-                        attackStep = 2;
+                    if (animStep == 14) {
+                        animStep = 2;
                     }
                     break;
                 case 5:
@@ -5806,17 +5806,17 @@ final class GameCanvas extends Canvas implements Runnable
                     spriteDefs[s][7] = 24;
                 }
             }
-            attackStep = 0;
+            animStep = 0;
         }
-        // attackStep advances only while gameVars[25] is nonzero.
+        // animStep advances only while gameVars[25] is nonzero.
         if (gameVars[25] != 0) {
-            attackStep++;
+            animStep++;
         }
     }
 
     /**
      * Returns 0 while the player is still over open tiles, 1 after landing, and 2 when a platform
-     * is touched while climbFlag is 1. levelData[0][columnIndex] is the vertical step tested this
+     * is touched while climbFlag is 1. levelData[0][jumpStep] is the vertical step tested this
      * tick.
      */
     private final int updatePlayerPosition() {
@@ -5825,16 +5825,16 @@ final class GameCanvas extends Canvas implements Runnable
         short y = entities[0][_ENT_Y];
         int flag = 0;
         int[] tiles = new int[3];
-        if (columnIndex >= levelData[0].length) {
-            columnIndex = levelData[0].length - 1;
+        if (jumpStep >= levelData[0].length) {
+            jumpStep = levelData[0].length - 1;
         }
         tiles[0] = tileMap[(y / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
         if (x < -8) {
             x = 8;
         }
-        tiles[0] = tileMap[((y + levelData[0][columnIndex]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
-        tiles[1] = tileMap[((y + levelData[0][columnIndex]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 2] & 0xff;
-        if (airMode == 0) {
+        tiles[0] = tileMap[((y + levelData[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
+        tiles[1] = tileMap[((y + levelData[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 2] & 0xff;
+        if (onLadder == 0) {
             for (int i = 1; i < gameVars[15]; i++) {
                 if (entities[i][_ENT_STATE] == 1) {
                     short flags = spriteDefs[entities[i][_ENT_SPRITE]][22];
@@ -5842,12 +5842,12 @@ final class GameCanvas extends Canvas implements Runnable
                     // Sprite flag 0x80 in field 22 marks an entity the player can stand on. The
                     // test needs horizontal overlap with the player's x+2..x+6, and the player's
                     // feet within the step below the entity's top.
-                    if ((flags & 0x80) != 0 && entities[0][_ENT_X] + gameVars[55] + 2 <= entities[i][_ENT_X] + spriteDefs[entities[i][_ENT_SPRITE]][_SPR_WIDTH] && entities[0][_ENT_X] + gameVars[55] + 6 >= entities[i][_ENT_X] && entities[0][_ENT_Y] - 8 <= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] + levelData[0][columnIndex] / 2 >= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] > 4) {
+                    if ((flags & 0x80) != 0 && entities[0][_ENT_X] + gameVars[55] + 2 <= entities[i][_ENT_X] + spriteDefs[entities[i][_ENT_SPRITE]][_SPR_WIDTH] && entities[0][_ENT_X] + gameVars[55] + 6 >= entities[i][_ENT_X] && entities[0][_ENT_Y] - 8 <= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] + levelData[0][jumpStep] / 2 >= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] > 4) {
                         if (climbFlag == 1) {
                             return 2;
                         }
-                        bestScore = 0;
-                        columnIndex = 0;
+                        jumpPhase = 0;
+                        jumpStep = 0;
                         int h = 0;
                         if ((entities[0][_ENT_X] + gameVars[55]) % 8 != 0) {
                             h = 1;
@@ -5855,7 +5855,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // The player is placed on top of the entity, at its y minus its height.
                         entities[0][_ENT_Y] = (short) (entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT]);
                         gameVars[26] = spriteDefs[entities[i][_ENT_SPRITE]][0];
-                        if (gameVars[66] == i && bestScore == 0 && gameVars[65] == 0) {
+                        if (gameVars[66] == i && jumpPhase == 0 && gameVars[65] == 0) {
                             // Mode 10 needs both tiles in the row above the feet to be type 0. h
                             // adds the second column when x is not on an 8-pixel boundary.
                             if (gameVars[24] == 10 && tileTypes[tileMap[(entities[0][_ENT_Y] / 8 + 3) * gameVars[53] + (entities[0][_ENT_X] + gameVars[55]) / 8 + 1] & 0xff] == 0 && tileTypes[tileMap[(entities[0][_ENT_Y] / 8 + 3) * gameVars[53] + (entities[0][_ENT_X] + gameVars[55]) / 8 + 1 + h] & 0xff] == 0) {
@@ -5894,20 +5894,20 @@ final class GameCanvas extends Canvas implements Runnable
                 moved = 1;
                 // Snaps to the 8-pixel row reached by this step. For example, y 37 plus a step of
                 // 5 gives 42, which becomes 40.
-                entities[0][_ENT_Y] = (short) ((entities[0][_ENT_Y] + levelData[0][columnIndex]) / 8 << 3);
+                entities[0][_ENT_Y] = (short) ((entities[0][_ENT_Y] + levelData[0][jumpStep]) / 8 << 3);
             }
             if (moved == 0) {
                 return 0;
             }
             if (entities[0][_ENT_Y] < 124) {
-                bestScore = 0;
+                jumpPhase = 0;
             }
-            columnIndex = 0;
+            jumpStep = 0;
             return 1;
         }
-        // While airMode is set nothing is tested, and the result is always 1.
-        bestScore = 0;
-        columnIndex = 0;
+        // While onLadder is set nothing is tested, and the result is always 1.
+        jumpPhase = 0;
+        jumpStep = 0;
         return 1;
     }
 

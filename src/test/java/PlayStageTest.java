@@ -27,7 +27,7 @@ public class PlayStageTest {
         Phone.release('#');
         Phone.waitFor(() -> Phone.worldX() >= 145, 10000);
         Phone.release(Phone.RIGHT);
-        Phone.holdUntil(Phone.UP, () -> Phone.entities()[0][3] == 56 && (Integer) Phone.field("airMode") == 0);
+        Phone.holdUntil(Phone.UP, () -> Phone.entities()[0][3] == 56 && (Integer) Phone.field("onLadder") == 0);
         assertEquals(1, ((int[]) Phone.field("collected"))[walker + 2]);
         Phone.holdUntil(Phone.RIGHT, () -> Phone.state() != 20);
         Phone.waitForState(100);
