@@ -77,8 +77,8 @@ final class GameCanvas extends Canvas implements Runnable
     private Font font = Font.getFont(32, 0, 8);
     private Crc32Appender decoder = new Crc32Appender();
     private int flipFlag = 0;
-    private byte[][] levelData; // includes the vertical movement paths, indexed by spriteDefs[type][10]
-    private int[] tileAttributes;
+    private byte[][] motionPaths; // includes the vertical movement paths, indexed by spriteDefs[type][10]
+    private int[] shotLimits;
     private String[] labels;
     private int[] indexTable;
     /**
@@ -98,7 +98,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static int jumpLatched = 0;
     private static int animStep;
     private static int transitionFrame;
-    private static int exitTicks = 0;
+    private static int levelLoaded = 0;
     private static int bossSlot = 0;
     private static int climbFlag;
     private static int ladderY;
@@ -124,14 +124,14 @@ final class GameCanvas extends Canvas implements Runnable
     private static int animFrame = 0;
     public static int currentLevel = 0;
     /**
-     * Exit code read by state 150. It must be 1..6 there, because it indexes bufferC[dirty - 1]
+     * Exit code read by state 150. It must be 1..6 there, because it indexes exitLevels[exitCode - 1]
      * and picks the placement; that state sets it back to 0.
      */
-    private static int dirty = 0;
+    private static int exitCode = 0;
     /**
      * Weapon energy, indexed by gameVars[24] from 0 to 11. Pickups cap each entry at 80.
      */
-    private static int[] cooldowns = new int[12];
+    private static int[] weaponEnergy = new int[12];
     /**
      * Indexed by entity index: 0 while the item is still in the level, 1 once it has been picked
      * up.
@@ -148,12 +148,12 @@ final class GameCanvas extends Canvas implements Runnable
 
     private byte[] tileMap; // entire level
     private byte[] tileTypes; // type of each tile: 1 = solid, 2 = platform
-    private byte[] bufferC;
+    private byte[] exitLevels;
     /**
      * Holds 14-byte records selected by sprite field 9. Byte 0 is starting health, byte 1 is
      * tested on the 240 marker, and byte 2 times 100 is the score.
      */
-    private byte[] bufferD;
+    private byte[] entityStats;
     private short[] entityStates;
     /** 精灵数据，存储所有精灵的属性信息 */
     private short[][] spriteDefs;
@@ -169,7 +169,7 @@ final class GameCanvas extends Canvas implements Runnable
     private byte[] imageBytes;
     private byte[] decodedBytes;
     private DataInputStream dataStream;
-    private short[] initData;
+    private short[] playerStart;
     /**
      * 中文文本资源列表，用于界面文字显示
      */
@@ -227,15 +227,15 @@ final class GameCanvas extends Canvas implements Runnable
     public GameCanvas(MIDlet midlet)
     {
         // 初始化相关变量
-        this.tileAttributes = new int[]{3, 1, 2, 3, 3, 1, 1, 1, 2, 1, 3, 2};
+        this.shotLimits = new int[]{3, 1, 2, 3, 3, 1, 1, 1, 2, 1, 3, 2};
         this.labels = new String[]{"火花人", "蛇人", "针刺人", "坚硬人", "陀螺人", "双子星人", "磁铁人", "影子人", "全能机器人", "威利博士"};
         this.indexTable = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         this.tileMap = new byte[3000];
         this.tileTypes = new byte[256];
-        this.bufferC = new byte[6];
+        this.exitLevels = new byte[6];
         this.random = new Random();
         this.decodedBytes = null;
-        this.initData = new short[2];
+        this.playerStart = new short[2];
         this.texts = null;
         this.keyPressed = false;
         this.actionPressed = false;
@@ -276,7 +276,7 @@ final class GameCanvas extends Canvas implements Runnable
             {8, 7, 6, 6, 5, 4, 3, 2, 1, -1, -2, -3, -4, -5, -6, -6, -7, -8}, 
             {-4, -4, 4, 4}
         };
-        this.levelData = tables;
+        this.motionPaths = tables;
         // Called before getWidth() and getHeight() are read below, so the centering uses the
         // full-screen size.
         this.setFullScreenMode(true); // 启用全屏模式
@@ -409,8 +409,8 @@ final class GameCanvas extends Canvas implements Runnable
 					                    case 2:
 											pushState(20);
 											setSoftLabels("菜单","武器");
-					                        // gameVars[24] must be 0..11 to index cooldowns.
-					                        cooldowns[gameVars[24]] = 80;
+					                        // gameVars[24] must be 0..11 to index weaponEnergy.
+					                        weaponEnergy[gameVars[24]] = 80;
 					                        break;
 					                }
 					            }
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements Runnable
 					                        } else {
 					                            pushState(20);
 					                            setSoftLabels("菜单", "武器");
-					                            cooldowns[gameVars[24]] = 80;
+					                            weaponEnergy[gameVars[24]] = 80;
 					                        }
 					                        saveProgress();
 					                        break;
@@ -944,20 +944,20 @@ final class GameCanvas extends Canvas implements Runnable
 
             // Switch to the next level
             case 150:
-                // This block changes level. exitTicks makes the load run only once; it is set to 1
+                // This block changes level. levelLoaded makes the load run only once; it is set to 1
                 // here and must be cleared elsewhere before the next change.
                 bossSlot = 0;
                 gameVars[28] = 0;
 
-                if (exitTicks == 0) {
+                if (levelLoaded == 0) {
                     gameVars[58] = gameVars[53];
                     gameVars[59] = gameVars[55];
                     gameVars[57] = gameVars[10];   //Prev scene
-                    // bufferC holds the next level number plus one for each exit code.
-                    gameVars[10] = bufferC[dirty - 1] - 1;
+                    // exitLevels holds the next level number plus one for each exit code.
+                    gameVars[10] = exitLevels[exitCode - 1] - 1;
                     loadLevel(gameVars[10]);
                     System.gc();
-                    if (gameVars[53] == 17 || dirty == 6) {
+                    if (gameVars[53] == 17 || exitCode == 6) {
                         gameVars[55] = 0;
                     }
 
@@ -973,30 +973,30 @@ final class GameCanvas extends Canvas implements Runnable
                     } else {
                         gameVars[55] = 0;
                     }
-                    exitTicks = 1;
+                    levelLoaded = 1;
                 }
 
                 // The exit code sets one player coordinate: codes 1 and 5 set [3] to 120, 2 and 6
                 // set [3] to 8, 3 sets [2] to 112, and 4 sets [2] to 0.
-                if (dirty == 1 || dirty == 5) {
+                if (exitCode == 1 || exitCode == 5) {
                     entities[0][3] = 120;
                     jumpPhase = 0;
                 }
 
-                if (dirty == 2 || dirty == 6) {
+                if (exitCode == 2 || exitCode == 6) {
                     entities[0][3] = 8;
                 }
 
-                if (dirty == 3) {
+                if (exitCode == 3) {
                     entities[0][2] = 112;
                 }
 
-                if (dirty == 4) {
+                if (exitCode == 4) {
                     entities[0][2] = 0;
                 }
 
                 // Cleared so the next level change needs a fresh exit code.
-                dirty = 0;
+                exitCode = 0;
                 gameVars[4] = 20;
 
                 reloadSprites();
@@ -1045,10 +1045,10 @@ final class GameCanvas extends Canvas implements Runnable
                 gameVars[66] = 0;
                 gameVars[60] = 0;
 
-                // A column at or past the end of the new level's first row is pulled back to its
-                // last column.
-                if (jumpStep >= levelData[0].length) {
-                    jumpStep = levelData[0].length - 1;
+                // A jump step at or past the end of the rise table is pulled back to its last
+                // entry.
+                if (jumpStep >= motionPaths[0].length) {
+                    jumpStep = motionPaths[0].length - 1;
                 }
 
                 break;
@@ -1694,7 +1694,7 @@ final class GameCanvas extends Canvas implements Runnable
 
         /**
          * Level record layout: width byte (unsigned), height byte (signed), width*height map
-         * bytes, 6 bytes for bufferC, then two byte pairs for the start position. Cells past the
+         * bytes, 6 bytes for exitLevels, then two byte pairs for the start position. Cells past the
          * map keep 0xF0.
          */
         private void loadLevel(int level) {
@@ -1710,14 +1710,14 @@ final class GameCanvas extends Canvas implements Runnable
             // Copy map data
             System.arraycopy(resourceData, dataSizes[level] + 2, tileMap, 0, mapDataSize);
 
-            System.arraycopy(resourceData, dataSizes[level] + mapDataSize + 2, bufferC, 0, 6);
+            System.arraycopy(resourceData, dataSizes[level] + mapDataSize + 2, exitLevels, 0, 6);
 
             // Only the low byte of each little-endian pair survives the 0xFF mask, and it is then
             // halved. For example, low 0x50 with high 0x01 gives 0x50 = 80, so the start X is 40.
             int playerStartX = (((resourceData[dataSizes[level] + mapDataSize + 8] | (resourceData[dataSizes[level] + mapDataSize + 9] << 8)) & 0xFF) / 2);
             int playerStartY = (((resourceData[dataSizes[level] + mapDataSize + 10] | (resourceData[dataSizes[level] + mapDataSize + 11] << 8)) & 0xFF) / 2);
-            initData[0] = (short) playerStartX;
-            initData[1] = (short) playerStartY;
+            playerStart[0] = (short) playerStartX;
+            playerStart[1] = (short) playerStartY;
             
             // Copy tile types
             System.arraycopy(resourceData, dataOffsets[6 + gameVars[9]], tileTypes, 0, 256);
@@ -1742,8 +1742,8 @@ final class GameCanvas extends Canvas implements Runnable
                             entities[idx][k] = 0x0;
                         }
                     }
-                    // Slot 4 comes from the 14-entry bufferD record selected by definition word 9.
-                    entities[idx][4] = bufferD[(spriteDefs[entities[idx][0]][9] * 14)];
+                    // Slot 4 comes from the 14-entry entityStats record selected by definition word 9.
+                    entities[idx][4] = entityStats[(spriteDefs[entities[idx][0]][9] * 14)];
                     entities[idx][5] = 0x1;
 
                     // Collected pickups of these types stay inactive. These checks run after slot
@@ -1795,7 +1795,7 @@ final class GameCanvas extends Canvas implements Runnable
                             entities[idx][k] = 0x0;
                         }
                     }
-                    entities[idx][4] = bufferD[(spriteDefs[entities[idx][0]][9] * 14)];
+                    entities[idx][4] = entityStats[(spriteDefs[entities[idx][0]][9] * 14)];
                     entities[idx][5] = 0x1;
                     if ((gameVars[10] == 41) || (gameVars[10] == 63)) {
                         // combo ends up holding the highest matching index.
@@ -1847,7 +1847,7 @@ final class GameCanvas extends Canvas implements Runnable
                 entityStates[id] = 0x0;
                 // Slot 4 is reloaded only when word 9 changes.
                 if (spriteDefs[type][9] != spriteDefs[spriteDefs[type][dir]][9]) {
-                    entities[id][4] = bufferD[(spriteDefs[spriteDefs[type][dir]][9] * 14)];
+                    entities[id][4] = entityStats[(spriteDefs[spriteDefs[type][dir]][9] * 14)];
                 }
             }
         }
@@ -1870,7 +1870,7 @@ final class GameCanvas extends Canvas implements Runnable
                 entities[child][5] = 0x1;
                 entities[child][2] = (short) (entities[parent][2] + spriteDefs[childType][4]);
                 entities[child][3] = (short) (entities[parent][3] + spriteDefs[childType][5]);
-                entities[child][4] = bufferD[(spriteDefs[entities[parent][0]][9] * 14)];
+                entities[child][4] = entityStats[(spriteDefs[entities[parent][0]][9] * 14)];
                 // 0xffffffff cast to short is -1. Slot 9 below holds the parent's entity index.
                 entities[child][6] = (short) 0xffffffff;
                 entities[child][7] = 0x0;
@@ -1890,7 +1890,7 @@ final class GameCanvas extends Canvas implements Runnable
                     entities[child][0] = spawnType;
                     // Replaces the slot 4 value taken from the parent's definition with the
                     // child's own.
-                    entities[child][4] = bufferD[(spriteDefs[entities[child][0]][9] * 14)];
+                    entities[child][4] = entityStats[(spriteDefs[entities[child][0]][9] * 14)];
                 }
                 if (((gameVars[10] == 41) || (gameVars[10] == 63)) && (spriteDefs[spawnType][2] == 16)) {
                     pairIndexB = child;
@@ -2177,15 +2177,15 @@ final class GameCanvas extends Canvas implements Runnable
                 } // begin vertical path behavior
                 short tileW = spriteDefs[entityId][2];
                 if (spriteDefs[entityId][10] != 0) { // path reference is nonzero
-                    if (pathStep <= levelData[spriteDefs[entityId][10]].length - 1) {
+                    if (pathStep <= motionPaths[spriteDefs[entityId][10]].length - 1) {
                         // The step is subtracted, so positive path bytes move up and negative ones
                         // move down.
-                        entities[i][3] -= levelData[pathRow][pathStep];
+                        entities[i][3] -= motionPaths[pathRow][pathStep];
                     }
                     short ey = entities[i][3]; // entity y-position
                     if ((flags & 0x10) != 0 || (flags & 0x20) != 0) {
                         short probeH = spriteDefs[entityId][2];
-                        if (levelData[pathRow][pathStep] < 0) { // moving downward
+                        if (motionPaths[pathRow][pathStep] < 0) { // moving downward
                             int free = 1; // 1 = path is clear
                             if (nx % 8 != 0) { probeH += 8; } // alignment check: if x not tile-aligned, add one column
                             if (probeH < 8) { probeH = 8; }
@@ -2198,7 +2198,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 entities[i][3] = (short) (ey / 8 << 3);
                                 // This jumps to the last step so the path ends. The local pathStep
                                 // is refreshed so the step counter is not incremented this tick.
-                                entities[i][7] = (short) (levelData[pathRow].length - 1);
+                                entities[i][7] = (short) (motionPaths[pathRow].length - 1);
                                 pathStep = entities[i][7]; // recompute pathStep from updated index
                                 advanceSprite(i, 12);
                             }
@@ -2212,14 +2212,14 @@ final class GameCanvas extends Canvas implements Runnable
                             if (ey > 120) { free = 1; }
                             if (free == 0) {
                                 // This undoes this tick's rise when a solid tile is above.
-                                entities[i][3] += levelData[pathRow][pathStep];
+                                entities[i][3] += motionPaths[pathRow][pathStep];
                                 if ((flags & 0x200) == 0) { advanceSprite(i, 14); }
                             }
                         }
                     }
                     // The step index stops at the last entry. At the end, only entities without
                     // flags 0x10, 0x20 and 0x100 advance to 12.
-                    if (pathStep < levelData[spriteDefs[entityId][10]].length - 1) {
+                    if (pathStep < motionPaths[spriteDefs[entityId][10]].length - 1) {
                         entities[i][7]++;
                     } else if ((flags & 0x10) == 0 && (flags & 0x20) == 0 && (flags & 0x100) == 0) {
                         advanceSprite(i, 12);
@@ -2312,9 +2312,9 @@ final class GameCanvas extends Canvas implements Runnable
                                     // gameVars[24] = 2 reads byte 5*14 + 5 = 75. Values 10 and 11
                                     // fall back to column 3, because 11 + 3 would run into the
                                     // next type's row.
-                                    byte damage = bufferD[spriteDefs[entities[dst][0]][9]* 14 + gameVars[24]+ 3];
+                                    byte damage = entityStats[spriteDefs[entities[dst][0]][9]* 14 + gameVars[24]+ 3];
                                     if (gameVars[24] == 10 || gameVars[24] == 11) {
-                                        damage = bufferD[spriteDefs[entities[dst][0]][9]* 14+ 3];
+                                        damage = entityStats[spriteDefs[entities[dst][0]][9]* 14+ 3];
                                     }
                                     // In paired mode both entities share the health kept in
                                     // gameVars[38]. At 10 or below, the combo entity switches to
@@ -2366,7 +2366,7 @@ final class GameCanvas extends Canvas implements Runnable
                                             if (entities[dst][4] <= 0) { // killed: award score and maybe drop a pickup
                                                 // Byte 2 is read unsigned and scaled, so 7 gives 700
                                                 // points.
-                                                scores[0] += (bufferD[spriteDefs[entities[dst][0]][9]* 14+ 2]& 0xff) * 100;
+                                                scores[0] += (entityStats[spriteDefs[entities[dst][0]][9]* 14+ 2]& 0xff) * 100;
                                                 entities[dst][13] = 0;
                                                 entities[entities[dst][10]][13] = 0;
                                                 // Drops occur only when gameVars[10] is not 9 and x
@@ -2408,7 +2408,7 @@ final class GameCanvas extends Canvas implements Runnable
                         else if (checkCollision(src, dst) == 2) {
                             // Types 33 and 34 stay as they are. Others become 33 when lower than
                             // dst (larger y) and 34 otherwise.
-                            if (bufferD[spriteDefs[entities[dst][0]][9]* 14+ 13] == 1 && gameVars[24] == 8) {
+                            if (entityStats[spriteDefs[entities[dst][0]][9]* 14+ 13] == 1 && gameVars[24] == 8) {
                                 if (entities[src][0] != 33) {
                                     if (entities[src][0] != 34) {
                                         entities[src][0] = (short) (entities[src][0] - 2);
@@ -2490,8 +2490,8 @@ final class GameCanvas extends Canvas implements Runnable
                         if (gameVars[24] != 0) {
                             // This adds to the cooldown of the current gameVars[24], capped at 80,
                             // and only when that is nonzero.
-                            cooldowns[gameVars[24]] += 8;
-                            if (cooldowns[gameVars[24]] > 80) { cooldowns[gameVars[24]] = 80; }
+                            weaponEnergy[gameVars[24]] += 8;
+                            if (weaponEnergy[gameVars[24]] > 80) { weaponEnergy[gameVars[24]] = 80; }
                         }
                         playSound(17, 1);
                         collected[i] = 1;
@@ -2499,8 +2499,8 @@ final class GameCanvas extends Canvas implements Runnable
                     if (entities[i][0] == 95 || entities[i][0] == 91) {
                         releaseEntity(i);
                         if (gameVars[24] != 0) {
-                            cooldowns[gameVars[24]] += 32;
-                            if (cooldowns[gameVars[24]] > 80) { cooldowns[gameVars[24]] = 80; }
+                            weaponEnergy[gameVars[24]] += 32;
+                            if (weaponEnergy[gameVars[24]] > 80) { weaponEnergy[gameVars[24]] = 80; }
                         }
                         playSound(17, 1);
                         collected[i] = 1;
@@ -2516,12 +2516,12 @@ final class GameCanvas extends Canvas implements Runnable
                     // gameVars[12] is 20 right after the player is hit, and no further contact
                     // damage applies while it is nonzero.
                     if (gameVars[12] == 0) {
-                        if (bufferD[spriteDefs[entities[i][0]][9]* 14+ 1] > 0) {
+                        if (entityStats[spriteDefs[entities[i][0]][9]* 14+ 1] > 0) {
                             byte damage;
                             // Byte 9 damages the touched entity when gameVars[49] is set and the
                             // entity's [11] timer is 0. When gameVars[49] is 0, the player instead
                             // loses byte 1.
-                            if ((damage = bufferD[spriteDefs[entities[i][0]][9]* 14+ 9]) > 0
+                            if ((damage = entityStats[spriteDefs[entities[i][0]][9]* 14+ 9]) > 0
                                     && gameVars[49] != 0 && entities[i][11] == 0 && (flags & 0x400) == 0) {
                                 if ((gameVars[10] == 41 || gameVars[10] == 63) && pairIndexB != 0) {
                                     gameVars[38] -= damage;
@@ -2541,15 +2541,15 @@ final class GameCanvas extends Canvas implements Runnable
                                     onEntityKilled((short) i);
                                     gameVars[38] = entities[i][4];
                                 } else {
-                                    scores[0] += bufferD[spriteDefs[entities[i][0]][9]* 14+ 2]* 100;
+                                    scores[0] += entityStats[spriteDefs[entities[i][0]][9]* 14+ 2]* 100;
                                 }
                                 if (entities[i][4] <= 0) { advanceSprite(i, 16); }
                                 // This has no lower bound.
-                                cooldowns[6] -= 4;
+                                weaponEnergy[6] -= 4;
                                 entities[i][11] = 8;
                             } else if (gameVars[49] == 0) { // the player takes damage
-                                entities[0][4] -= bufferD[spriteDefs[entities[i][0]][9]* 14+ 1];
-                                if (bufferD[spriteDefs[entities[i][0]][9]* 14+ 1] != 0) { gameVars[12] = 20; }
+                                entities[0][4] -= entityStats[spriteDefs[entities[i][0]][9]* 14+ 1];
+                                if (entityStats[spriteDefs[entities[i][0]][9]* 14+ 1] != 0) { gameVars[12] = 20; }
                                 spriteDefs[0][7] = 27;
                                 if (gameVars[27] == 1) { spriteDefs[0][7] = 13; }
                                 jumpPhase = 2;
@@ -2843,8 +2843,8 @@ final class GameCanvas extends Canvas implements Runnable
             try {
                 // The block between dataOffsets[1] and [2] begins with a 4-byte header that is
                 // skipped. The array keeps its full length, so its last four bytes stay 0.
-                this.bufferD = new byte[dataOffsets[2] - dataOffsets[1]];
-                System.arraycopy(resourceData, dataOffsets[1] + 4, this.bufferD, 0, dataOffsets[2] - dataOffsets[1] - 4);
+                this.entityStats = new byte[dataOffsets[2] - dataOffsets[1]];
+                System.arraycopy(resourceData, dataOffsets[1] + 4, this.entityStats, 0, dataOffsets[2] - dataOffsets[1] - 4);
                 // Header values are big-endian signed 16-bit: the high byte keeps its sign, the
                 // low byte is masked.
                 gameVars[15] = (short)((resourceData[dataOffsets[3]] << 8) | (resourceData[dataOffsets[3] + 1] & 255));
@@ -2889,8 +2889,8 @@ final class GameCanvas extends Canvas implements Runnable
             playSound(1, -1);
             this.loadImage(3);
             gameVars[10] = 0;
-            this.initData[0] = 0;
-            this.initData[1] = 0;
+            this.playerStart[0] = 0;
+            this.playerStart[1] = 0;
             setClipScaled(this.bufferGraphics, 0, 0, 120, 120);
             this.bufferGraphics.setColor(0, 115, 239);
             fillRectScaled(this.bufferGraphics, 0, 0, 120, 120);
@@ -3060,9 +3060,9 @@ final class GameCanvas extends Canvas implements Runnable
                             System.gc();
                             System.gc();
 
-                            // Slot 0 of cooldowns is left as it was.
+                            // Slot 0 of weaponEnergy is left as it was.
                             for (int i = 1; i < 12; i++) {
-                                cooldowns[i] = 80;
+                                weaponEnergy[i] = 80;
                             }
                         }
                     }
@@ -3186,8 +3186,8 @@ final class GameCanvas extends Canvas implements Runnable
                 this.loadLevel(gameVars[10]);
                 System.gc();
 
-                // The player's x is the low byte of initData[0], read once the level is loaded.
-                this.entities[0][2] = (short)(this.initData[0] & 255);
+                // The player's x is the low byte of playerStart[0], read once the level is loaded.
+                this.entities[0][2] = (short)(this.playerStart[0] & 255);
             } else {
                 setClipScaled(this.screenGraphics, 0, 0, 120, 120);
                 drawImageScaled(this.screenGraphics, this.backBuffer, 0, 0);
@@ -3324,7 +3324,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(56, 48, 61, 16);
             this.screenGraphics.setColor(255, 255, 0);
 
-            for(int i = 0; i < cooldowns[2] / 4; ++i) {
+            for(int i = 0; i < weaponEnergy[2] / 4; ++i) {
                this.screenGraphics.fillRect(57 + i * 3, 49, 2, 14);
             }
          }
@@ -3336,7 +3336,7 @@ final class GameCanvas extends Canvas implements Runnable
 
             // (c + 3) / 4 rounds up, so any nonzero value shows at least one tick. For example, 5
             // gives 2 ticks here but 1 tick in the bars that use plain / 4.
-            for(int i = 0; i < (cooldowns[3] + 3) / 4; ++i) {
+            for(int i = 0; i < (weaponEnergy[3] + 3) / 4; ++i) {
                this.screenGraphics.fillRect(145 + i * 3, 49, 2, 14);
             }
          }
@@ -3346,7 +3346,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(56, 72, 61, 16);
             this.screenGraphics.setColor(160, 60, 0);
 
-            for(int i = 0; i < (cooldowns[4] + 3) / 4; ++i) {
+            for(int i = 0; i < (weaponEnergy[4] + 3) / 4; ++i) {
                this.screenGraphics.fillRect(57 + i * 3, 73, 2, 14);
             }
          }
@@ -3356,7 +3356,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(144, 72, 61, 16);
             this.screenGraphics.setColor(0, 0, 255);
 
-            for(int i = 0; i < cooldowns[5] / 4; ++i) {
+            for(int i = 0; i < weaponEnergy[5] / 4; ++i) {
                this.screenGraphics.fillRect(145 + i * 3, 73, 2, 14);
             }
          }
@@ -3366,7 +3366,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(56, 96, 61, 16);
             this.screenGraphics.setColor(128, 128, 128);
 
-            for(int i = 0; i < cooldowns[6] / 4; ++i) {
+            for(int i = 0; i < weaponEnergy[6] / 4; ++i) {
                this.screenGraphics.fillRect(57 + i * 3, 97, 2, 14);
             }
          }
@@ -3376,7 +3376,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(144, 96, 61, 16);
             this.screenGraphics.setColor(0, 255, 255);
 
-            for(int i = 0; i < cooldowns[7] / 4; ++i) {
+            for(int i = 0; i < weaponEnergy[7] / 4; ++i) {
                this.screenGraphics.fillRect(145 + i * 3, 97, 2, 14);
             }
          }
@@ -3386,7 +3386,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(56, 120, 61, 16);
             this.screenGraphics.setColor(255, 100, 0);
 
-            for(int i = 0; i < cooldowns[8] / 4; ++i) {
+            for(int i = 0; i < weaponEnergy[8] / 4; ++i) {
                this.screenGraphics.fillRect(57 + i * 3, 121, 2, 14);
             }
          }
@@ -3396,7 +3396,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(144, 120, 61, 16);
             this.screenGraphics.setColor(255, 0, 255);
 
-            for(int i = 0; i < (cooldowns[9] + 3) / 4; ++i) {
+            for(int i = 0; i < (weaponEnergy[9] + 3) / 4; ++i) {
                this.screenGraphics.fillRect(145 + i * 3, 121, 2, 14);
             }
          }
@@ -3406,7 +3406,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(56, 144, 61, 16);
             this.screenGraphics.setColor(255, 0, 0);
 
-            for(int i = 0; i < (cooldowns[10] + 3) / 4; ++i) {
+            for(int i = 0; i < (weaponEnergy[10] + 3) / 4; ++i) {
                this.screenGraphics.fillRect(57 + i * 3, 145, 2, 14);
             }
          }
@@ -3416,7 +3416,7 @@ final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(144, 144, 61, 16);
             this.screenGraphics.setColor(255, 0, 0);
 
-            for(int i = 0; i < (cooldowns[11] + 3) / 4; ++i) {
+            for(int i = 0; i < (weaponEnergy[11] + 3) / 4; ++i) {
                this.screenGraphics.fillRect(145 + i * 3, 145, 2, 14);
             }
          }
@@ -4236,7 +4236,7 @@ final class GameCanvas extends Canvas implements Runnable
                         updateActor(slot);
                     }
                     // gameVars[21] counts active entities with a non-zero tier, plus each new
-                    // shot. Firing stops at tileAttributes[weapon], and weapon 7 fires only at 0.
+                    // shot. Firing stops at shotLimits[weapon], and weapon 7 fires only at 0.
                     if (getEnemyTier(entity[0]) != 0) {
                         gameVars[21]++;
                     }
@@ -4252,17 +4252,17 @@ final class GameCanvas extends Canvas implements Runnable
                     if (gameVars[4] != 100 && entities[0][4] > 0) {
                         // 开火
                         if (checkKeyBit(keyAttack) == 0 && gameVars[20] == 0 && gameVars[11] < 14 && gameVars[4] != 140
-                                && tileAttributes[gameVars[24]] > gameVars[21] && gameVars[62] == 0
+                                && shotLimits[gameVars[24]] > gameVars[21] && gameVars[62] == 0
                                 && gameVars[29] == 0) {
                             // With menuType 1 or 2 and negative energy for the current weapon, the
                             // frame mode becomes 2000 with spawnType 3 and spawnSubtype 2. Only
                             // menuType 1 also reports to effects for bestStage.
-                            if (menuType == 2 && cooldowns[gameVars[24]] < 0) {
+                            if (menuType == 2 && weaponEnergy[gameVars[24]] < 0) {
                                 gameVars[4] = 2000;
                                 spawnType = 3;
                                 spawnSubtype = 2;
                             }
-                            if (menuType == 1 && cooldowns[gameVars[24]] < 0) {
+                            if (menuType == 1 && weaponEnergy[gameVars[24]] < 0) {
                                 gameVars[4] = 2000;
                                 spawnType = 3;
                                 spawnSubtype = 2;
@@ -4278,21 +4278,21 @@ final class GameCanvas extends Canvas implements Runnable
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 2 && cooldowns[2] > 0) {
+                            if (gameVars[24] == 2 && weaponEnergy[2] > 0) {
                                 bulletType = 12;
                                 if (gameVars[27] == 0) {
                                     bulletType = 13;
                                 }
-                                cooldowns[2] -= 4;
+                                weaponEnergy[2] -= 4;
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 3 && cooldowns[3] > 0) {
+                            if (gameVars[24] == 3 && weaponEnergy[3] > 0) {
                                 bulletType = 15;
                                 if (gameVars[27] == 0) {
                                     bulletType = 16;
                                 }
-                                cooldowns[3] -= 2;
+                                weaponEnergy[3] -= 2;
                                 fired = 1;
                                 playSound(15, 1);
                             }
@@ -4300,50 +4300,50 @@ final class GameCanvas extends Canvas implements Runnable
                             // is set to 2 here and decremented at the start of each frame, so it
                             // is 0 again two frames later and the weapon shoots every second frame
                             // while held.
-                            if (gameVars[24] == 4 && cooldowns[4] > 0 && cooldown == 0) {
+                            if (gameVars[24] == 4 && weaponEnergy[4] > 0 && cooldown == 0) {
                                 bulletType = 23;
                                 if (gameVars[27] == 0) {
                                     bulletType = 24;
                                 }
-                                cooldowns[4]--;
+                                weaponEnergy[4]--;
                                 fired = 1;
                                 cooldown = 2;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 5 && cooldowns[5] > 0) {
+                            if (gameVars[24] == 5 && weaponEnergy[5] > 0) {
                                 bulletType = 25;
                                 if (gameVars[27] == 0) {
                                     bulletType = 26;
                                 }
-                                cooldowns[5] -= 8;
+                                weaponEnergy[5] -= 8;
                                 fired = 1;
                                 playSound(15, 1);
                             }
                             // Weapon 6 spawns nothing and spends no energy here. With jumpPhase
                             // non-zero it sets gameVars[49] to 16, which landing or grabbing a
                             // ladder clears.
-                            if (gameVars[24] == 6 && cooldowns[6] > 0 && gameVars[49] == 0 && jumpPhase != 0) {
+                            if (gameVars[24] == 6 && weaponEnergy[6] > 0 && gameVars[49] == 0 && jumpPhase != 0) {
                                 gameVars[49] = 16;
                             }
-                            if (gameVars[24] == 7 && cooldowns[7] > 0 && gameVars[21] == 0) {
+                            if (gameVars[24] == 7 && weaponEnergy[7] > 0 && gameVars[21] == 0) {
                                 bulletType = 45;
                                 if (gameVars[27] == 0) {
                                     bulletType = 48;
                                 }
-                                cooldowns[7] -= 4;
+                                weaponEnergy[7] -= 4;
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 8 && cooldowns[8] > 0) {
+                            if (gameVars[24] == 8 && weaponEnergy[8] > 0) {
                                 bulletType = 31;
                                 if (gameVars[27] == 0) {
                                     bulletType = 32;
                                 }
-                                cooldowns[8] -= 8;
+                                weaponEnergy[8] -= 8;
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 9 && cooldowns[9] > 0) {
+                            if (gameVars[24] == 9 && weaponEnergy[9] > 0) {
                                 bulletType = 43;
                                 if (gameVars[27] == 0) {
                                     bulletType = 35;
@@ -4357,11 +4357,11 @@ final class GameCanvas extends Canvas implements Runnable
                                         bulletType = 37;
                                     }
                                 }
-                                cooldowns[9] -= 2;
+                                weaponEnergy[9] -= 2;
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 10 && cooldowns[10] > 0) {
+                            if (gameVars[24] == 10 && weaponEnergy[10] > 0) {
                                 // While a summon is out (gameVars[66] set), weapons 10 and 11 fire
                                 // the plain types 10 and 11.
                                 if (gameVars[66] == 0) {
@@ -4378,7 +4378,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 fired = 1;
                                 playSound(15, 1);
                             }
-                            if (gameVars[24] == 11 && cooldowns[11] > 0) {
+                            if (gameVars[24] == 11 && weaponEnergy[11] > 0) {
                                 if (gameVars[66] == 0 && climbFlag == 0) {
                                     bonus = 0;
                                     bulletType = 76;
@@ -4398,8 +4398,8 @@ final class GameCanvas extends Canvas implements Runnable
                             if (fired == 1) {
                                 // Energy is clamped at 0 after a shot, so 2 units under a cost of
                                 // 4 leaves 0, not -2.
-                                if (cooldowns[gameVars[24]] < 0) {
-                                    cooldowns[gameVars[24]] = 0;
+                                if (weaponEnergy[gameVars[24]] < 0) {
+                                    weaponEnergy[gameVars[24]] = 0;
                                 }
                                 gameVars[20] = 1;
                                 int bulletSlot;
@@ -4609,14 +4609,14 @@ final class GameCanvas extends Canvas implements Runnable
                             } else if (jumpStep == 0 && headClear == 0) {
                                 entities[0][3] -= 2;
                             } else {
-                                // levelData[0] is walked as a per-frame rise table. Each frame
+                                // motionPaths[0] is walked as a per-frame rise table. Each frame
                                 // subtracts the entry at jumpStep and advances, and the last
                                 // entry turns the phase to falling. The fall adds the same entries
                                 // while stepping jumpStep back toward 0, so the descent mirrors
                                 // the rise.
-                                entities[0][3] -= levelData[0][jumpStep];
+                                entities[0][3] -= motionPaths[0][jumpStep];
                             }
-                            if (jumpStep == levelData[0].length - 1) {
+                            if (jumpStep == motionPaths[0].length - 1) {
                                 jumpPhase = 2;
                                 gameVars[65] = 0;
                             } else {
@@ -4627,7 +4627,7 @@ final class GameCanvas extends Canvas implements Runnable
                     // 下落判定
                     if ((jumpPhase == 2 || jumpPhase == 0) && onLadder == 0 && climbFlag == 0) {
                         if (updatePlayerPosition() == 0) {
-                            entities[0][3] += levelData[0][jumpStep];
+                            entities[0][3] += motionPaths[0][jumpStep];
                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
                             gameVars[62] = 0;
                             jumpPhase = 2;
@@ -4789,50 +4789,50 @@ final class GameCanvas extends Canvas implements Runnable
                     // 走出画面边缘时切换场景
                     if (entities[0][3] <= 0 && onLadder == 1) {
                         if (gameVars[55] == 0) {
-                            if (bufferC[0] != 0) {
-                                dirty = 1;
+                            if (exitLevels[0] != 0) {
+                                exitCode = 1;
                                 gameVars[4] = 150;
                                 transitionFrame = 0;
-                                exitTicks = 0;
+                                levelLoaded = 0;
                             }
-                        } else if (bufferC[4] != 0) {
-                            dirty = 5;
+                        } else if (exitLevels[4] != 0) {
+                            exitCode = 5;
                             gameVars[4] = 150;
                             transitionFrame = 0;
-                            exitTicks = 0;
+                            levelLoaded = 0;
                         }
                     }
                     if (entities[0][3] >= 128) {
                         if (gameVars[55] == 0) {
-                            if (bufferC[1] != 0) {
-                                dirty = 2;
+                            if (exitLevels[1] != 0) {
+                                exitCode = 2;
                                 gameVars[4] = 150;
                                 transitionFrame = 0;
-                                exitTicks = 0;
+                                levelLoaded = 0;
                             }
-                        } else if (bufferC[5] != 0) {
-                            dirty = 6;
+                        } else if (exitLevels[5] != 0) {
+                            exitCode = 6;
                             gameVars[4] = 150;
                             transitionFrame = 0;
-                            exitTicks = 0;
+                            levelLoaded = 0;
                         }
                     }
                     // The side exits trigger at x -4 and 116, and the bottom exit at y 128.
-                    if (bufferC[2] != 0 && entities[0][2] <= -4) {
-                        dirty = 3;
+                    if (exitLevels[2] != 0 && entities[0][2] <= -4) {
+                        exitCode = 3;
                         gameVars[4] = 150;
                         transitionFrame = 0;
-                        exitTicks = 0;
+                        levelLoaded = 0;
                     }
-                    if (bufferC[3] != 0 && entities[0][2] >= 116) {
-                        dirty = 4;
+                    if (exitLevels[3] != 0 && entities[0][2] >= 116) {
+                        exitCode = 4;
                         gameVars[4] = 150;
                         transitionFrame = 0;
-                        exitTicks = 0;
+                        levelLoaded = 0;
                     }
                     // Falling past y 128 kills unless a down exit was taken or the player is on a
                     // ladder.
-                    if (entities[0][3] >= 128 && dirty != 2 && dirty != 6 && onLadder != 1) {
+                    if (entities[0][3] >= 128 && exitCode != 2 && exitCode != 6 && onLadder != 1) {
                         entities[0][4] = 0;
                     }
                 }
@@ -4866,12 +4866,12 @@ final class GameCanvas extends Canvas implements Runnable
                     // 11 refilled to 80; weapon 0 fires without energy.
                     if (gameVars[30] == 1 && gameVars[8] >= 0) {
                         for (int weapon = 1; weapon < 12; weapon++) {
-                            cooldowns[weapon] = 80;
+                            weaponEnergy[weapon] = 80;
                         }
                         pushState(210);
                         gameVars[7] = 0;
                         resetState();
-                        entities[0][2] = (short) (initData[0] & 0xff);
+                        entities[0][2] = (short) (playerStart[0] & 0xff);
                         spriteDefs[entities[0][0]][7] = 0;
                         loadStageImage(0);
                         reloadSprites();
@@ -4986,8 +4986,8 @@ final class GameCanvas extends Canvas implements Runnable
             drawSprite(screenGraphics, 1, 8, 8, entities[0][2], entities[0][3] - 16, 120);
             drawSprite(screenGraphics, 1, 8, 8, entities[0][2], entities[0][3] - 8, 120);
             // Mode 70 lowers the player 8 pixels per frame until y + 24 reaches the low 12 bits of
-            // initData[1]. It then switches to mode 20, or to 100 when tileMap[0] is 240.
-            if (entities[0][3] + 24 < (initData[1] & 0xfff)) {
+            // playerStart[1]. It then switches to mode 20, or to 100 when tileMap[0] is 240.
+            if (entities[0][3] + 24 < (playerStart[1] & 0xfff)) {
                 entities[0][3] += 8;
             } else {
                 playSound(16, 1);
@@ -5066,7 +5066,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             // (energy + 3) / 4 rounds up, one bar per 4 units. 80 gives 20 bars ending at x = 97
             // inside the frame, 1 gives 1, and 0 or any negative value gives none.
-            for (int bar = 0; bar < (cooldowns[gameVars[24]] + 3) / 4; bar++) {
+            for (int bar = 0; bar < (weaponEnergy[gameVars[24]] + 3) / 4; bar++) {
                 screenGraphics.fillRect(18 + (bar << 2), 230, 3, 6);
             }
         }
@@ -5195,8 +5195,8 @@ final class GameCanvas extends Canvas implements Runnable
             }
             // 武器11挂在梯子上时每2帧消耗1点能量
             if (gameVars[24] == 11 && climbFlag != 0 && entities[0][4] != 0 && ++bonus == 2) {
-                cooldowns[11]--;
-                if (cooldowns[11] == 0) {
+                weaponEnergy[11]--;
+                if (weaponEnergy[11] == 0) {
                     climbFlag = 0;
                 }
                 bonus = 0;
@@ -5222,9 +5222,9 @@ final class GameCanvas extends Canvas implements Runnable
             gameVars[17] = 0;
             System.gc();
             loadStageImage(0);
-            // Slot 0 of cooldowns is left untouched.
+            // Slot 0 of weaponEnergy is left untouched.
             for (int i = 1; i < 12; i++) {
-                cooldowns[i] = 80;
+                weaponEnergy[i] = 80;
             }
             gameVars[37] = 0;
             setClipScaled(bufferGraphics, 0, 0, 120, 120);
@@ -5403,9 +5403,9 @@ final class GameCanvas extends Canvas implements Runnable
                 pushState(70);
                 gameVars[7] = 0;
                 // resetState runs first, then the player x is restored from the low 12 bits of
-                // initData[0]. The stage image, sprites and level gameVars[10] are then reloaded.
+                // playerStart[0]. The stage image, sprites and level gameVars[10] are then reloaded.
                 resetState();
-                entities[0][2] = (short) (initData[0] & '\u0FFF');
+                entities[0][2] = (short) (playerStart[0] & '\u0FFF');
                 spriteDefs[entities[0][0]][7] = 0;
                 loadStageImage(0);
                 reloadSprites();
@@ -5558,10 +5558,10 @@ final class GameCanvas extends Canvas implements Runnable
         if (entities[slotIdx][_ENT_HEALTH] <= 0) {
             // The score is byte 2 times 100, so 35 gives 3500 and 200 gives 20000. In level 66, a
             // byte of 0 or 128..255 (zero or negative as signed) gives 20000 instead.
-            if (gameVars[10] == 66 && bufferD[spriteDefs[entities[slotIdx][_ENT_SPRITE]][9] * 14 + 2] <= 0) {
+            if (gameVars[10] == 66 && entityStats[spriteDefs[entities[slotIdx][_ENT_SPRITE]][9] * 14 + 2] <= 0) {
                 scores[0] += 20000;
             } else {
-                scores[0] += (bufferD[spriteDefs[entities[slotIdx][_ENT_SPRITE]][9] * 14 + 2] & 0xFF) * 100;
+                scores[0] += (entityStats[spriteDefs[entities[slotIdx][_ENT_SPRITE]][9] * 14 + 2] & 0xFF) * 100;
             }
             if (spriteDefs[entities[slotIdx][_ENT_SPRITE]][16] != 0) {
                 advanceSprite(slotIdx, 16);
@@ -5593,7 +5593,7 @@ final class GameCanvas extends Canvas implements Runnable
                     gameVars[4] = 140;
                     gameVars[29] = 0;
                     for (short s = 1; s < gameVars[15]; s++) {
-                        if (bufferD[spriteDefs[entities[s][_ENT_SPRITE]][9] * 14 + 1] > 0) {
+                        if (entityStats[spriteDefs[entities[s][_ENT_SPRITE]][9] * 14 + 1] > 0) {
                             releaseEntity(s);
                         }
                     }
@@ -5816,7 +5816,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns 0 while the player is still over open tiles, 1 after landing, and 2 when a platform
-     * is touched while climbFlag is 1. levelData[0][jumpStep] is the vertical step tested this
+     * is touched while climbFlag is 1. motionPaths[0][jumpStep] is the vertical step tested this
      * tick.
      */
     private final int updatePlayerPosition() {
@@ -5825,15 +5825,15 @@ final class GameCanvas extends Canvas implements Runnable
         short y = entities[0][_ENT_Y];
         int flag = 0;
         int[] tiles = new int[3];
-        if (jumpStep >= levelData[0].length) {
-            jumpStep = levelData[0].length - 1;
+        if (jumpStep >= motionPaths[0].length) {
+            jumpStep = motionPaths[0].length - 1;
         }
         tiles[0] = tileMap[(y / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
         if (x < -8) {
             x = 8;
         }
-        tiles[0] = tileMap[((y + levelData[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
-        tiles[1] = tileMap[((y + levelData[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 2] & 0xff;
+        tiles[0] = tileMap[((y + motionPaths[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff;
+        tiles[1] = tileMap[((y + motionPaths[0][jumpStep]) / 8 + 4) * gameVars[53] + (x + gameVars[55]) / 8 + 2] & 0xff;
         if (onLadder == 0) {
             for (int i = 1; i < gameVars[15]; i++) {
                 if (entities[i][_ENT_STATE] == 1) {
@@ -5842,7 +5842,7 @@ final class GameCanvas extends Canvas implements Runnable
                     // Sprite flag 0x80 in field 22 marks an entity the player can stand on. The
                     // test needs horizontal overlap with the player's x+2..x+6, and the player's
                     // feet within the step below the entity's top.
-                    if ((flags & 0x80) != 0 && entities[0][_ENT_X] + gameVars[55] + 2 <= entities[i][_ENT_X] + spriteDefs[entities[i][_ENT_SPRITE]][_SPR_WIDTH] && entities[0][_ENT_X] + gameVars[55] + 6 >= entities[i][_ENT_X] && entities[0][_ENT_Y] - 8 <= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] + levelData[0][jumpStep] / 2 >= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] > 4) {
+                    if ((flags & 0x80) != 0 && entities[0][_ENT_X] + gameVars[55] + 2 <= entities[i][_ENT_X] + spriteDefs[entities[i][_ENT_SPRITE]][_SPR_WIDTH] && entities[0][_ENT_X] + gameVars[55] + 6 >= entities[i][_ENT_X] && entities[0][_ENT_Y] - 8 <= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] + motionPaths[0][jumpStep] / 2 >= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] > 4) {
                         if (climbFlag == 1) {
                             return 2;
                         }
@@ -5861,7 +5861,7 @@ final class GameCanvas extends Canvas implements Runnable
                             if (gameVars[24] == 10 && tileTypes[tileMap[(entities[0][_ENT_Y] / 8 + 3) * gameVars[53] + (entities[0][_ENT_X] + gameVars[55]) / 8 + 1] & 0xff] == 0 && tileTypes[tileMap[(entities[0][_ENT_Y] / 8 + 3) * gameVars[53] + (entities[0][_ENT_X] + gameVars[55]) / 8 + 1 + h] & 0xff] == 0) {
                                 gameVars[65] = 6;
                                 advanceSprite(i, 15);
-                                cooldowns[10] -= 12;
+                                weaponEnergy[10] -= 12;
                             }
                             if (gameVars[24] == 11 && climbFlag == 0) {
                                 climbFlag = 1;
@@ -5894,7 +5894,7 @@ final class GameCanvas extends Canvas implements Runnable
                 moved = 1;
                 // Snaps to the 8-pixel row reached by this step. For example, y 37 plus a step of
                 // 5 gives 42, which becomes 40.
-                entities[0][_ENT_Y] = (short) ((entities[0][_ENT_Y] + levelData[0][jumpStep]) / 8 << 3);
+                entities[0][_ENT_Y] = (short) ((entities[0][_ENT_Y] + motionPaths[0][jumpStep]) / 8 << 3);
             }
             if (moved == 0) {
                 return 0;
@@ -5936,8 +5936,8 @@ final class GameCanvas extends Canvas implements Runnable
         entities[slot][_ENT_STATE] = 1;
         entities[slot][_ENT_X] = x;
         entities[slot][_ENT_Y] = y;
-        // Starting health is byte 0 of the sprite's bufferD record, read as a signed byte.
-        entities[slot][_ENT_HEALTH] = bufferD[spriteDefs[spriteId][9] * 14];
+        // Starting health is byte 0 of the sprite's entityStats record, read as a signed byte.
+        entities[slot][_ENT_HEALTH] = entityStats[spriteDefs[spriteId][9] * 14];
         entities[slot][6] = 0;
         entities[slot][7] = 0;
         entities[slot][8] = 0;
@@ -6686,7 +6686,7 @@ final class GameCanvas extends Canvas implements Runnable
       pushState(70);
       gameVars[7] = 0;
       resetState();
-      this.entities[0][2] = (short)(initData[0] & 4095);
+      this.entities[0][2] = (short)(playerStart[0] & 4095);
       this.spriteDefs[this.entities[0][0]][7] = 0;
       loadStageImage(0);
       reloadSprites();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class EnergyTest {
     private static int energy() {
-        return ((int[]) Phone.field("cooldowns"))[10];
+        return ((int[]) Phone.field("weaponEnergy"))[10];
     }
 
     /** Bounces on weapon 10's spring, which costs 12 each, until its energy is below 0. */

@@ -29,7 +29,7 @@ public class WeaponScreenTest {
         Phone.waitForState(20);
         assertEquals(2, Phone.vars()[24]);
         Phone.press('9');
-        assertEquals(76, ((int[]) Phone.field("cooldowns"))[2]);
+        assertEquals(76, ((int[]) Phone.field("weaponEnergy"))[2]);
         // The weapon-change key cancels: the weapon stays. The screen opens once no shot flies.
         Phone.waitFor(() -> Phone.vars()[21] == 0, 5000);
         Phone.press(Phone.RIGHT_SOFT);
