@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -62,20 +63,20 @@ final class GameCanvas extends Canvas implements Runnable
     // 以下是程序用到的主要变量
     MIDlet midlet;                  // owning MIDlet, used to reach its Display
     private Image[] images = new Image[6]; 
-    private int[] counters = new int[6];
+    private int[] headerCounts = new int[6];
     /**
      * 图片数据在 resourceData 中的偏移量数组
      */
-    private int[] buffer; //缓冲
+    private int[] imageOffsets;
     private int[] frameOffsets;
     private int[] dataOffsets;
-    private int[] dataSizes;
+    private int[] levelOffsets;
     private byte[] resourceData; // array of resources
     /**
      * Monospace, plain, small (MIDP constants 32, 0, 8).
      */
     private Font font = Font.getFont(32, 0, 8);
-    private Crc32Appender decoder = new Crc32Appender();
+    private Crc32Appender crcAppender = new Crc32Appender();
     private int flipFlag = 0;
     private byte[][] motionPaths; // includes the vertical movement paths, indexed by spriteDefs[type][10]
     private int[] shotLimits;
@@ -177,7 +178,7 @@ final class GameCanvas extends Canvas implements Runnable
     private boolean keyPressed;
     private boolean actionPressed;
     private boolean fireReleased;
-    private ServiceInfoScreen effects;
+    private ServiceInfoScreen serviceInfo;
     private GameConfig config;
     private int menuType;
     private static Font menuFont;
@@ -191,8 +192,8 @@ final class GameCanvas extends Canvas implements Runnable
     private String savedLabelLeft;
     private String savedLabelRight;
     private Image savedImage;
-    private int savedX;
-    private int loopCount;
+    private int currentTrack;
+    private int currentLoops;
     private int pendingSoundId;
     private int pendingLoops;
     private int lineHeight;
@@ -240,7 +241,7 @@ final class GameCanvas extends Canvas implements Runnable
         this.keyPressed = false;
         this.actionPressed = false;
         this.fireReleased = false;
-        this.effects = new ServiceInfoScreen();
+        this.serviceInfo = new ServiceInfoScreen();
         this.savedLabelLeft = "";
         this.savedLabelRight = "";
         this.savedImage = null;
@@ -286,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable
         this.labelB = config.getLabelB();
         this.descB = config.getDescB();
         this.menuType = config.getMenuType();
-        effects.setServiceNumber(config.getServiceNumber());
+        serviceInfo.setServiceNumber(config.getServiceNumber());
 		this.midlet = midlet;
         this.gameVars[31] = 1;
         this.keyCodes[0] = 0;
@@ -396,7 +397,7 @@ final class GameCanvas extends Canvas implements Runnable
 					                    	canvas.gold++;
 					                    	if (canvas.gold < 2) {
 					                    		spawnType = 5;
-					                    		effects.updateSentCounts(canvas.gold, 2);
+					                    		serviceInfo.updateSentCounts(canvas.gold, 2);
 					                        } else {
 					                        	hintsEnabled = true;
 					                            gameVars[4] = 50;
@@ -424,7 +425,7 @@ final class GameCanvas extends Canvas implements Runnable
 					                    	canvas.highScore++;
 					                    	if (canvas.highScore < 5) {
 					                    		spawnType = 3;
-					                            effects.updateSentCounts(canvas.highScore, 5);
+					                            serviceInfo.updateSentCounts(canvas.highScore, 5);
 					                        } else {
 					                            gameVars[4] = 50;
 					                            hintsEnabled = true;
@@ -435,7 +436,7 @@ final class GameCanvas extends Canvas implements Runnable
 					                        canvas.bestTime++;
 					                        if (canvas.bestTime < 3) {
 					                            spawnType = 3;
-					                            effects.updateSentCounts(canvas.bestTime, 3);
+					                            serviceInfo.updateSentCounts(canvas.bestTime, 3);
 					                        } else {
 					                            startGame();
 					                        }
@@ -445,7 +446,7 @@ final class GameCanvas extends Canvas implements Runnable
 					                        canvas.bestStage++;
 					                        if (canvas.bestStage < 3) {
 					                            spawnType = 3;
-					                            effects.updateSentCounts(canvas.bestStage, 3);
+					                            serviceInfo.updateSentCounts(canvas.bestStage, 3);
 					                        } else {
 					                            pushState(20);
 					                            setSoftLabels("菜单", "武器");
@@ -605,8 +606,8 @@ final class GameCanvas extends Canvas implements Runnable
             // Only when gameVars[31] is 0 is MIDI stopped and the current track and loop count
             // kept as pending.
             if (this.gameVars[31] == 0) {
-                this.pendingSoundId = this.savedX;
-                this.pendingLoops = this.loopCount;
+                this.pendingSoundId = this.currentTrack;
+                this.pendingLoops = this.currentLoops;
                 SoundManager.stopMidi();
             }
         }
@@ -1334,7 +1335,7 @@ final class GameCanvas extends Canvas implements Runnable
                     gameVars[4] = 2000;
                     spawnType = 3;
                     spawnSubtype = 1;
-                    effects.updateSentCounts(bestTime,3);
+                    serviceInfo.updateSentCounts(bestTime,3);
                 }
 
                 break;
@@ -1355,10 +1356,10 @@ final class GameCanvas extends Canvas implements Runnable
                 if (checkKeyBit(1) == 0) {
                     // Decrement, then clamp. 0 becomes -1 and is stored as 0, so the offset stays
                     // within 0..totalLines.
-                    effects.scrollOffset = (--effects.scrollOffset < 0) ? 0 : effects.scrollOffset;
+                    serviceInfo.scrollOffset = (--serviceInfo.scrollOffset < 0) ? 0 : serviceInfo.scrollOffset;
                 } else if (checkKeyBit(6) == 0) {
-                    effects.scrollOffset++;
-                    if (effects.scrollOffset > effects.totalLines) effects.scrollOffset = effects.totalLines;
+                    serviceInfo.scrollOffset++;
+                    if (serviceInfo.scrollOffset > serviceInfo.totalLines) serviceInfo.scrollOffset = serviceInfo.totalLines;
                 }
 
                 g3.setColor(0);
@@ -1376,7 +1377,7 @@ final class GameCanvas extends Canvas implements Runnable
                 // --- Reset translate ---
                 g3.translate(-g3.getTranslateX(), -g3.getTranslateY());
 
-                effects.paintCredits(g3,41);
+                serviceInfo.paintCredits(g3,41);
 
                 g3.translate(g3.getTranslateX(), g3.getTranslateY());
                 break;
@@ -1476,7 +1477,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.effects.drawWrappedText(this.screenGraphics, "发送成功", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送成功", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
 
                         this.setSoftLabels("确定", "");
@@ -1488,7 +1489,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.effects.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("退出", "付费");
 
@@ -1499,7 +1500,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.effects.drawWrappedText(this.screenGraphics, "发送中.....", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送中.....", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("", "");
 
@@ -1517,10 +1518,10 @@ final class GameCanvas extends Canvas implements Runnable
                         switch (spawnSubtype) {
                             case 0:
                                 if (checkKeyBit(1) == 0) {
-                                    effects.scrollOffset = (--effects.scrollOffset < 0) ? 0 : effects.scrollOffset;
+                                    serviceInfo.scrollOffset = (--serviceInfo.scrollOffset < 0) ? 0 : serviceInfo.scrollOffset;
                                 } else if (checkKeyBit(6) == 0) {
-                                    effects.scrollOffset++;
-                                    if (effects.scrollOffset > effects.totalLines) effects.scrollOffset = effects.totalLines;
+                                    serviceInfo.scrollOffset++;
+                                    if (serviceInfo.scrollOffset > serviceInfo.totalLines) serviceInfo.scrollOffset = serviceInfo.totalLines;
                                 }
 
                                 g.setColor(0);
@@ -1537,10 +1538,10 @@ final class GameCanvas extends Canvas implements Runnable
                                 g.translate(-g.getTranslateX(), -g.getTranslateY());
 
                                 if (menuType == 1) {
-                                    effects.paintAllLevels(g,40);
+                                    serviceInfo.paintAllLevels(g,40);
                                 }
                                 if (menuType == 2) {
-                                    effects.paintSms(g,40);
+                                    serviceInfo.paintSms(g,40);
                                 }
 
                                 g.translate(g.getTranslateX(), g.getTranslateY());
@@ -1548,10 +1549,10 @@ final class GameCanvas extends Canvas implements Runnable
 
                             case 1:
                                 if (checkKeyBit(1) == 0) {
-                                    effects.scrollOffset = (--effects.scrollOffset < 0) ? 0 : effects.scrollOffset;
+                                    serviceInfo.scrollOffset = (--serviceInfo.scrollOffset < 0) ? 0 : serviceInfo.scrollOffset;
                                 } else if (checkKeyBit(6) == 0) {
-                                    effects.scrollOffset++;
-                                    if (effects.scrollOffset > effects.totalLines) effects.scrollOffset = effects.totalLines;
+                                    serviceInfo.scrollOffset++;
+                                    if (serviceInfo.scrollOffset > serviceInfo.totalLines) serviceInfo.scrollOffset = serviceInfo.totalLines;
                                 }
                                 g.setColor(0);
 
@@ -1566,20 +1567,20 @@ final class GameCanvas extends Canvas implements Runnable
                                 // --- Reset translate ---
                                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                                 if (menuType == 1) {
-                                    effects.paintReviveCheap(g,40);
+                                    serviceInfo.paintReviveCheap(g,40);
                                 }
                                 if (menuType == 2) {
-                                    effects.paintRevive(g,40);
+                                    serviceInfo.paintRevive(g,40);
                                 }
                                 g.translate(g.getTranslateX(), g.getTranslateY());
                                 break;
 
                             case 2:
                                 if (checkKeyBit(1) == 0) {
-                                    effects.scrollOffset = (--effects.scrollOffset < 0) ? 0 : effects.scrollOffset;
+                                    serviceInfo.scrollOffset = (--serviceInfo.scrollOffset < 0) ? 0 : serviceInfo.scrollOffset;
                                 } else if (checkKeyBit(6) == 0) {
-                                    effects.scrollOffset++;
-                                    if (effects.scrollOffset > effects.totalLines) effects.scrollOffset = effects.totalLines;
+                                    serviceInfo.scrollOffset++;
+                                    if (serviceInfo.scrollOffset > serviceInfo.totalLines) serviceInfo.scrollOffset = serviceInfo.totalLines;
                                 }
                                 g.setColor(0);
 
@@ -1595,10 +1596,10 @@ final class GameCanvas extends Canvas implements Runnable
                                 g.translate(-g.getTranslateX(), -g.getTranslateY());
 
                                 if (menuType == 1) {
-                                    effects.paintEnergyCheap(g,40);
+                                    serviceInfo.paintEnergyCheap(g,40);
                                 }
                                 if (menuType == 2) {
-                                    effects.paintEnergy(g,40);
+                                    serviceInfo.paintEnergy(g,40);
                                 }
 
                                 g.translate(g.getTranslateX(), g.getTranslateY());
@@ -1621,7 +1622,7 @@ final class GameCanvas extends Canvas implements Runnable
                         g4.setColor(-1);
                         g4.fillRect(0, 0, getWidth(), getHeight());
                         g4.setColor(0);
-                        this.effects.drawWrappedText(g4, "您确定要发送短信吗？", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(g4, "您确定要发送短信吗？", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("确定", "返回");
 
@@ -1634,7 +1635,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.effects.drawWrappedText(this.screenGraphics, "当前已发送" + gold + "条短信"+ "剩余1条", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "当前已发送" + gold + "条短信"+ "剩余1条", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("确定", "返回");
 
@@ -1646,7 +1647,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.effects.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.effects.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("退出", "付费");
 
@@ -1703,19 +1704,19 @@ final class GameCanvas extends Canvas implements Runnable
                 tileMap[j] = (byte) 0xF0;
             }
 
-            gameVars[53] = resourceData[dataSizes[level]] & 0xFF;
-            gameVars[54] = resourceData[dataSizes[level] + 1];
+            gameVars[53] = resourceData[levelOffsets[level]] & 0xFF;
+            gameVars[54] = resourceData[levelOffsets[level] + 1];
             int mapDataSize = gameVars[53] * gameVars[54];
 
             // Copy map data
-            System.arraycopy(resourceData, dataSizes[level] + 2, tileMap, 0, mapDataSize);
+            System.arraycopy(resourceData, levelOffsets[level] + 2, tileMap, 0, mapDataSize);
 
-            System.arraycopy(resourceData, dataSizes[level] + mapDataSize + 2, exitLevels, 0, 6);
+            System.arraycopy(resourceData, levelOffsets[level] + mapDataSize + 2, exitLevels, 0, 6);
 
             // Only the low byte of each little-endian pair survives the 0xFF mask, and it is then
             // halved. For example, low 0x50 with high 0x01 gives 0x50 = 80, so the start X is 40.
-            int playerStartX = (((resourceData[dataSizes[level] + mapDataSize + 8] | (resourceData[dataSizes[level] + mapDataSize + 9] << 8)) & 0xFF) / 2);
-            int playerStartY = (((resourceData[dataSizes[level] + mapDataSize + 10] | (resourceData[dataSizes[level] + mapDataSize + 11] << 8)) & 0xFF) / 2);
+            int playerStartX = (((resourceData[levelOffsets[level] + mapDataSize + 8] | (resourceData[levelOffsets[level] + mapDataSize + 9] << 8)) & 0xFF) / 2);
+            int playerStartY = (((resourceData[levelOffsets[level] + mapDataSize + 10] | (resourceData[levelOffsets[level] + mapDataSize + 11] << 8)) & 0xFF) / 2);
             playerStart[0] = (short) playerStartX;
             playerStart[1] = (short) playerStartY;
             
@@ -3073,7 +3074,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.spawnType = 3;
 
                         this.spawnSubtype = 0;
-                        this.effects.updateSentCounts(this.gold, 2);
+                        this.serviceInfo.updateSentCounts(this.gold, 2);
                     }
 
                     if (this.menuType == 1) {
@@ -3081,7 +3082,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.spawnType = 3;
 
                         this.spawnSubtype = 0;
-                        this.effects.updateSentCounts(this.highScore, 5);
+                        this.serviceInfo.updateSentCounts(this.highScore, 5);
                     }
                 }
             }
@@ -4256,7 +4257,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 && gameVars[29] == 0) {
                             // With menuType 1 or 2 and negative energy for the current weapon, the
                             // frame mode becomes 2000 with spawnType 3 and spawnSubtype 2. Only
-                            // menuType 1 also reports to effects for bestStage.
+                            // menuType 1 also reports to serviceInfo for bestStage.
                             if (menuType == 2 && weaponEnergy[gameVars[24]] < 0) {
                                 gameVars[4] = 2000;
                                 spawnType = 3;
@@ -4266,7 +4267,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 gameVars[4] = 2000;
                                 spawnType = 3;
                                 spawnSubtype = 2;
-                                effects.updateSentCounts(bestStage, 3);
+                                serviceInfo.updateSentCounts(bestStage, 3);
                             }
                             int fired = 0;
                             int bulletType = 0;
@@ -5429,9 +5430,9 @@ final class GameCanvas extends Canvas implements Runnable
         System.gc();
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(4000);
-            // The raw image bytes for this slot lie between buffer[1] and buffer[2] in
+            // The raw image bytes for this slot lie between imageOffsets[1] and imageOffsets[2] in
             // resourceData. The palette inside this copy is overwritten below.
-            stream.write(resourceData, buffer[_IMG_TILE_B], buffer[2] - buffer[_IMG_TILE_B]);
+            stream.write(resourceData, imageOffsets[_IMG_TILE_B], imageOffsets[2] - imageOffsets[_IMG_TILE_B]);
             imageBytes = stream.toByteArray();
             stream.reset();
             stream.write("PLTE".getBytes());
@@ -5452,7 +5453,7 @@ final class GameCanvas extends Canvas implements Runnable
             dataStream = null;
             // 22 is the 4-byte "PLTE" type plus 18 palette bytes, which are the bytes a PNG chunk
             // CRC covers.
-            decodedBytes = decoder.appendCrc(stream.toByteArray(), 22);
+            decodedBytes = crcAppender.appendCrc(stream.toByteArray(), 22);
             // Offset 37 is where the PLTE chunk type starts in a PNG stream: the 8-byte signature,
             // the 25-byte IHDR chunk, then the 4-byte PLTE length. The 26 bytes copied are the
             // chunk type, 18 palette bytes and the 4-byte CRC.
@@ -6253,12 +6254,11 @@ final class GameCanvas extends Canvas implements Runnable
    
    private synchronized void playSound(int index, int loopCount) {
       if (gameVars[31] == 0 && (index < 15 || index == 18)) {
-         this.savedX = index;
-         this.loopCount = loopCount;
-         SoundManager sm = this.music;
+         this.currentTrack = index;
+         this.currentLoops = loopCount;
          if (index - 1 >= 0) {
             boolean isWav = false;
-            String ext = SoundManager.soundFiles[index - 1].substring(SoundManager.soundFiles[index - 1].lastIndexOf(46)).toLowerCase();
+            String ext = SoundManager.soundFiles[index - 1].substring(SoundManager.soundFiles[index - 1].lastIndexOf('.')).toLowerCase();
             if (ext.equals(".wav") || ext.equals(".awb")) {
                isWav = true;
 
@@ -6299,16 +6299,16 @@ final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if (isWav) {
-                     if (ext.equals(".awb") && SoundManager.wavPlayer != null && SoundManager.wavPlayer.getState() == 400) {
+                     if (ext.equals(".awb") && SoundManager.wavPlayer != null && SoundManager.wavPlayer.getState() == Player.STARTED) {
                         break;
                      }
 
                      SoundManager.stopWav();
-                     sm.loadSound(index - 1);
+                     music.loadSound(index - 1);
                      SoundManager.wavPlayer.setLoopCount(loopCount);
                      SoundManager.wavPlayer.start();
                   } else {
-                     sm.loadSound(index - 1);
+                     music.loadSound(index - 1);
                      SoundManager.midiPlayer.setLoopCount(loopCount);
                      SoundManager.midiPlayer.start();
                   }
@@ -6622,45 +6622,45 @@ final class GameCanvas extends Canvas implements Runnable
    private final void readHeader() throws IOException {
       this.dataStream = new DataInputStream(this.getClass().getResourceAsStream("/0.cdi"));
 
-      counters[0] = this.dataStream.readShort(); // dataStart
-      counters[1] = this.dataStream.readShort();
+      headerCounts[0] = this.dataStream.readShort(); // dataStart
+      headerCounts[1] = this.dataStream.readShort();
 
       for(int k = 0; k < 6; ++k) {
          this.dataStream.readByte(); // skip
       }
 
-      counters[2] = this.dataStream.readShort(); // bufferCount
-      counters[3] = this.dataStream.readShort(); // frameCount
-      counters[4] = this.dataStream.readShort(); // dataCount
-      counters[5] = this.dataStream.readShort(); // sizeCount
+      headerCounts[2] = this.dataStream.readShort(); // imageCount
+      headerCounts[3] = this.dataStream.readShort(); // frameCount
+      headerCounts[4] = this.dataStream.readShort(); // dataCount
+      headerCounts[5] = this.dataStream.readShort(); // levelCount
 
       for(int k = 0; k < 14; ++k) {
          this.dataStream.readByte(); // skip
       }
 
-      this.buffer = new int[counters[2]];
-      this.frameOffsets = new int[counters[3]];
-      this.dataOffsets = new int[counters[4]];
-      this.dataSizes = new int[counters[5] + 1];
+      this.imageOffsets = new int[headerCounts[2]];
+      this.frameOffsets = new int[headerCounts[3]];
+      this.dataOffsets = new int[headerCounts[4]];
+      this.levelOffsets = new int[headerCounts[5] + 1];
 
       // all offsets are stored relative to dataStart
-      for(int k = 0; k < counters[2]; ++k) {
-         this.buffer[k] = this.dataStream.readInt() + counters[0];
+      for(int k = 0; k < headerCounts[2]; ++k) {
+         this.imageOffsets[k] = this.dataStream.readInt() + headerCounts[0];
       }
 
-      for(int k = 0; k < counters[3]; ++k) {
-         this.frameOffsets[k] = this.dataStream.readInt() + counters[0];
+      for(int k = 0; k < headerCounts[3]; ++k) {
+         this.frameOffsets[k] = this.dataStream.readInt() + headerCounts[0];
       }
 
-      for(int k = 0; k < counters[4]; ++k) {
-         this.dataOffsets[k] = this.dataStream.readInt() + counters[0];
+      for(int k = 0; k < headerCounts[4]; ++k) {
+         this.dataOffsets[k] = this.dataStream.readInt() + headerCounts[0];
       }
 
-      for(int k = 0; k < counters[5]; ++k) {
-         this.dataSizes[k] = this.dataStream.readInt() + counters[0];
+      for(int k = 0; k < headerCounts[5]; ++k) {
+         this.levelOffsets[k] = this.dataStream.readInt() + headerCounts[0];
       }
 
-      this.dataSizes[counters[5]] = this.dataStream.readInt() + counters[0];
+      this.levelOffsets[headerCounts[5]] = this.dataStream.readInt() + headerCounts[0];
       this.dataStream.close();
       collectGarbage();
    }

@@ -9,7 +9,7 @@ public class AboutTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitForState(997);
-        Object screen = Phone.field("effects");
+        Object screen = Phone.field("serviceInfo");
         java.lang.reflect.Field offset = screen.getClass().getField("scrollOffset");
         int total = screen.getClass().getField("totalLines").getInt(screen);
         for (int i = 0; i <= total; i++) {
