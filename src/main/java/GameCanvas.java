@@ -927,20 +927,20 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 50:
-                updateMenu();
+                updateStageSelect();
                 break;
 
             case 60:
-                updateIntro();
+                updateStageIntro();
                 break;
 
             case 80:
             case 180:
-                renderFrame();
+                updatePlayMenus();
                 break;
 
             case 120:
-                drawFrame();
+                updateWeaponGot();
                 break;
 
             // Switch to the next level
@@ -2884,7 +2884,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void updateMenu() {
+    private void updateStageSelect() {
         this.bossSpawned = false;
         if (gameVars[7] == 0) {
             playSound(1, -1);
@@ -3094,7 +3094,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void updateIntro() {
+    private void updateStageIntro() {
 
         // Pairs of (image slot, frame), seven pairs per stage. The index is gameVars[9] * 14 +
         // gameVars[36] * 2. gameVars[36] never goes past 6, so the index stays inside its stage's
@@ -3255,7 +3255,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-   private void renderFrame() {
+   private void updatePlayMenus() {
       // gameVars[7] is 0 only on the first frame of a screen. Soft labels are set once here, and
       // gameVars[7] becomes 1 further down.
       if (gameVars[7] == 0) {
@@ -4627,7 +4627,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     // 下落判定
                     if ((jumpPhase == 2 || jumpPhase == 0) && onLadder == 0 && climbFlag == 0) {
-                        if (updatePlayerPosition() == 0) {
+                        if (checkGround() == 0) {
                             entities[0][3] += motionPaths[0][jumpStep];
                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
                             gameVars[62] = 0;
@@ -4740,7 +4740,7 @@ final class GameCanvas extends Canvas implements Runnable
                             entities[0][3] += 8;
                             gameVars[25] = 0;
                         } else if (climbFlag == 1) {
-                            if (updatePlayerPosition() == 0) {
+                            if (checkGround() == 0) {
                                 entities[0][3]++;
                                 entities[gameVars[66]][3]++;
                             }
@@ -5213,7 +5213,7 @@ final class GameCanvas extends Canvas implements Runnable
      * gameVars[7] is a frame counter for this screen. At 0 the back buffer is rebuilt once; after
      * that each frame only blits it and draws the cursor.
      */
-    private void drawFrame() {
+    private void updateWeaponGot() {
         // Indexed by gameVars[9], in 0..7. The same index picks icon 38 + index and the bar colour
         // below.
         String[] str = {"\u706b\u82b1\u653b\u51fb", "\u641c\u5bfb\u86c7\u5f39", "\u9488\u3000\u3000\u70ae", "\u575a\u786c\u62f3", "\u9640\u87ba\u65cb\u8f6c", "\u53cc\u5b50\u956d\u5c04", "\u78c1\u94c1\u5bfc\u5f39", "\u9634\u5f71\u5200\u7247"};
@@ -5820,7 +5820,7 @@ final class GameCanvas extends Canvas implements Runnable
      * is touched while climbFlag is 1. motionPaths[0][jumpStep] is the vertical step tested this
      * tick.
      */
-    private final int updatePlayerPosition() {
+    private final int checkGround() {
         int moved = 0;
         short x = entities[0][_ENT_X];
         short y = entities[0][_ENT_Y];
