@@ -1477,7 +1477,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送成功", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送成功", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
 
                         this.setSoftLabels("确定", "");
@@ -1489,7 +1489,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("退出", "付费");
 
@@ -1500,7 +1500,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送中.....", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "发送中.....", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("", "");
 
@@ -1622,7 +1622,7 @@ final class GameCanvas extends Canvas implements Runnable
                         g4.setColor(-1);
                         g4.fillRect(0, 0, getWidth(), getHeight());
                         g4.setColor(0);
-                        this.serviceInfo.drawWrappedText(g4, "您确定要发送短信吗？", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(g4, "您确定要发送短信吗？", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("确定", "返回");
 
@@ -1635,7 +1635,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.serviceInfo.drawWrappedText(this.screenGraphics, "当前已发送" + gold + "条短信"+ "剩余1条", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "当前已发送" + gold + "条短信"+ "剩余1条", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("确定", "返回");
 
@@ -1647,7 +1647,7 @@ final class GameCanvas extends Canvas implements Runnable
                         this.screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                         this.screenGraphics.setColor(0);
-                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.linesPerPage, 1, 40, 0xFF0000);
+                        this.serviceInfo.drawWrappedText(this.screenGraphics, "您还未完成付费，建议您继续付费", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("退出", "付费");
 

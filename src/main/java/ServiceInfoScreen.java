@@ -9,10 +9,10 @@ public final class ServiceInfoScreen {
     private static final int cjkCharWidth = font.charWidth('你');
     private static final int lineHeight = font.getHeight();
     /**
-     * Used as the wrap width in characters: 240 px per glyph, minus one. For example, a 16 px
+     * The wrap width in characters: 240 px over the glyph width, minus one. For example, a 16 px
      * glyph gives 240 / 16 - 1 = 14.
      */
-    public final byte linesPerPage = (byte)(240 / cjkCharWidth - 1);
+    public final byte charsPerLine = (byte)(240 / cjkCharWidth - 1);
     public int totalLines;
     private int smsLines;
     public int scrollOffset;
@@ -88,13 +88,13 @@ public final class ServiceInfoScreen {
         energyCheapTexts[2] = (new StringBuffer()).append("您已经发送").append(sent).append("还需发送").append(total - sent).append("条短信").toString();
         // smsLines comes from smsTexts alone, but every purchase screen uses it as its scroll
         // range.
-        smsLines = countLines(smsTexts, linesPerPage, 240);
+        smsLines = countLines(smsTexts, charsPerLine, 240);
     }
 
     public ServiceInfoScreen() {
         // totalLines is the number of credit rows past one page, so it is the largest useful
         // scrollOffset.
-        totalLines = countLines(creditTexts, linesPerPage, 240);
+        totalLines = countLines(creditTexts, charsPerLine, 240);
     }
 
     public final void paintCredits(Graphics g, int i) {
@@ -111,7 +111,7 @@ public final class ServiceInfoScreen {
         // Each scroll step lifts the text one line. For example, scrollOffset 2 with a 20 px line
         // starts at 1.
         int k=41 - scrollOffset*lineHeight;
-        drawWrappedLines(g, creditTexts, i, k, linesPerPage, 0xf5e78c);
+        drawWrappedLines(g, creditTexts, i, k, charsPerLine, 0xf5e78c);
         g.setColor(0);
         g.fillRect(234, 59, 4, 203);
         g.setColor(0xe6b664);
@@ -137,7 +137,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, smsTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, smsTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
@@ -159,7 +159,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, reviveTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, reviveTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
@@ -182,7 +182,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, energyTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, energyTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
@@ -204,7 +204,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, allLevelsTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, allLevelsTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
@@ -226,7 +226,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, reviveCheapTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, reviveCheapTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
@@ -248,7 +248,7 @@ public final class ServiceInfoScreen {
         g.drawString("", 120, 1, 17);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
-        drawWrappedLines(g, energyCheapTexts, 1, k, linesPerPage, 0xff0000);
+        drawWrappedLines(g, energyCheapTexts, 1, k, charsPerLine, 0xff0000);
         g.setColor(0x530707);
         g.fillRect(234, 58, 4, 203);
         g.setColor(0xe6b664);
