@@ -44,10 +44,10 @@ final class Crc32Appender {
 
         // The final inversion pairs with the all-ones start value.
         long checksum = crc ^ 0xffffffffL;
-        buf[0] = (byte) (int) (0xff & checksum >>> 24);
-        buf[1] = (byte) (int) (0xff & checksum >>> 16);
-        buf[2] = (byte) (int) (0xff & checksum >>> 8);
-        buf[3] = (byte) (int) (0xff & checksum);
+        buf[0] = (byte) (0xff & checksum >>> 24);
+        buf[1] = (byte) (0xff & checksum >>> 16);
+        buf[2] = (byte) (0xff & checksum >>> 8);
+        buf[3] = (byte) (0xff & checksum);
         System.arraycopy(buf, 0, result, 22, buf.length);
         return result;
     }

@@ -1731,7 +1731,7 @@ final class GameCanvas extends Canvas implements Runnable
                 // An entity's stored x must equal the argument exactly. movePlayer changes the
                 // scroll in steps of 2, so only positions it lands on trigger activation. Entities
                 // already active (slot 5 nonzero) are skipped, and entity 0 is never touched.
-                if ((gameVars[10] == (int) entityData[(idx << 2) + 1])
+                if ((gameVars[10] == entityData[(idx << 2) + 1])
                         && (entityData[(idx << 2) + 2] == type)
                         && (entities[idx][5] == 0)) {
                     entityStates[idx] = 0x0;
@@ -1785,7 +1785,7 @@ final class GameCanvas extends Canvas implements Runnable
                 entityStates[idx] = 0x0;
             }
             for (int idx = 1; idx < gameVars[15]; ++idx) {
-                if ((gameVars[10] == (int) entityData[(idx << 2) + 1])
+                if ((gameVars[10] == entityData[(idx << 2) + 1])
                         && (entityData[(idx << 2) + 2] < (gameVars[55] + 120))) {
                     entityStates[idx] = 0x0;
                     entities[idx][5] = 0x0;
@@ -1834,7 +1834,7 @@ final class GameCanvas extends Canvas implements Runnable
         private void advanceSprite(int id, int dir) {
 
             short type = entities[id][0];
-            if (spriteDefs[type][dir] != (short) 0x0) {
+            if (spriteDefs[type][dir] != 0) {
                 entities[id][0] = spriteDefs[type][dir];
                 entities[id][2] = (short) (entities[id][2] + spriteDefs[spriteDefs[type][dir]][4]);
                 entities[id][3] = (short) (entities[id][3] + spriteDefs[spriteDefs[type][dir]][5]);
@@ -1859,7 +1859,7 @@ final class GameCanvas extends Canvas implements Runnable
             // findFreeEntitySlot returns -1.
             while (true) {
                 short type = entities[parent][0];
-                if (spriteDefs[type][21] == (short) 0x0) {
+                if (spriteDefs[type][21] == 0) {
                     return;
                 }
                 short childType = spriteDefs[type][21];
@@ -1963,8 +1963,8 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (tileTypes[(0xFF & (int) tileMap[((y / 8) + 2 + rowOffset + misaligned) * gameVars[53] + ((x - 2 + gameVars[55]) / 8) + 1])] != 0x1) {
-                        if (tileTypes[(0xFF & (int) tileMap[((y / 8) + 3 + misaligned) * gameVars[53] + ((x - 2 + gameVars[55]) / 8) + 1])] != 0x1) {
+                    if (tileTypes[(0xFF & tileMap[((y / 8) + 2 + rowOffset + misaligned) * gameVars[53] + ((x - 2 + gameVars[55]) / 8) + 1])] != 0x1) {
+                        if (tileTypes[(0xFF & tileMap[((y / 8) + 3 + misaligned) * gameVars[53] + ((x - 2 + gameVars[55]) / 8) + 1])] != 0x1) {
                             if (!((checkKeyBit(keyLeft) != 0) && (gameVars[12] <= 15) && (gameVars[62] == 0))) {
                                 // Leftward movement stops once the player's x is -6 or less.
                                 if (!(entities[0][2] <= -6)) {
@@ -2006,8 +2006,8 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if ((tileTypes[(0xFF & (int) tileMap[((y / 8) + 2 + rowOffset + misaligned) * gameVars[53] + ((x + gameVars[55]) / 8) + 2])] == 0x1)
-                            || (tileTypes[(0xFF & (int) tileMap[((y / 8) + 0x3 + misaligned) * gameVars[53] + ((x + gameVars[55]) / 8) + 0x2])] == 0x1)) {
+                    if ((tileTypes[(0xFF & tileMap[((y / 8) + 2 + rowOffset + misaligned) * gameVars[53] + ((x + gameVars[55]) / 8) + 2])] == 0x1)
+                            || (tileTypes[(0xFF & tileMap[((y / 8) + 0x3 + misaligned) * gameVars[53] + ((x + gameVars[55]) / 8) + 0x2])] == 0x1)) {
                         // against a wall: snap to an even position
                         entities[0][2] = (short) ((entities[0][2] / 2) << 0x1);
                     } else {
@@ -5181,17 +5181,17 @@ final class GameCanvas extends Canvas implements Runnable
                 if (scores[0] < 100) {
                     drawCenteredText(screenGraphics, 4, "00000000");
                 } else if (scores[0] < 1000) {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer("00000").append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "00000" + scores[0]);
                 } else if (scores[0] < 10000) {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer("0000").append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "0000" + scores[0]);
                 } else if (scores[0] < 100000) {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer("000").append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "000" + scores[0]);
                 } else if (scores[0] < 1000000) {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer("00").append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "00" + scores[0]);
                 } else if (scores[0] < 10000000) {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer("0").append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "0" + scores[0]);
                 } else {
-                    drawCenteredText(screenGraphics, 4, new StringBuffer().append(scores[0]).toString());
+                    drawCenteredText(screenGraphics, 4, "" + scores[0]);
                 }
             }
             // 武器11挂在梯子上时每2帧消耗1点能量
@@ -5299,7 +5299,7 @@ final class GameCanvas extends Canvas implements Runnable
             } else if (gameVars[8] >= 0) {
                 if (gameVars[30] < 10) {
                     drawSprite(bufferGraphics, _IMG_SPLASH, 8, 8, 96, 120, 113);
-                    drawCenteredLabel(bufferGraphics, 160, new StringBuffer(String.valueOf(texts[62])).append(scores[0]).toString());
+                    drawCenteredLabel(bufferGraphics, 160, texts[62] + scores[0]);
                 }
                 // This offset centres text on an 8-pixel row using the font height times
                 // fontScaleNum/fontScaleDen. For example, height 20 gives (10 - 8)/2 = 1.
@@ -5308,7 +5308,7 @@ final class GameCanvas extends Canvas implements Runnable
                 drawOutlinedText(bufferGraphics, 40, 56 - offY, texts[64]);
             } else {
                 drawCenteredLabel(bufferGraphics, 50, texts[65]);
-                drawCenteredLabel(bufferGraphics, 76, new StringBuffer(String.valueOf(texts[62])).append(scores[0]).toString());
+                drawCenteredLabel(bufferGraphics, 76, texts[62] + scores[0]);
             }
             gameVars[7] = 1;
             setSoftLabels(" ", " ");

@@ -43,10 +43,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
     }
 
     private static Image loadLogo(String name) {
-        Image image;
-        image = null;
+        Image image = null;
         try {
-            image = Image.createImage((new StringBuffer()).append("/logo/").append(name).toString());
+            image = Image.createImage("/logo/" + name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,11 +118,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                             // The loop ends only after this pass, so one more repaint and sleep
                             // still run.
                             running = false;
-                            boolean flag = true;
-                            while (flag) {
-                                Thread.yield();
-                                flag = false;
-                            }
+                            Thread.yield();
 
                             animThread = null;
                             System.gc();

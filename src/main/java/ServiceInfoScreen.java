@@ -82,10 +82,10 @@ public final class ServiceInfoScreen {
      * If sent exceeds total, the remaining count shown is negative.
      */
     public final void updateSentCounts(int sent, int total) {
-        smsTexts[2] = (new StringBuffer()).append("您已经发送").append(sent).append("还需发送").append(total - sent).append("条短信").toString();
-        allLevelsTexts[2] = (new StringBuffer()).append("您已经发送").append(sent).append("还需发送").append(total - sent).append("条短信").toString();
-        reviveCheapTexts[2] = (new StringBuffer()).append("您已经发送").append(sent).append("还需发送").append(total - sent).append("条短信").toString();
-        energyCheapTexts[2] = (new StringBuffer()).append("您已经发送").append(sent).append("还需发送").append(total - sent).append("条短信").toString();
+        smsTexts[2] = "您已经发送" + sent + "还需发送" + (total - sent) + "条短信";
+        allLevelsTexts[2] = "您已经发送" + sent + "还需发送" + (total - sent) + "条短信";
+        reviveCheapTexts[2] = "您已经发送" + sent + "还需发送" + (total - sent) + "条短信";
+        energyCheapTexts[2] = "您已经发送" + sent + "还需发送" + (total - sent) + "条短信";
         // smsLines comes from smsTexts alone, but every purchase screen uses it as its scroll
         // range.
         smsLines = countLines(smsTexts, charsPerLine, 240);

@@ -29,17 +29,17 @@ final class SoundManager {
         try {
             if(s.equals(".mid")) {
                 // The leading "/" reads the file from the root of the jar.
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundFiles[i]).toString()), "audio/midi");
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + soundFiles[i]), "audio/midi");
                 return;
             }
             if(s.equals(".wav")) {
-                wavPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundFiles[i]).toString()), "audio/x-wav");
+                wavPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + soundFiles[i]), "audio/x-wav");
                 return;
             }
             if(s.equals(".awb")) {
                 // AMR-WB files also use wavPlayer, and loading one replaces the reference without
                 // stopping the earlier player.
-                wavPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundFiles[i]).toString()), "audio/amr-wb");
+                wavPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + soundFiles[i]), "audio/amr-wb");
                 return;
             }
             System.out.println("No this type of sound!!");
