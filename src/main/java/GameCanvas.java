@@ -357,8 +357,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void startLoop() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
         this.gameVars[34] = 1;
         this.gameVars[25] = 0;
         this.heldKeys = 0L;
@@ -1351,7 +1350,7 @@ final class GameCanvas extends Canvas implements Runnable
             // About screen
             case 997: {
 
-                Graphics g3=screenGraphics;
+                Graphics g = screenGraphics;
 
                 if (checkKeyBit(1) == 0) {
                     // Decrement, then clamp. 0 becomes -1 and is stored as 0, so the offset stays
@@ -1362,74 +1361,74 @@ final class GameCanvas extends Canvas implements Runnable
                     if (serviceInfo.scrollOffset > serviceInfo.totalLines) serviceInfo.scrollOffset = serviceInfo.totalLines;
                 }
 
-                g3.setColor(0);
+                g.setColor(0);
 
                 // Clear screen
-                g3.setColor(0);
+                g.setColor(0);
                 // This fill runs before the translation reset, so it is placed relative to the
                 // centred origin.
-                g3.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
 
                 // Set font and color
-                g3.setFont(menuFont);
-                g3.setColor(-1);
+                g.setFont(menuFont);
+                g.setColor(-1);
 
                 // --- Reset translate ---
-                g3.translate(-g3.getTranslateX(), -g3.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-                serviceInfo.paintCredits(g3,41);
+                serviceInfo.paintCredits(g,41);
 
-                g3.translate(g3.getTranslateX(), g3.getTranslateY());
+                g.translate(g.getTranslateX(), g.getTranslateY());
                 break;
             }
 
             // Confirm exit
             case 998: {
-                Graphics g1 = screenGraphics;
+                Graphics g = screenGraphics;
                 // Clear screen
-                g1.setColor(0);
-                g1.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
 
                 // Set font and color
-                g1.setFont(menuFont);
-                g1.setColor(-1);
+                g.setFont(menuFont);
+                g.setColor(-1);
 
                 // Center text
-                String msg1 = "是否退出游戏？";
+                String msg = "是否退出游戏？";
                 // Assumes every character is charWidth wide. With charWidth 12, the 7 characters
                 // give (240 - 84) / 2 = 78.
-                int tx1 = (240 - charWidth * msg1.length()) >> 1;
+                int tx = (240 - charWidth * msg.length()) >> 1;
 
                 // --- Reset translate ---
-                g1.translate(-g1.getTranslateX(), -g1.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-                g1.drawString(msg1, tx1, 160, 0);
+                g.drawString(msg, tx, 160, 0);
 
-                g1.translate(g1.getTranslateX(), g1.getTranslateY());
+                g.translate(g.getTranslateX(), g.getTranslateY());
                 break;
             }
 
             // Game paused
             case 999: {
-                Graphics g2 = screenGraphics;
+                Graphics g = screenGraphics;
                 // Clear screen
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
 
                 // Set font and color
-                g2.setFont(menuFont);
-                g2.setColor(-1);
+                g.setFont(menuFont);
+                g.setColor(-1);
 
                 // Center text
-                String msg2 = "游戏已暂停";
-                int tx2 = (240 - charWidth * msg2.length()) >> 1;
+                String msg = "游戏已暂停";
+                int tx = (240 - charWidth * msg.length()) >> 1;
 
                 // --- Reset translate ---
-                g2.translate(-g2.getTranslateX(), -g2.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-                g2.drawString(msg2, tx2, 160, 0);
+                g.drawString(msg, tx, 160, 0);
 
-                g2.translate(g2.getTranslateX(), g2.getTranslateY());
+                g.translate(g.getTranslateX(), g.getTranslateY());
                 break;
             }
 
@@ -1443,24 +1442,24 @@ final class GameCanvas extends Canvas implements Runnable
 
             case 1001: {
                 // Music on/off screen
-                Graphics g5 = screenGraphics;
+                Graphics g = screenGraphics;
 
                 // The width of 4 glyphs, the length of both music labels.
                 int tx = (240 - (charWidth << 2)) >> 1;
-                g5.translate(-g5.getTranslateX(), -g5.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-                g5.setColor(0);
-                g5.fillRect(0, 0, 240, 320);
-                g5.setFont(menuFont);
-                g5.setColor(-1);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setFont(menuFont);
+                g.setColor(-1);
 
                 // Only 0 and 1 draw a label. Other values leave the screen blank.
                 if (gameVars[31] == 0) {
-                    g5.drawString("音乐：开", tx, 160, 0);
+                    g.drawString("音乐：开", tx, 160, 0);
                 } else if (gameVars[31] == 1) {
-                    g5.drawString("音乐：关", tx, 160, 0);
+                    g.drawString("音乐：关", tx, 160, 0);
                 }
-                g5.translate(g5.getTranslateX(), g5.getTranslateY());
+                g.translate(g.getTranslateX(), g.getTranslateY());
                 break;
             }
 
@@ -1616,13 +1615,13 @@ final class GameCanvas extends Canvas implements Runnable
 
                     case 4: {
 
-                        Graphics g4 = this.screenGraphics;
+                        Graphics g = this.screenGraphics;
 
                         // Clear screen
-                        g4.setColor(-1);
-                        g4.fillRect(0, 0, getWidth(), getHeight());
-                        g4.setColor(0);
-                        this.serviceInfo.drawWrappedText(g4, "您确定要发送短信吗？", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
+                        g.setColor(-1);
+                        g.fillRect(0, 0, getWidth(), getHeight());
+                        g.setColor(0);
+                        this.serviceInfo.drawWrappedText(g, "您确定要发送短信吗？", this.serviceInfo.charsPerLine, 1, 40, 0xFF0000);
 
                         this.setSoftLabels("确定", "返回");
 
@@ -2082,10 +2081,8 @@ final class GameCanvas extends Canvas implements Runnable
                             // whole move is skipped for this tick.
                             if ((spriteDefs[entityId][22] & 0x20) != 0) {
                                 if ((spriteDefs[entityId][22] & 0x20) != 0) {
-                                    int idx = i;
-                                    GameCanvas game = this;
-                                    short sx = entities[idx][2]; // x-position of entity
-                                    short sh = game.spriteDefs[game.entities[idx][0]][2]; // width of entity
+                                    short sx = entities[i][2]; // x-position of entity
+                                    short sh = spriteDefs[entities[i][0]][2]; // width of entity
                                     // An x that is not a multiple of 8 straddles one more column.
                                     // For example, x = 12 with width 8 covers columns 1 and 2, so
                                     // two columns are probed.
@@ -2095,8 +2092,8 @@ final class GameCanvas extends Canvas implements Runnable
                                     while (true) {
                                         int solid; // 1 = solid or platform tile found below
                                         if (t >= sh / 8) { solid = 0;
-                                        } else if (game.tileTypes[game.tileMap[(game.entities[idx][3] / 8+ 4) * gameVars[53] + (sx + (t << 3)) / 8 + 1] & 0xff] != 1
-                                                && game.tileTypes[game.tileMap[(game.entities[idx][3] / 8+ 4) * gameVars[53] + (sx + (t << 3)) / 8 + 1] & 0xff] != 2) { t++; continue; }
+                                        } else if (tileTypes[tileMap[(entities[i][3] / 8+ 4) * gameVars[53] + (sx + (t << 3)) / 8 + 1] & 0xff] != 1
+                                                && tileTypes[tileMap[(entities[i][3] / 8+ 4) * gameVars[53] + (sx + (t << 3)) / 8 + 1] & 0xff] != 2) { t++; continue; }
                                         else { solid = 1; }
                                         if (solid == 1) { break l2; }
                                         break;
@@ -2557,10 +2554,9 @@ final class GameCanvas extends Canvas implements Runnable
                                 gameVars[65] = 0;
                                 onLadder = 0;
                                 playSound(20, 1);
-                                GameCanvas game = this;
                                 if (gameVars[32] == 0) {
                                     // Vibrates for 200 ms unless gameVars[32] is set.
-                                    Display.getDisplay(game.midlet).vibrate(200);
+                                    Display.getDisplay(midlet).vibrate(200);
                                 }
                             }
                         }
