@@ -176,8 +176,8 @@ final class GameCanvas extends Canvas implements Runnable
      */
     private String[] texts;
     private boolean keyPressed;
-    private boolean actionPressed;
-    private boolean fireReleased;
+    private boolean leftSoftPressed;
+    private boolean rightSoftPressed;
     private ServiceInfoScreen serviceInfo;
     private GameConfig config;
     private int menuType;
@@ -239,8 +239,8 @@ final class GameCanvas extends Canvas implements Runnable
         this.playerStart = new short[2];
         this.texts = null;
         this.keyPressed = false;
-        this.actionPressed = false;
-        this.fireReleased = false;
+        this.leftSoftPressed = false;
+        this.rightSoftPressed = false;
         this.serviceInfo = new ServiceInfoScreen();
         this.savedLabelLeft = "";
         this.savedLabelRight = "";
@@ -377,15 +377,15 @@ final class GameCanvas extends Canvas implements Runnable
                 while(true) {
                     startTime = System.currentTimeMillis();
 
-                    // State 2000 runs a sub-state machine in spawnType/spawnSubtype. actionPressed
-                    // and fireReleased are cleared when consumed, so one key press acts only once.
+                    // State 2000 runs a sub-state machine in spawnType/spawnSubtype. leftSoftPressed
+                    // and rightSoftPressed are cleared when consumed, so one key press acts only once.
                     if (this.gameVars[4] == 2000) {
 						GameCanvas canvas = this;
 
 		                switch(spawnType) {
 		                case 0:
-		                	if (actionPressed) {
-					            actionPressed = false;
+		                	if (leftSoftPressed) {
+					            leftSoftPressed = false;
 
 					            // Subtype 0 needs two confirmations: the first leaves gold at 1
 					            // and shows 1 of 2, and the second reaches 2, enables hints and
@@ -458,12 +458,12 @@ final class GameCanvas extends Canvas implements Runnable
 		                }
 		                break;
 		                case 1:
-		                	if (actionPressed) {
-			                    actionPressed = false;
+		                	if (leftSoftPressed) {
+			                    leftSoftPressed = false;
 			                    gameVars[4] = 5;
-			                } else if(fireReleased) {
-				            fireReleased = false;
-				            // A subtype outside 0..2 leaves spawnType unchanged, so the fire key
+			                } else if(rightSoftPressed) {
+				            rightSoftPressed = false;
+				            // A subtype outside 0..2 leaves spawnType unchanged, so the right softkey
 				            // then does nothing.
 				            switch(spawnSubtype) {
 				                case 0:
@@ -492,11 +492,11 @@ final class GameCanvas extends Canvas implements Runnable
 		                }
 		                break;
 		                case 3:
-		                if (actionPressed) {
-	                        actionPressed = false;
+		                if (leftSoftPressed) {
+	                        leftSoftPressed = false;
 	                        spawnType = 4;
-	                    } else if(fireReleased) {
-				            fireReleased = false;
+	                    } else if(rightSoftPressed) {
+				            rightSoftPressed = false;
 				            // Subtype 2 leaves to state 20 with menu labels; the others go to
 				            // sub-state 6.
 				            if (spawnSubtype == 2) {
@@ -511,8 +511,8 @@ final class GameCanvas extends Canvas implements Runnable
 		                	// Under menuType 1, the B texts are shown while the counter for the
 		                	// subtype is still zero, and the A texts once it has been counted.
 		                	// Either way the flow then waits in sub-state 2.
-		                	if (actionPressed) {
-			                    actionPressed = false;
+		                	if (leftSoftPressed) {
+			                    leftSoftPressed = false;
 			                    if (canvas.menuType == 1) {
 				                    switch(spawnSubtype){
 				                    case 0:
@@ -541,8 +541,8 @@ final class GameCanvas extends Canvas implements Runnable
 			                    	runDialog(labelA, descA);
 			                    }
 			                    spawnType = 2;
-			                } else if(fireReleased) {
-					            fireReleased = false;
+			                } else if(rightSoftPressed) {
+					            rightSoftPressed = false;
 					            if (spawnSubtype == 2) {
 									pushState(20);
 									setSoftLabels("菜单","武器");
@@ -553,25 +553,25 @@ final class GameCanvas extends Canvas implements Runnable
 		                	break;
 		                case 5:
 		                	// Both keys do the same thing: save, then return to sub-state 3.
-		                	if (actionPressed) {
-								actionPressed = false;
+		                	if (leftSoftPressed) {
+								leftSoftPressed = false;
 								saveProgress();
 								spawnType = 3;
-							} else if (fireReleased) {
-					            fireReleased = false;
+							} else if (rightSoftPressed) {
+					            rightSoftPressed = false;
 								saveProgress();
 								spawnType = 3;
                             }
 							break;
 		                case 6:
-		                	// Action confirms into state 50; fire cancels back to sub-state 3.
+		                	// The left softkey confirms into state 50; the right one cancels back to sub-state 3.
 		                	// Both restore the select/back labels.
-		                	if (actionPressed) {
-								actionPressed = false;
+		                	if (leftSoftPressed) {
+								leftSoftPressed = false;
 								setSoftLabels("选择", "返回");
 								gameVars[4] = 50;
-							} else if (fireReleased) {
-					            fireReleased = false;
+							} else if (rightSoftPressed) {
+					            rightSoftPressed = false;
 								setSoftLabels("选择", "返回");
 								spawnType = 3;
                             }
@@ -829,13 +829,13 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    // Select goes on when key 8 is active or actionPressed is set. actionPressed
+                    // Select goes on when key 8 is active or leftSoftPressed is set. leftSoftPressed
                     // is cleared right after, so each set fires once.
-                    if(checkKeyBit(8) != 0 && !actionPressed) {
+                    if(checkKeyBit(8) != 0 && !leftSoftPressed) {
                         break;
                     }
 
-                    this.actionPressed = false;
+                    this.leftSoftPressed = false;
                     heldKeys = 0;
                     // While gameVars[31] is above 1, select only plays track gameVars[31] - 2, and
                     // only if that lies in 18..32. For example, 22 plays track 20. Values 0 and 1
@@ -3019,8 +3019,8 @@ final class GameCanvas extends Canvas implements Runnable
                 gameVars[68] = 0;
                 playSound(24, 1);
             }
-            if (this.checkKeyBit(8) == 0 || this.checkKeyBit(keyAttack) == 0 || this.actionPressed) {
-                this.actionPressed = false;
+            if (this.checkKeyBit(8) == 0 || this.checkKeyBit(keyAttack) == 0 || this.leftSoftPressed) {
+                this.leftSoftPressed = false;
 
                 System.out.println("isTrial--> " + isPaused);
                 System.out.println("isOpen--->" + hintsEnabled);
@@ -3570,9 +3570,9 @@ final class GameCanvas extends Canvas implements Runnable
          }
 
          // The toggle block above clears heldKeys, so select on the sound row toggles once there
-         // and fails this key check; the left softkey (actionPressed) toggles here.
-         if (checkKeyBit(8) == 0 || this.actionPressed) {
-            this.actionPressed = false;
+         // and fails this key check; the left softkey (leftSoftPressed) toggles here.
+         if (checkKeyBit(8) == 0 || this.leftSoftPressed) {
+            this.leftSoftPressed = false;
             this.heldKeys = 0L;
             if (gameVars[23] == 0) {
                gameVars[31]--;
@@ -6325,17 +6325,17 @@ final class GameCanvas extends Canvas implements Runnable
          if (gameVars[4] != 999 && gameVars[4] != 998 && gameVars[4] != 1000 && gameVars[4] != 20) {
             switch(key) {
             case -7:
-                  this.fireReleased = true;
+                  this.rightSoftPressed = true;
                break;
             case -6:
-                  this.actionPressed = true;
+                  this.leftSoftPressed = true;
             }
          }
 
          if (gameVars[4] == 5 && gameVars[7] == 1) {
             if (key == -7) {
-               this.actionPressed = false;
-               this.fireReleased = false;
+               this.leftSoftPressed = false;
+               this.rightSoftPressed = false;
                this.savedState = gameVars[4];
                gameVars[4] = 998;
                this.savedLabelLeft = this.labelLeft;
@@ -6348,16 +6348,16 @@ final class GameCanvas extends Canvas implements Runnable
                return;
             }
             if (key == -6) {
-               this.actionPressed = false;
-               this.actionPressed = false;
+               this.leftSoftPressed = false;
+               this.leftSoftPressed = false;
                gameVars[4] = this.savedState;
                setSoftLabels(this.savedLabelLeft, this.savedLabelRight);
             }
             return;
          } else if (gameVars[4] == 999) {
             if (key == -6) {
-               this.actionPressed = false;
-            this.actionPressed = false;
+               this.leftSoftPressed = false;
+            this.leftSoftPressed = false;
             gameVars[4] = this.savedState;
             if (gameVars[31] == 0) {
                playSound(this.pendingSoundId, this.pendingLoops);
@@ -6375,8 +6375,8 @@ final class GameCanvas extends Canvas implements Runnable
             }
          } else if (gameVars[4] == 996) {
             if (key == -6) {
-            this.actionPressed = false;
-            this.actionPressed = false;
+            this.leftSoftPressed = false;
+            this.leftSoftPressed = false;
             if (scores[0] > scores[1]
                   && gameVars[30] == 1) {
                saveRecordValue(4, scores[0]);
@@ -6422,8 +6422,8 @@ final class GameCanvas extends Canvas implements Runnable
          } else if (gameVars[4] == 170) {
             if (key == -6 || key == -7) {
                if (key == -6) {
-               this.actionPressed = false;
-               this.fireReleased = false;
+               this.leftSoftPressed = false;
+               this.rightSoftPressed = false;
                saveRecordValue(16, keyCodes[0]);
                saveRecordValue(17, keyCodes[1]);
                saveRecordValue(18, keyCodes[2]);
@@ -6454,8 +6454,8 @@ final class GameCanvas extends Canvas implements Runnable
             }
          } else if (gameVars[4] == 180) {
             if (key == -7) {
-               this.actionPressed = false;
-            this.actionPressed = false;
+               this.leftSoftPressed = false;
+            this.leftSoftPressed = false;
 
                setSoftLabels(texts[67], texts[68]);
             this.heldKeys = 0L;
@@ -6483,8 +6483,8 @@ final class GameCanvas extends Canvas implements Runnable
             }
          } else if (gameVars[4] == 20 || gameVars[4] == 110) {
             if (key == -6 && gameVars[67] == 0 && gameVars[29] == 0 && (gameVars[28] == 0 || gameVars[4] == 110) && gameVars[17] == 0 && this.entities[0][4] > 0) {
-               this.actionPressed = false;
-            this.actionPressed = false;
+               this.leftSoftPressed = false;
+            this.leftSoftPressed = false;
                this.heldKeys = 0L;
             pushState(180);
                   gameVars[6] = gameVars[5];
@@ -6514,10 +6514,10 @@ final class GameCanvas extends Canvas implements Runnable
    public final void keyReleased(int key) {
       switch(key) {
       case -7:
-            this.fireReleased = false;
+            this.rightSoftPressed = false;
          break;
       case -6:
-            this.actionPressed = false;
+            this.leftSoftPressed = false;
       }
 
       if (key == -1 || key == -2 || key == -3 || key == -4 || key == -5) {
