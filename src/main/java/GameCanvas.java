@@ -80,8 +80,8 @@ final class GameCanvas extends Canvas implements Runnable
     private int flipFlag = 0;
     private byte[][] motionPaths; // includes the vertical movement paths, indexed by spriteDefs[type][10]
     private int[] shotLimits;
-    private String[] labels;
-    private int[] indexTable;
+    private String[] bossNames;
+    private int[] labelKeyCodes;
     /**
      * Holds four shorts per entity slot. Field 1 holds a level number that findFreeEntitySlot
      * compares with gameVars[10].
@@ -101,13 +101,13 @@ final class GameCanvas extends Canvas implements Runnable
     private static int transitionFrame;
     private static int levelLoaded = 0;
     private static int bossSlot = 0;
-    private static int climbFlag;
+    private static int riding;
     private static int ladderY;
-    private static int combo;
+    private static int pairIndexA;
     private static int pairIndexB;
     private static int climbIndex;
     private static int onLadder;
-    private static int bonus;
+    private static int rideTicks;
     /**
      * Key codes for checkKeyBit, which gives 0 while held and -1 when released.
      */
@@ -229,8 +229,8 @@ final class GameCanvas extends Canvas implements Runnable
     {
         // 初始化相关变量
         this.shotLimits = new int[]{3, 1, 2, 3, 3, 1, 1, 1, 2, 1, 3, 2};
-        this.labels = new String[]{"火花人", "蛇人", "针刺人", "坚硬人", "陀螺人", "双子星人", "磁铁人", "影子人", "全能机器人", "威利博士"};
-        this.indexTable = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+        this.bossNames = new String[]{"火花人", "蛇人", "针刺人", "坚硬人", "陀螺人", "双子星人", "磁铁人", "影子人", "全能机器人", "威利博士"};
+        this.labelKeyCodes = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         this.tileMap = new byte[3000];
         this.tileTypes = new byte[256];
         this.exitLevels = new byte[6];
@@ -1009,7 +1009,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if ((tileMap[0] & 255) == 240) {
                     setSoftLabels(" ", " ");
                     gameVars[27] = 1;
-                    climbFlag = 0;
+                    riding = 0;
                     pushState(100);
                     playSound(12, -1);
 
@@ -1027,7 +1027,7 @@ final class GameCanvas extends Canvas implements Runnable
 
                 if ((tileMap[0] & 255) == 242) {
                     gameVars[27] = 1;
-                    climbFlag = 0;
+                    riding = 0;
                     this.setSoftLabels(" ", " ");
                     pushState(130);
                     gameVars[62] = 0;
@@ -1798,8 +1798,8 @@ final class GameCanvas extends Canvas implements Runnable
                     entities[idx][4] = entityStats[(spriteDefs[entities[idx][0]][9] * 14)];
                     entities[idx][5] = 0x1;
                     if ((gameVars[10] == 41) || (gameVars[10] == 63)) {
-                        // combo ends up holding the highest matching index.
-                        combo = idx;
+                        // pairIndexA ends up holding the highest matching index.
+                        pairIndexA = idx;
                     }
                     if (((entities[idx][0] == 92) || (entities[idx][0] == 88)) && (collected[idx] == 0x1)) {
                         entities[idx][5] = 0x0;
@@ -2315,15 +2315,15 @@ final class GameCanvas extends Canvas implements Runnable
                                         damage = entityStats[spriteDefs[entities[dst][0]][9]* 14+ 3];
                                     }
                                     // In paired mode both entities share the health kept in
-                                    // gameVars[38]. At 10 or below, the combo entity switches to
+                                    // gameVars[38]. At 10 or below, the pairIndexA entity switches to
                                     // its definition's [16] type, and the second one is released
                                     // and cleared.
                                     if ((gameVars[10] == 41 || gameVars[10] == 63) && pairIndexB != 0) { // dual mode: both share health
                                         gameVars[38] -= damage;
-                                        entities[combo][4] = (short) gameVars[38];
+                                        entities[pairIndexA][4] = (short) gameVars[38];
                                         entities[pairIndexB][4] = (short) gameVars[38];
                                         if (gameVars[38] <= 10 && pairIndexB != 0) {
-                                            entities[combo][0] = spriteDefs[entities[combo][0]][16];
+                                            entities[pairIndexA][0] = spriteDefs[entities[pairIndexA][0]][16];
                                             releaseEntity(pairIndexB);
                                             pairIndexB = 0;
                                             releaseEntity(src);
@@ -2523,10 +2523,10 @@ final class GameCanvas extends Canvas implements Runnable
                                     && gameVars[49] != 0 && entities[i][11] == 0 && (flags & 0x400) == 0) {
                                 if ((gameVars[10] == 41 || gameVars[10] == 63) && pairIndexB != 0) {
                                     gameVars[38] -= damage;
-                                    entities[combo][4] = (short) gameVars[38];
+                                    entities[pairIndexA][4] = (short) gameVars[38];
                                     entities[pairIndexB][4] = (short) gameVars[38];
                                     if (gameVars[38] <= 10 && pairIndexB != 0) {
-                                        entities[combo][0] = spriteDefs[entities[combo][0]][16];
+                                        entities[pairIndexA][0] = spriteDefs[entities[pairIndexA][0]][16];
                                         releaseEntity(pairIndexB);
                                         pairIndexB = 0;
                                         return;
@@ -2818,15 +2818,15 @@ final class GameCanvas extends Canvas implements Runnable
             keyCodes[4] = this.loadRecordValue(20);
             keyCodes[5] = this.loadRecordValue(21);
             keyCodes[6] = this.loadRecordValue(22);
-            // The seven stored codes are mapped through indexTable in record order 16 to 22. That
+            // The seven stored codes are mapped through labelKeyCodes in record order 16 to 22. That
             // order feeds keyUp, keyDown, keyLeft, keyRight, keyAttack, keyJump and keyWeapon.
-            keyUp = this.indexTable[keyCodes[0]];
-            keyDown = this.indexTable[keyCodes[1]];
-            keyLeft = this.indexTable[keyCodes[2]];
-            keyRight = this.indexTable[keyCodes[3]];
-            keyAttack = this.indexTable[keyCodes[4]];
-            keyJump = this.indexTable[keyCodes[5]];
-            keyWeapon = this.indexTable[keyCodes[6]];
+            keyUp = this.labelKeyCodes[keyCodes[0]];
+            keyDown = this.labelKeyCodes[keyCodes[1]];
+            keyLeft = this.labelKeyCodes[keyCodes[2]];
+            keyRight = this.labelKeyCodes[keyCodes[3]];
+            keyAttack = this.labelKeyCodes[keyCodes[4]];
+            keyJump = this.labelKeyCodes[keyCodes[5]];
+            keyWeapon = this.labelKeyCodes[keyCodes[6]];
             System.gc();
             gameVars[31] = this.loadRecordValue(7);
             gameVars[32] = this.loadRecordValue(8);
@@ -3216,9 +3216,9 @@ final class GameCanvas extends Canvas implements Runnable
 
                 if (gameVars[22] >= 40) {
                     if (gameVars[63] == 9 && gameVars[9] == 8) {
-                        drawCenteredLabel(this.screenGraphics, 68, labels[9]);
+                        drawCenteredLabel(this.screenGraphics, 68, bossNames[9]);
                     } else {
-                        drawCenteredLabel(this.screenGraphics, 68, labels[gameVars[9]]);
+                        drawCenteredLabel(this.screenGraphics, 68, bossNames[gameVars[9]]);
                     }
                 }
                 if (gameVars[22] == 50) {
@@ -3596,7 +3596,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
 
             if (gameVars[23] == 3 && gameVars[30] != 1) {
-               climbFlag = 0;
+               riding = 0;
                setClipScaled(this.screenGraphics, 0, 0, 120, 120);
                // Clears only bit 60 of heldKeys and keeps the other bits.
                this.heldKeys &= 0xefffffffffffffffL;
@@ -3758,7 +3758,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
 
             if (gameVars[24] != 11) {
-               climbFlag = 0;
+               riding = 0;
             }
 
             this.setSoftLabels(this.texts[67], this.texts[68]);
@@ -4376,8 +4376,8 @@ final class GameCanvas extends Canvas implements Runnable
                                 playSound(15, 1);
                             }
                             if (gameVars[24] == 11 && weaponEnergy[11] > 0) {
-                                if (gameVars[66] == 0 && climbFlag == 0) {
-                                    bonus = 0;
+                                if (gameVars[66] == 0 && riding == 0) {
+                                    rideTicks = 0;
                                     bulletType = 76;
                                     if (gameVars[27] == 0) {
                                         bulletType = 77;
@@ -4413,11 +4413,11 @@ final class GameCanvas extends Canvas implements Runnable
                                 if (onLadder == 1) {
                                     entities[bulletSlot][3] += 4;
                                 }
-                                // This parses as weapon 10, or weapon 11 with climbFlag 0. The
+                                // This parses as weapon 10, or weapon 11 with riding 0. The
                                 // first such shot becomes the summon: its y is zeroed, its slot
                                 // goes into gameVars[66], and gameVars[50] gives it 32 frames
                                 // before it is released.
-                                if (gameVars[66] == 0 && (gameVars[24] == 10 || gameVars[24] == 11 && climbFlag == 0)) {
+                                if (gameVars[66] == 0 && (gameVars[24] == 10 || gameVars[24] == 11 && riding == 0)) {
                                     entities[bulletSlot][3] = 0;
                                     gameVars[66] = bulletSlot;
                                     gameVars[50] = 32;
@@ -4449,7 +4449,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // 跳跃
                         if (gameVars[65] != 0) {
                             // jumpPhase is the vertical phase: 1 rising and 2 falling, and a jump
-                            // starts only from 0 or while climbFlag is set. x is made even here,
+                            // starts only from 0 or while riding is set. x is made even here,
                             // so 37 becomes 36 and -3 becomes -2.
                             jumpPhase = 1;
                             if (entities[0][2] % 2 != 0) {
@@ -4457,7 +4457,7 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (checkKeyBit(keyJump) == 0 && jumpLatched == 0) {
                             if (onLadder == 0) {
-                                if (jumpPhase == 0 || climbFlag != 0) {
+                                if (jumpPhase == 0 || riding != 0) {
                                     int extraColumn = 0;
                                     if ((entities[0][2] + gameVars[55]) % 8 != 0) {
                                         extraColumn = 1;
@@ -4476,7 +4476,7 @@ final class GameCanvas extends Canvas implements Runnable
                                         if (entities[0][2] % 2 != 0) {
                                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
                                         }
-                                        climbFlag = 0;
+                                        riding = 0;
                                     }
                                 }
                             } else if (checkKeyBit(keyUp) == -1 && checkKeyBit(keyDown) == -1) {
@@ -4622,7 +4622,7 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // 下落判定
-                    if ((jumpPhase == 2 || jumpPhase == 0) && onLadder == 0 && climbFlag == 0) {
+                    if ((jumpPhase == 2 || jumpPhase == 0) && onLadder == 0 && riding == 0) {
                         if (checkGround() == 0) {
                             entities[0][3] += motionPaths[0][jumpStep];
                             entities[0][2] = (short) (entities[0][2] / 2 << 1);
@@ -4646,7 +4646,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 << 3);
                                     onLadder = 1;
-                                    climbFlag = 0;
+                                    riding = 0;
                                     gameVars[65] = 0;
                                     gameVars[49] = 0;
                                     jumpPhase = 0;
@@ -4655,13 +4655,13 @@ final class GameCanvas extends Canvas implements Runnable
                                 } else if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
                                     onLadder = 1;
-                                    climbFlag = 0;
+                                    riding = 0;
                                     gameVars[65] = 0;
                                     gameVars[49] = 0;
                                     jumpPhase = 0;
                                     jumpStep = 0;
                                     animStep = 0;
-                                } else if (climbFlag == 1) {
+                                } else if (riding == 1) {
                                     int extraColumn = 0;
                                     if ((entities[0][2] + gameVars[55]) % 8 != 0) {
                                         extraColumn = 1;
@@ -4691,7 +4691,7 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // 向下：下梯子或下爬
-                    if (checkKeyBit(keyDown) == 0 && (jumpPhase == 0 || climbFlag != 0) && gameVars[62] == 0) {
+                    if (checkKeyBit(keyDown) == 0 && (jumpPhase == 0 || riding != 0) && gameVars[62] == 0) {
                         if (onLadder == 1) {
                             if (entities[0][3] < 110) {
                                 // Going down a ladder ends once the tile 8 pixels below at x + 4
@@ -4717,7 +4717,7 @@ final class GameCanvas extends Canvas implements Runnable
                         } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 << 3);
                             onLadder = 1;
-                            climbFlag = 0;
+                            riding = 0;
                             gameVars[65] = 0;
                             gameVars[49] = 0;
                             spriteDefs[playerSpriteType][7] = 11;
@@ -4728,14 +4728,14 @@ final class GameCanvas extends Canvas implements Runnable
                         } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
                             onLadder = 1;
-                            climbFlag = 0;
+                            riding = 0;
                             gameVars[65] = 0;
                             spriteDefs[playerSpriteType][7] = 11;
                             jumpPhase = 0;
                             jumpStep = 0;
                             entities[0][3] += 8;
                             gameVars[25] = 0;
-                        } else if (climbFlag == 1) {
+                        } else if (riding == 1) {
                             if (checkGround() == 0) {
                                 entities[0][3]++;
                                 entities[gameVars[66]][3]++;
@@ -4844,7 +4844,7 @@ final class GameCanvas extends Canvas implements Runnable
             // 玩家死亡处理
             if (entities[0][4] <= 0) {
                 setSoftLabels(" ", " ");
-                climbFlag = 0;
+                riding = 0;
                 if (gameVars[22] == 0) {
                     spawnEntity((short) (entities[0][2] + 2 + gameVars[55]), (short) (entities[0][3] + 2), 1);
                     stopSound();
@@ -5003,7 +5003,7 @@ final class GameCanvas extends Canvas implements Runnable
             if (entities[0][4] > 0 && (gameVars[12] % 2 == 0 || gameVars[17] > 0)) {
                 drawSprite(screenGraphics, 1, 16, 16, entities[0][2] - 4, entities[0][3] - 16 + 4, spriteDefs[playerSpriteType][7]);
             }
-            if (climbFlag != 0 && gameVars[24] == 11) {
+            if (riding != 0 && gameVars[24] == 11) {
                 if (gameVars[27] == 0) {
                     flipFlag = 2;
                 }
@@ -5191,12 +5191,12 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // 武器11挂在梯子上时每2帧消耗1点能量
-            if (gameVars[24] == 11 && climbFlag != 0 && entities[0][4] != 0 && ++bonus == 2) {
+            if (gameVars[24] == 11 && riding != 0 && entities[0][4] != 0 && ++rideTicks == 2) {
                 weaponEnergy[11]--;
                 if (weaponEnergy[11] == 0) {
-                    climbFlag = 0;
+                    riding = 0;
                 }
-                bonus = 0;
+                rideTicks = 0;
             }
             return;
         }
@@ -5681,7 +5681,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (gameVars[12] > 15) {
             return;
         }
-        if (climbFlag == 1) {
+        if (riding == 1) {
             spriteDefs[s][7] = 0;
             if (gameVars[27] == 0) {
                 spriteDefs[s][7] = 14;
@@ -5813,7 +5813,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns 0 while the player is still over open tiles, 1 after landing, and 2 when a platform
-     * is touched while climbFlag is 1. motionPaths[0][jumpStep] is the vertical step tested this
+     * is touched while riding is 1. motionPaths[0][jumpStep] is the vertical step tested this
      * tick.
      */
     private final int checkGround() {
@@ -5840,7 +5840,7 @@ final class GameCanvas extends Canvas implements Runnable
                     // test needs horizontal overlap with the player's x+2..x+6, and the player's
                     // feet within the step below the entity's top.
                     if ((flags & 0x80) != 0 && entities[0][_ENT_X] + gameVars[55] + 2 <= entities[i][_ENT_X] + spriteDefs[entities[i][_ENT_SPRITE]][_SPR_WIDTH] && entities[0][_ENT_X] + gameVars[55] + 6 >= entities[i][_ENT_X] && entities[0][_ENT_Y] - 8 <= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] + motionPaths[0][jumpStep] / 2 >= entities[i][_ENT_Y] - spriteDefs[entities[i][_ENT_SPRITE]][_SPR_HEIGHT] && entities[0][_ENT_Y] > 4) {
-                        if (climbFlag == 1) {
+                        if (riding == 1) {
                             return 2;
                         }
                         jumpPhase = 0;
@@ -5860,8 +5860,8 @@ final class GameCanvas extends Canvas implements Runnable
                                 advanceSprite(i, 15);
                                 weaponEnergy[10] -= 12;
                             }
-                            if (gameVars[24] == 11 && climbFlag == 0) {
-                                climbFlag = 1;
+                            if (gameVars[24] == 11 && riding == 0) {
+                                riding = 1;
                                 entities[gameVars[66]][_ENT_X] = entities[0][_ENT_X];
                                 entities[gameVars[66]][_ENT_Y] = entities[0][_ENT_Y];
                                 releaseEntity(gameVars[66]);
@@ -6235,7 +6235,7 @@ final class GameCanvas extends Canvas implements Runnable
       gameVars[48] = 0;
       gameVars[66] = 0;
       gameVars[65] = 0;
-      climbFlag = 0;
+      riding = 0;
       bossSlot = 0;
       this.entities[0][3] = 0;
       gameVars[67] = 30;
@@ -6431,13 +6431,13 @@ final class GameCanvas extends Canvas implements Runnable
                saveRecordValue(20, keyCodes[4]);
                saveRecordValue(21, keyCodes[5]);
                saveRecordValue(22, keyCodes[6]);
-               keyUp = indexTable[keyCodes[0]];
-               keyDown = indexTable[keyCodes[1]];
-               keyLeft = indexTable[keyCodes[2]];
-               keyRight = indexTable[keyCodes[3]];
-               keyAttack = indexTable[keyCodes[4]];
-               keyJump = indexTable[keyCodes[5]];
-               keyWeapon = indexTable[keyCodes[6]];
+               keyUp = labelKeyCodes[keyCodes[0]];
+               keyDown = labelKeyCodes[keyCodes[1]];
+               keyLeft = labelKeyCodes[keyCodes[2]];
+               keyRight = labelKeyCodes[keyCodes[3]];
+               keyAttack = labelKeyCodes[keyCodes[4]];
+               keyJump = labelKeyCodes[keyCodes[5]];
+               keyWeapon = labelKeyCodes[keyCodes[6]];
             }
 
                this.heldKeys = 0L;
