@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -72,12 +73,9 @@ final class GameCanvas extends Canvas implements Runnable
     private int[] dataOffsets;
     private int[] levelOffsets;
     private byte[] resourceData; // array of resources
-    /**
-     * Monospace, plain, small (MIDP constants 32, 0, 8).
-     */
-    private Font font = Font.getFont(32, 0, 8);
+    private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Crc32Appender crcAppender = new Crc32Appender();
-    private int flipFlag = 0;
+    private int flipFlag = Sprite.TRANS_NONE;
     private byte[][] motionPaths; // includes the vertical movement paths, indexed by spriteDefs[type][10]
     private int[] shotLimits;
     private String[] bossNames;
@@ -187,7 +185,7 @@ final class GameCanvas extends Canvas implements Runnable
      * Assigning menuFont here is what makes it non-null before the static block below runs, since
      * static initializers also run in textual order.
      */
-    private final static int charWidth = (menuFont = Font.getFont(0, 0, 8)).charWidth('好');
+    private final static int charWidth = (menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('好');
     private int savedState;
     private String savedLabelLeft;
     private String savedLabelRight;
@@ -3671,7 +3669,7 @@ final class GameCanvas extends Canvas implements Runnable
          String val2 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 1];
          String val3 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 2];
          Graphics g = this.screenGraphics;
-         g.setFont(Font.getFont(32, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          setClipScaled(g, 0, 0, 120, 120);
          // white outline around the red item title
          g.setColor(255, 255, 255);
@@ -4936,12 +4934,12 @@ final class GameCanvas extends Canvas implements Runnable
                     // 23 wide and at least 16 high show frame 12 of image 2 instead.
                     if (entity[11] % 2 == 0) {
                         if ((spriteDefs[defType][22] & 0x2000) != 0) {
-                            flipFlag = 2;
+                            flipFlag = Sprite.TRANS_MIRROR;
                         }
                         if (slot == gameVars[66] && gameVars[24] == 11) {
                             drawY -= 2;
                             if (gameVars[27] == 0) {
-                                flipFlag = 2;
+                                flipFlag = Sprite.TRANS_MIRROR;
                             }
                         }
                         // Only slot 107 drawn from image 5 sets bossSpawned. While that slot stays
@@ -4950,7 +4948,7 @@ final class GameCanvas extends Canvas implements Runnable
                             bossSpawned = true;
                         }
                         drawSprite(screenGraphics, spriteDefs[defType][6], spriteDefs[defType][2], spriteDefs[defType][3], entity[2] - gameVars[55], drawY, spriteDefs[defType][7] + frameOffset);
-                        flipFlag = 0;
+                        flipFlag = Sprite.TRANS_NONE;
                         if (entity[13] != 0 && spriteDefs[entity[0]][2] > 2) {
                             drawSprite(screenGraphics, 2, 12, 16, entity[2] - gameVars[55] + spriteDefs[entity[0]][2] / 2 - 6, drawY + spriteDefs[entity[0]][3] / 2 - 6, 10 + animFrame);
                         }
@@ -5005,10 +5003,10 @@ final class GameCanvas extends Canvas implements Runnable
             }
             if (riding != 0 && gameVars[24] == 11) {
                 if (gameVars[27] == 0) {
-                    flipFlag = 2;
+                    flipFlag = Sprite.TRANS_MIRROR;
                 }
                 drawSprite(screenGraphics, 2, 16, 8, entities[gameVars[66]][2] - 4, entities[gameVars[66]][3] - 2, 40);
-                flipFlag = 0;
+                flipFlag = Sprite.TRANS_NONE;
             }
         }
         // The label is hidden whenever gameVars[67] is a multiple of 8, so it blinks once every 8
@@ -6178,7 +6176,7 @@ final class GameCanvas extends Canvas implements Runnable
 
       if (dstX + srcW > 0 && dstY + srcH > 0 && dstX <= 240 && dstY <= 240) {
          if (dstX + srcW > 1 && dstY + srcH > 1 && dstX < 240 && dstY < 240) {
-            if (this.flipFlag == 0) {
+            if (this.flipFlag == Sprite.TRANS_NONE) {
                g.setClip(clipX, clipY, clipW, clipH);
                g.drawImage(this.images[imageIdx], dstX - srcX, dstY - srcY, 0);
                return;
@@ -6217,7 +6215,7 @@ final class GameCanvas extends Canvas implements Runnable
       }
 
       setClipScaled(g, 0, 0, 120, 120);
-      g.drawRegion(this.images[5], srcSingleX + srcOffset, srcY, clipW, clipH, 0, dstX, dstY, 0);
+      g.drawRegion(this.images[5], srcSingleX + srcOffset, srcY, clipW, clipH, Sprite.TRANS_NONE, dstX, dstY, 0);
    }
 
    private void resetState() {

@@ -81,8 +81,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             }
 
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-            g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

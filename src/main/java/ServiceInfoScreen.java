@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ServiceInfoScreen {
-    private static final Font font = Font.getFont(32, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Wrapping counts characters, not pixels, and treats every character as this wide.
      */
@@ -103,7 +103,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         // Text is clipped to the band between the two rules, rows 41 to 278.
         g.setClip(0, 41, 240, 238);
         // The argument is ignored, and this value is not used for placement.
@@ -134,7 +134,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, smsTexts, 1, k, charsPerLine, 0xff0000);
@@ -156,7 +156,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, reviveTexts, 1, k, charsPerLine, 0xff0000);
@@ -179,7 +179,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, energyTexts, 1, k, charsPerLine, 0xff0000);
@@ -201,7 +201,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, allLevelsTexts, 1, k, charsPerLine, 0xff0000);
@@ -223,7 +223,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, reviveCheapTexts, 1, k, charsPerLine, 0xff0000);
@@ -245,7 +245,7 @@ public final class ServiceInfoScreen {
         g.drawLine(0, 279, 240, 279);
         g.setColor(0xf5e78c);
         g.setFont(font);
-        g.drawString("", 120, 1, 17);
+        g.drawString("", 120, 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 40, 240, 239);
         int k=40 - scrollOffset*lineHeight;
         drawWrappedLines(g, energyCheapTexts, 1, k, charsPerLine, 0xff0000);
