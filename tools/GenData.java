@@ -152,7 +152,7 @@ public class GenData {
         int[] offsets = new int[15];
         int[] levels = new int[LEVELS + 1];
         // The player sheet: a 6-colour indexed PNG whose PLTE chunk follows IHDR, as
-        // loadStageImage expects.
+        // loadPlayerImage expects.
         data.write(png(224, 256, new int[] {0, 0xFFFFFF, 0x0070EC, 0x00E8D8, 0xF8B800, 0x000000}, true, (x, y) -> 1));
         buffers[2] = data.size();
         offsets[1] = data.size();

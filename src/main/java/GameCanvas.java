@@ -25,13 +25,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 final class GameCanvas extends Canvas implements Runnable
 {
-    private static final int _IMG_SPLASH = 1;
+    private static final int _IMG_PLAYER = 1;
     private static final int _IMG_FONT = 2;
     private static final int _IMG_ENEMY = 5;
-    /**
-     * This is the same index as _IMG_SPLASH, so loading the stage image replaces images[1].
-     */
-    private static final int _IMG_TILE_B = 1;
 
     /**
      * Entity fields 9 and 10 link two entity slots, and 0 means no link.
@@ -1195,7 +1191,7 @@ final class GameCanvas extends Canvas implements Runnable
                             reloadImage(5, 8);
                             drawMap();
                             System.gc();
-                            loadStageImage(0);
+                            loadPlayerImage(0);
                             reloadImage(5, 8);
                             playSound(14, -1);
                         } else if (gameVars[4] != 280 && gameVars[4] != 270) {
@@ -3135,7 +3131,7 @@ final class GameCanvas extends Canvas implements Runnable
                 pushState(70);
 
                 System.gc();
-                this.loadStageImage(0);
+                this.loadPlayerImage(0);
                 // Stage 0 keeps gameVars[10] as it was; menu step 0 sets it to 0. With
                 // gameVars[63] at 8, stage 8 also switches to stage 3 for its level.
                 switch (gameVars[9]) {
@@ -3296,9 +3292,9 @@ final class GameCanvas extends Canvas implements Runnable
       }
 
       if (gameVars[4] != 180) {
-         // Loads the stage image only when it is not already loaded.
+         // Loads the player image only when it is not already loaded.
          if (this.images[1] == null) {
-            loadStageImage(0);
+            loadPlayerImage(0);
          }
 
          setClipScaled(this.screenGraphics, 0, 0, 120, 120);
@@ -3762,19 +3758,19 @@ final class GameCanvas extends Canvas implements Runnable
             this.setSoftLabels(this.texts[67], this.texts[68]);
             gameVars[23] = gameVars[24];
             pushState(gameVars[5]);
-            // Slot 11 shares the stage image and cursor value of slot 10.
+            // Slot 11 shares the player image and cursor value of slot 10.
             if (gameVars[23] > 10) {
                gameVars[23] = 10;
             }
 
-            int stage;
-            if ((stage = gameVars[23]) == 11) {
-               stage = 10;
+            int weapon;
+            if ((weapon = gameVars[23]) == 11) {
+               weapon = 10;
             }
 
-            // Frees memory before the stage image is loaded.
+            // Frees memory before the player image is loaded.
             System.gc();
-            loadStageImage(stage);
+            loadPlayerImage(weapon);
             gameVars[22] = 0;
             return;
          }
@@ -3789,11 +3785,11 @@ final class GameCanvas extends Canvas implements Runnable
             gameVars[24] = gameVars[22];
             gameVars[22] = 0;
             if (gameVars[24] == 11) {
-               loadStageImage(gameVars[24] - 1);
+               loadPlayerImage(gameVars[24] - 1);
                return;
             }
 
-            loadStageImage(gameVars[24]);
+            loadPlayerImage(gameVars[24]);
             return;
          }
 
@@ -4868,7 +4864,7 @@ final class GameCanvas extends Canvas implements Runnable
                         resetState();
                         entities[0][2] = (short) (playerStart[0] & 0xff);
                         spriteDefs[entities[0][0]][7] = 0;
-                        loadStageImage(0);
+                        loadPlayerImage(0);
                         reloadSprites();
                         loadLevel(gameVars[10]);
                         return;
@@ -5216,7 +5212,7 @@ final class GameCanvas extends Canvas implements Runnable
             heldKeys = 0L;
             gameVars[17] = 0;
             System.gc();
-            loadStageImage(0);
+            loadPlayerImage(0);
             // Slot 0 of weaponEnergy is left untouched.
             for (int i = 1; i < 12; i++) {
                 weaponEnergy[i] = 80;
@@ -5292,7 +5288,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (gameVars[8] >= 0) {
                 if (gameVars[30] < 10) {
-                    drawSprite(bufferGraphics, _IMG_SPLASH, 8, 8, 96, 120, 113);
+                    drawSprite(bufferGraphics, _IMG_PLAYER, 8, 8, 96, 120, 113);
                     drawCenteredLabel(bufferGraphics, 160, texts[62] + scores[0]);
                 }
                 // This offset centres text on an 8-pixel row using the font height times
@@ -5398,11 +5394,11 @@ final class GameCanvas extends Canvas implements Runnable
                 pushState(70);
                 gameVars[7] = 0;
                 // resetState runs first, then the player x is restored from the low 12 bits of
-                // playerStart[0]. The stage image, sprites and level gameVars[10] are then reloaded.
+                // playerStart[0]. The player image, sprites and level gameVars[10] are then reloaded.
                 resetState();
                 entities[0][2] = (short) (playerStart[0] & '\u0FFF');
                 spriteDefs[entities[0][0]][7] = 0;
-                loadStageImage(0);
+                loadPlayerImage(0);
                 reloadSprites();
                 loadLevel(gameVars[10]);
             }
@@ -5417,16 +5413,16 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void loadStageImage(int section) {
+    private void loadPlayerImage(int section) {
         // The old image is dropped and collected first so the old and new images are not held at
         // the same time. If any step throws, the method returns and this slot stays null.
-        images[_IMG_TILE_B] = null;
+        images[_IMG_PLAYER] = null;
         System.gc();
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(4000);
             // The raw image bytes for this slot lie between imageOffsets[1] and imageOffsets[2] in
             // resourceData. The palette inside this copy is overwritten below.
-            stream.write(resourceData, imageOffsets[_IMG_TILE_B], imageOffsets[2] - imageOffsets[_IMG_TILE_B]);
+            stream.write(resourceData, imageOffsets[_IMG_PLAYER], imageOffsets[2] - imageOffsets[_IMG_PLAYER]);
             imageBytes = stream.toByteArray();
             stream.reset();
             stream.write("PLTE".getBytes());
@@ -5452,7 +5448,7 @@ final class GameCanvas extends Canvas implements Runnable
             // the 25-byte IHDR chunk, then the 4-byte PLTE length. The 26 bytes copied are the
             // chunk type, 18 palette bytes and the 4-byte CRC.
             System.arraycopy(decodedBytes, 0, imageBytes, 37, 26);
-            images[_IMG_TILE_B] = Image.createImage(imageBytes, 0, imageBytes.length);
+            images[_IMG_PLAYER] = Image.createImage(imageBytes, 0, imageBytes.length);
             decodedBytes = null;
             imageBytes = null;
             System.gc();
@@ -6474,9 +6470,9 @@ final class GameCanvas extends Canvas implements Runnable
                gameVars[24] = gameVars[22];
                gameVars[22] = 0;
                if (gameVars[24] == 11 ) {
-                  loadStageImage(gameVars[24] - 1);
+                  loadPlayerImage(gameVars[24] - 1);
                } else {
-                  loadStageImage(gameVars[24]);
+                  loadPlayerImage(gameVars[24]);
                }
             }
          } else if (gameVars[4] == 20 || gameVars[4] == 110) {
@@ -6682,7 +6678,7 @@ final class GameCanvas extends Canvas implements Runnable
       resetState();
       this.entities[0][2] = (short)(playerStart[0] & 4095);
       this.spriteDefs[this.entities[0][0]][7] = 0;
-      loadStageImage(0);
+      loadPlayerImage(0);
       reloadSprites();
       loadLevel(gameVars[10]);
    }
