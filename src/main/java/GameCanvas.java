@@ -96,7 +96,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static int levelLoaded = 0;
     private static int bossSlot = 0;
     private static int riding;
-    private static int ladderY;
+    private static int summonY;
     private static int pairIndexA;
     private static int pairIndexB;
     private static int climbIndex;
@@ -117,7 +117,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static int keyJump = 35;
     private static int cooldown = 0;
     private static int animFrame = 0;
-    public static int currentLevel = 0;
+    public static int toggleDelay = 0;
     /**
      * Exit code read by state 150. It must be 1..6 there, because it indexes exitLevels[exitCode - 1]
      * and picks the placement; that state sets it back to 0.
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas implements Runnable
         this.gameVars[34] = 1;
         this.gameVars[25] = 0;
         this.heldKeys = 0L;
-        currentLevel = 1;
+        toggleDelay = 1;
     }
 
     /**
@@ -2685,9 +2685,9 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // The entity whose slot is in gameVars[66] skips every vertical-distance rule. It only
-            // goes to field 19 when its y equals ladderY.
+            // goes to field 19 when its y equals summonY.
             if (gameVars[66] == i) {
-                if (ladderY == py) {
+                if (summonY == py) {
                     advanceSprite(i, 19);
                 }
             } else {
@@ -3453,8 +3453,8 @@ final class GameCanvas extends Canvas implements Runnable
       }
 
       // Counts down by one per frame and stops at 0. The menu toggles set it to 1.
-      if (currentLevel > 0) {
-         --currentLevel;
+      if (toggleDelay > 0) {
+         --toggleDelay;
       }
 
       // Refill step: adds one unit to entities[0][4] per frame, with a sound, until it reaches 20,
@@ -3560,7 +3560,7 @@ final class GameCanvas extends Canvas implements Runnable
                saveRecordValue(8, gameVars[32]);
             }
 
-            currentLevel = 1;
+            toggleDelay = 1;
          }
 
          // The toggle block above clears heldKeys, so select on the sound row toggles once there
@@ -4415,7 +4415,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     entities[bulletSlot][3] = 0;
                                     gameVars[66] = bulletSlot;
                                     gameVars[50] = 32;
-                                    ladderY = entities[0][3];
+                                    summonY = entities[0][3];
                                 }
                                 if (gameVars[24] == 4) {
                                     if (gameVars[47] != 0) {

@@ -33,13 +33,13 @@ public class rock3 extends MIDlet
     public void pauseApp()
     {
         // Pausing during the logo changes nothing; otherwise the game is hidden, its held keys are
-        // cleared and its level is reset to 1.
+        // cleared and its toggle delay is set to 1.
         if (!logoCanvas.active) {
             gameCanvas.hideNotify();
             gameCanvas.gameVars[34] = 1;
             gameCanvas.gameVars[25] = 0;
             gameCanvas.heldKeys = 0;
-            gameCanvas.currentLevel = 1;
+            gameCanvas.toggleDelay = 1;
         }
     }
 
