@@ -2565,10 +2565,10 @@ final class GameCanvas extends Canvas implements Runnable
 
     private void updateEntity(int i) {
         short defIdx = this.entities[i][0];
-        short defDataOffset = spriteDefs[defIdx][22];
-        short defType2 = spriteDefs[defIdx][23];
-        short pw = spriteDefs[defIdx][2];
-        short velX = spriteDefs[defIdx][3];
+        short flags = spriteDefs[defIdx][22];
+        short flags2 = spriteDefs[defIdx][23];
+        short width = spriteDefs[defIdx][2];
+        short height = spriteDefs[defIdx][3];
         short px = this.entities[i][2];
         short py = this.entities[i][3];
         // Player x in entities[0][2] is relative to the screen. Adding the scroll offset
@@ -2592,14 +2592,14 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 this.entities[i][6] = 0;
             }
-        } else if (spriteDefs[defIdx][11] == 0 && spriteDefs[defIdx][15] != 0 && (defType2 & 256) == 0) {
+        } else if (spriteDefs[defIdx][11] == 0 && spriteDefs[defIdx][15] != 0 && (flags2 & 256) == 0) {
             advanceSprite(i, 15);
         }
-        if (defDataOffset != 0) {
-            if ((defDataOffset & 4096) != 0) {
+        if (flags != 0) {
+            if ((flags & 4096) != 0) {
                 gameVars[43] = 1;
             }
-            if ((defDataOffset & 32768) != 0) {
+            if ((flags & 32768) != 0) {
                 if (this.entities[0][2] + gameVars[55] < px && this.entities[0][4] > 0) {
                     if (playerY <= py && playerY >= py - 16) {
                         px = this.entities[0][2];
@@ -2609,10 +2609,10 @@ final class GameCanvas extends Canvas implements Runnable
                         // column.
                         int tileRow = py / 8;
                         int tileCol = (px + gameVars[55]) / 8;
-                        int mapIdx1 = tileMap[(tileRow + 2) * gameVars[53] + tileCol + 2] & 0xFF;
+                        int tileA = tileMap[(tileRow + 2) * gameVars[53] + tileCol + 2] & 0xFF;
                         // Tile type 1 in either of the two rows checked blocks the push entirely.
                         // The player is then neither moved nor scrolled.
-                        if (tileTypes[mapIdx1] != 1
+                        if (tileTypes[tileA] != 1
                                 && tileTypes[tileMap[(tileRow + 3) * gameVars[53] + tileCol + 2] & 0xFF] != 1) {
                             // The shift binds looser than the minus, so the limit is (gameVars[53]
                             // - 17) << 3 pixels. With a 40-tile row that is 23 * 8 = 184. Left of
@@ -2649,32 +2649,32 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (defType2 != 0) {
-            if ((defType2 & 16) != 0) {
+        if (flags2 != 0) {
+            if ((flags2 & 16) != 0) {
                 gameVars[17] = 8;
             }
-            if ((defType2 & 128) != 0) {
+            if ((flags2 & 128) != 0) {
                 advanceSprite(i, 18 + randomInt(2));
             }
             // Horizontal gap between the entity's centre and playerX + 3. For px 50, width 16 and
             // playerX 40, the gap is |58 - 43| = 15.
-            int distX = Math.abs(px + pw / 2 - (playerX + 3));
+            int distX = Math.abs(px + width / 2 - (playerX + 3));
             // The bits are tried in order 512, 1024, 1. Only the first one set chooses a branch,
             // so a definition with several of them acts on the first alone. 512 and 1024 differ
             // only in the radius: 30 or 60 pixels.
-            if ((defType2 & 512) != 0) {
+            if ((flags2 & 512) != 0) {
                 if (spriteDefs[defIdx][18] != 0 && distX <= 30) {
                     advanceSprite(i, 18);
                 } else if (spriteDefs[defIdx][20] != 0 && distX > 30) {
                     advanceSprite(i, 20);
                 }
-            } else if ((defType2 & 1024) != 0) {
+            } else if ((flags2 & 1024) != 0) {
                 if (spriteDefs[defIdx][18] != 0 && distX <= 60) {
                     advanceSprite(i, 18);
                 } else if (spriteDefs[defIdx][20] != 0 && distX > 60) {
                     advanceSprite(i, 20);
                 }
-            } else if ((defType2 & 1) != 0) {
+            } else if ((flags2 & 1) != 0) {
                 // Within 2 pixels the entity switches to field 19, whatever field 18 or 20 holds.
                 if (distX <= 2) {
                     advanceSprite(i, 19);
@@ -2692,20 +2692,20 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 int distY = Math.abs(py - playerY);
-                if ((defType2 & 2048) != 0) {
+                if ((flags2 & 2048) != 0) {
                     if (spriteDefs[defIdx][18] != 0 && distY <= 30) {
                         advanceSprite(i, 18);
                     } else if (spriteDefs[defIdx][20] != 0 && distY > 30) {
                         advanceSprite(i, 20);
                     }
-                } else if ((defType2 & 4096) != 0) {
+                } else if ((flags2 & 4096) != 0) {
                     if (spriteDefs[defIdx][18] != 0 && distY <= 60) {
                         advanceSprite(i, 18);
                     } else if (spriteDefs[defIdx][20] != 0 && distY > 60) {
                         advanceSprite(i, 20);
                     }
-                } else if ((defType2 & 2) != 0) {
-                    if ((defType2 & 64) != 0) {
+                } else if ((flags2 & 2) != 0) {
+                    if ((flags2 & 64) != 0) {
                         // entityData is read four shorts per entity here. Slot 3 of entity i's
                         // group is the y that triggers field 19.
                         if (py == this.entityData[(i << 2) + 3]) {
@@ -2713,24 +2713,24 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     } else if (py == playerY) {
                         advanceSprite(i, 19);
-                    } else if (spriteDefs[defIdx][18] != 0 && py - velX / 2 <= playerY - 8) {
+                    } else if (spriteDefs[defIdx][18] != 0 && py - height / 2 <= playerY - 8) {
                         advanceSprite(i, 18);
-                    } else if (spriteDefs[defIdx][20] != 0 && py - velX / 2 > playerY - 8) {
+                    } else if (spriteDefs[defIdx][20] != 0 && py - height / 2 > playerY - 8) {
                         advanceSprite(i, 20);
                     }
                 }
             }
         }
-        // This reads the same definition field 2 as pw. It is compared against the left edge
+        // This reads the same definition field 2 as width. It is compared against the left edge
         // below.
-        short weaponId = spriteDefs[this.entities[i][0]][2];
+        short currentWidth = spriteDefs[this.entities[i][0]][2];
         // && binds tighter than ||, so each bit pairs only with its own edge test. Bit 1 is above
         // the top, 2 is y >= 136, and 8 is past scroll + 136. Bit 4 is when x plus field 2 is at
         // or left of scroll + 2.
-        if ((defDataOffset & 1) != 0 && this.entities[i][3] + velX <= 0
-            || (defDataOffset & 2) != 0 && this.entities[i][3] >= 136
-            || (defDataOffset & 8) != 0 && this.entities[i][2] >= gameVars[55] + 136
-            || (defDataOffset & 4) != 0 && this.entities[i][2] + weaponId <= gameVars[55] + 2) {
+        if ((flags & 1) != 0 && this.entities[i][3] + height <= 0
+            || (flags & 2) != 0 && this.entities[i][3] >= 136
+            || (flags & 8) != 0 && this.entities[i][2] >= gameVars[55] + 136
+            || (flags & 4) != 0 && this.entities[i][2] + currentWidth <= gameVars[55] + 2) {
             // With no field 13 the entity is released. Otherwise it moves to field 13, unless bit
             // 16384 holds it where it is.
             if (spriteDefs[defIdx][13] == 0) {
@@ -2740,7 +2740,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (this.entities[i][9] != 0 && spriteDefs[this.entities[i][0]][9] == 4 && (tileMap[0] & 255) != 240) {
                     releaseEntity(this.entities[i][9]);
                 }
-            } else if ((defType2 & 16384) == 0) {
+            } else if ((flags2 & 16384) == 0) {
                 advanceSprite(i, 13);
             }
         }
@@ -3661,26 +3661,26 @@ final class GameCanvas extends Canvas implements Runnable
          drawLabel(this.screenGraphics, 74, 14, "=" + gameVars[16]);
          // Each slot owns three consecutive texts starting at 16 + 3 * slot. For example, slot 2
          // uses texts[22] to texts[24].
-         String val1 = this.texts[16 + (gameVars[24] << 1) + gameVars[24]];
-         String val2 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 1];
-         String val3 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 2];
+         String title = this.texts[16 + (gameVars[24] << 1) + gameVars[24]];
+         String detail1 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 1];
+         String detail2 = this.texts[16 + (gameVars[24] << 1) + gameVars[24] + 2];
          Graphics g = this.screenGraphics;
          g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          setClipScaled(g, 0, 0, 120, 120);
          // white outline around the red item title
          g.setColor(255, 255, 255);
-         g.drawString(val1, 28, 169, 0);
-         g.drawString(val1, 29, 169, 0);
-         g.drawString(val1, 29, 168, 0);
-         g.drawString(val1, 29, 167, 0);
-         g.drawString(val1, 28, 167, 0);
-         g.drawString(val1, 27, 167, 0);
-         g.drawString(val1, 27, 168, 0);
-         g.drawString(val1, 27, 169, 0);
+         g.drawString(title, 28, 169, 0);
+         g.drawString(title, 29, 169, 0);
+         g.drawString(title, 29, 168, 0);
+         g.drawString(title, 29, 167, 0);
+         g.drawString(title, 28, 167, 0);
+         g.drawString(title, 27, 167, 0);
+         g.drawString(title, 27, 168, 0);
+         g.drawString(title, 27, 169, 0);
          g.setColor(255, 0, 0);
-         g.drawString(val1, 28, 168, 0);
-         drawOutlinedText(g, 18, 93, val2);
-         drawOutlinedText(g, 18, 103, val3);
+         g.drawString(title, 28, 168, 0);
+         drawOutlinedText(g, 18, 93, detail1);
+         drawOutlinedText(g, 18, 103, detail2);
          g.setFont(this.font);
          // Slots form two columns of six: even slots at x 13, odd slots at x 57, with row slot / 2
          // at y 12 + 12 * row.
