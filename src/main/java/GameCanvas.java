@@ -2176,12 +2176,12 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     short ey = entities[i][3]; // entity y-position
                     if ((flags & 0x10) != 0 || (flags & 0x20) != 0) {
-                        short probeH = spriteDefs[entityId][2];
+                        short probeW = spriteDefs[entityId][2];
                         if (motionPaths[pathRow][pathStep] < 0) { // moving downward
                             int free = 1; // 1 = path is clear
-                            if (nx % 8 != 0) { probeH += 8; } // alignment check: if x not tile-aligned, add one column
-                            if (probeH < 8) { probeH = 8; }
-                            for (int t = 0; t < probeH / 8; t++) {
+                            if (nx % 8 != 0) { probeW += 8; } // alignment check: if x not tile-aligned, add one column
+                            if (probeW < 8) { probeW = 8; }
+                            for (int t = 0; t < probeW / 8; t++) {
                                 if (tileTypes[tileMap[(ey / 8+ 4) * gameVars[53] + (nx + (t << 3)) / 8+ 1]& 0xff]== 1) { free = 0; }
                             }
                             // Below y = 120, no tile blocks the path.
@@ -2198,7 +2198,7 @@ final class GameCanvas extends Canvas implements Runnable
                             int free = 1; // 1 = path is clear
                             // Unlike the downward probe, no alignment column or 8-pixel minimum is
                             // added here.
-                            for (int t = 0; t < probeH / 8; t++) {
+                            for (int t = 0; t < probeW / 8; t++) {
                                 if (tileTypes[tileMap[(ey / 8+ 2) * gameVars[53] + (nx + (t << 3)) / 8+ 1]& 0xff]== 1) { free = 0; }
                             }
                             if (ey > 120) { free = 1; }
@@ -2230,10 +2230,10 @@ final class GameCanvas extends Canvas implements Runnable
                         for (int m = 1; m < gameVars[15]; m++) {
                             if (entities[m][5] == 1) {
                                 if (m != i) {
-                                    short probeF = spriteDefs[entities[m][0]][22];
+                                    short carrierFlags = spriteDefs[entities[m][0]][22];
                                     if (nx == entities[m][2] && ny >= entities[m][3] - spriteDefs[entities[m][0]][3]
                                             && ny - h < entities[m][3]) {
-                                        if ((probeF & 0x80) != 0 && gameVars[66] != m) {
+                                        if ((carrierFlags & 0x80) != 0 && gameVars[66] != m) {
                                             entities[i][3] = (short) (entities[m][3] - spriteDefs[entities[m][0]][3]);
                                             free = 0;
                                         }
