@@ -866,9 +866,9 @@ final class GameCanvas extends Canvas implements Runnable
                         this.setSoftLabels("", "返回");
                     }
 
-                    // 0xaa is 170, the key config state handled below.
+                    // Item 3 opens the key config, state 170.
                     if(gameVars[30]  == 3) {
-                        this.pushState(0xaa);
+                        this.pushState(170);
                         gameVars[7] = 0;
                         drawBackdrop(bufferGraphics);
                         break;
@@ -1865,8 +1865,8 @@ final class GameCanvas extends Canvas implements Runnable
                 entities[child][2] = (short) (entities[parent][2] + spriteDefs[childType][4]);
                 entities[child][3] = (short) (entities[parent][3] + spriteDefs[childType][5]);
                 entities[child][4] = entityStats[(spriteDefs[entities[parent][0]][9] * 14)];
-                // 0xffffffff cast to short is -1. Slot 9 below holds the parent's entity index.
-                entities[child][6] = (short) 0xffffffff;
+                // Slot 9 below holds the parent's entity index.
+                entities[child][6] = -1;
                 entities[child][7] = 0x0;
                 entities[child][8] = 0x0;
                 entities[child][10] = 0x0;
