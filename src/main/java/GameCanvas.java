@@ -1090,21 +1090,21 @@ final class GameCanvas extends Canvas implements Runnable
                 // Reset label, drawn with a shadow
                 screenGraphics.setColor(0, 0, 0);
 
-                int actionX = 32;
-                int actionY = 100;
+                int resetX = 32;
+                int resetY = 100;
                 if (gameVars[1] == 1) {
 
-                    actionX=64;
-                    actionY=200;
+                    resetX=64;
+                    resetY=200;
                 }
                 // Three black copies, offset right, down and diagonally, make a shadow under the
                 // yellow text.
-                screenGraphics.drawString(this.texts[13], actionX+1, actionY, 0);
-                screenGraphics.drawString(this.texts[13], actionX+1, actionY+1, 0);
-                screenGraphics.drawString(this.texts[13], actionX, actionY+1, 0);
+                screenGraphics.drawString(this.texts[13], resetX+1, resetY, 0);
+                screenGraphics.drawString(this.texts[13], resetX+1, resetY+1, 0);
+                screenGraphics.drawString(this.texts[13], resetX, resetY+1, 0);
 
                 screenGraphics.setColor(255, 255, 0);
-                screenGraphics.drawString(this.texts[13],actionX, actionY, 0);
+                screenGraphics.drawString(this.texts[13],resetX, resetY, 0);
 
                 // Assigned keys shown on right ---
                 drawOutlinedText(screenGraphics, 80, 16, keyLabels[keyCodes[0]]);
@@ -1879,14 +1879,14 @@ final class GameCanvas extends Canvas implements Runnable
                 if ((spriteDefs[entities[parent][0]][23] & 0x8000) != 0x0) {
                     entities[parent][10] = (short) child;
                 }
-                short spawnType;
-                if ((spawnType = spriteDefs[type][21]) != 0) {
-                    entities[child][0] = spawnType;
+                short spawnedType;
+                if ((spawnedType = spriteDefs[type][21]) != 0) {
+                    entities[child][0] = spawnedType;
                     // Replaces the slot 4 value taken from the parent's definition with the
                     // child's own.
                     entities[child][4] = entityStats[(spriteDefs[entities[child][0]][9] * 14)];
                 }
-                if (((gameVars[10] == 41) || (gameVars[10] == 63)) && (spriteDefs[spawnType][2] == 16)) {
+                if (((gameVars[10] == 41) || (gameVars[10] == 63)) && (spriteDefs[spawnedType][2] == 16)) {
                     pairIndexB = child;
                 }
                 if (entityStates[child] != 0x0) {
@@ -2839,12 +2839,12 @@ final class GameCanvas extends Canvas implements Runnable
                 // Header values are big-endian signed 16-bit: the high byte keeps its sign, the
                 // low byte is masked.
                 gameVars[15] = (short)((resourceData[dataOffsets[3]] << 8) | (resourceData[dataOffsets[3] + 1] & 255));
-                short lh = (short)((resourceData[dataOffsets[3] + 2] << 8) | (resourceData[dataOffsets[3] + 3] & 255));
-                // Holds count * (lh + 1) values plus 10 spare. With 20 entities and lh 3 that is
+                short lastWord = (short)((resourceData[dataOffsets[3] + 2] << 8) | (resourceData[dataOffsets[3] + 3] & 255));
+                // Holds count * (lastWord + 1) values plus 10 spare. With 20 entities and lastWord 3 that is
                 // 80 values and 90 slots.
-                this.entityData = new short[gameVars[15] * (lh + 1) + 10];
+                this.entityData = new short[gameVars[15] * (lastWord + 1) + 10];
                 int idx = 0;
-                for (int i = 0; i < (lh + 1) * gameVars[15]; i++) {
+                for (int i = 0; i < (lastWord + 1) * gameVars[15]; i++) {
                     this.entityData[idx] = (short)(((resourceData[dataOffsets[3] + 4 + (i << 1)] & 255) << 8) | (resourceData[dataOffsets[3] + 5 + (i << 1)] & 255));
                     idx++;
                 }
@@ -3922,9 +3922,7 @@ final class GameCanvas extends Canvas implements Runnable
      * early, and the HUD and closing checks run only on the normal path.
      */
     private void updateFrame() {
-        int cameraOffset = 0;
         short playerSpriteType = entities[0][0];  // 玩家精灵类型ID
-        Object levelDataObj = null;
         gameVars[26] = 0;
         // The weapon-4 shot delay counts down only while weapon 4 is selected.
         if (gameVars[24] == 4 && cooldown != 0) {
