@@ -1961,7 +1961,7 @@ final class GameCanvas extends Canvas implements Runnable
                             if (!((checkKeyBit(keyLeft) != 0) && (gameVars[12] <= 15) && (gameVars[62] == 0))) {
                                 // Leftward movement stops once the player's x is -6 or less.
                                 if (!(entities[0][2] <= -6)) {
-                                    if (isOpenSpace((x + 2), y) == 0) {
+                                    if (checkSpikes((x + 2), y) == 0) {
                                         entities[0][4] = 0;
                                         return;
                                     }
@@ -2009,7 +2009,7 @@ final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (isOpenSpace(x + 5, y) == 0) {
+                        if (checkSpikes(x + 5, y) == 0) {
                             entities[0][4] = 0;
                             return;
                         }
@@ -4632,10 +4632,10 @@ final class GameCanvas extends Canvas implements Runnable
                     if (checkKeyBit(keyUp) == 0) {
                         if (onLadder == 0) {
                             if (entities[0][3] >= 0) {
-                                // A ladder (isTilePassable 0) is grabbed in the player's column or
+                                // A ladder (checkLadder 0) is grabbed in the player's column or
                                 // else in the column under x + 4, snapping x down or up to a
                                 // multiple of 8. With scroll 0, x = 13 snaps to 8 or 16.
-                                if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
+                                if (checkLadder((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 << 3);
                                     onLadder = 1;
                                     riding = 0;
@@ -4644,7 +4644,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     jumpPhase = 0;
                                     jumpStep = 0;
                                     animStep = 0;
-                                } else if (isTilePassable((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
+                                } else if (checkLadder((entities[0][3] / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                                     entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
                                     onLadder = 1;
                                     riding = 0;
@@ -4670,7 +4670,7 @@ final class GameCanvas extends Canvas implements Runnable
                             // Climbing up moves 2 pixels while the tile 4 pixels up is still
                             // climbable. Otherwise y snaps to ((y - 4) / 8) * 8 and the player
                             // steps off.
-                            if (isTilePassable(((entities[0][3] - 4) / 8 + 3) * gameVars[53] + ((entities[0][2] + gameVars[55]) / 8 + 1)) == 0) {
+                            if (checkLadder(((entities[0][3] - 4) / 8 + 3) * gameVars[53] + ((entities[0][2] + gameVars[55]) / 8 + 1)) == 0) {
                                 entities[0][2] = (short) (entities[0][2] / 8 << 3);
                                 entities[0][3] -= 2;
                                 gameVars[25] = 0;
@@ -4689,7 +4689,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 // Going down a ladder ends once the tile 8 pixels below at x + 4
                                 // is passable. y is then rounded down to a multiple of 4, so 47
                                 // becomes 44.
-                                if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 1) {
+                                if (checkLadder(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 1) {
                                     animStep++;
                                     onLadder = 0;
                                     spriteDefs[playerSpriteType][7] = 0;
@@ -4706,7 +4706,7 @@ final class GameCanvas extends Canvas implements Runnable
                                 entities[0][3] += 2;
                                 animStep++;
                             }
-                        } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
+                        } else if (checkLadder(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 << 3);
                             onLadder = 1;
                             riding = 0;
@@ -4717,7 +4717,7 @@ final class GameCanvas extends Canvas implements Runnable
                             jumpStep = 0;
                             entities[0][3] += 8;
                             gameVars[25] = 0;
-                        } else if (isTilePassable(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
+                        } else if (checkLadder(((entities[0][3] + 8) / 8 + 3) * gameVars[53] + (entities[0][2] + 4 + gameVars[55]) / 8 + 1) == 0) {
                             entities[0][2] = (short) (entities[0][2] / 8 + 1 << 3);
                             onLadder = 1;
                             riding = 0;
@@ -4771,8 +4771,8 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // 四角碰撞检测
-                    if ((gameVars[12] == 0 || entities[0][3] > 120) && (isOpenSpace(entities[0][2], entities[0][3] + 8) == 0 || isOpenSpace(entities[0][2], entities[0][3]) == 0
-                            || isOpenSpace(entities[0][2] + 6, entities[0][3] + 8) == 0 || isOpenSpace(entities[0][2] + 6, entities[0][3]) == 0)) {
+                    if ((gameVars[12] == 0 || entities[0][3] > 120) && (checkSpikes(entities[0][2], entities[0][3] + 8) == 0 || checkSpikes(entities[0][2], entities[0][3]) == 0
+                            || checkSpikes(entities[0][2] + 6, entities[0][3] + 8) == 0 || checkSpikes(entities[0][2] + 6, entities[0][3]) == 0)) {
                         entities[0][4] = 0;
                     }
                     // 走出画面边缘时切换场景
@@ -5634,7 +5634,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private int isTilePassable(int i) {
+    private int checkLadder(int i) {
         // Tile types 2 and 3 return 0; every other type returns 1.
         if (tileTypes[tileMap[i] & 0xff] != 2 && tileTypes[tileMap[i] & 0xff] != 3) {
             return 1;
@@ -5643,7 +5643,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private int isOpenSpace(int x, int y) {
+    private int checkSpikes(int x, int y) {
         // Row y/8 + 3 and column (x + gameVars[55])/8 + 1 map a pixel point into tileMap, whose
         // row width is gameVars[53]. Only type 4 returns 0.
         if (tileTypes[tileMap[(y / 8 + 3) * gameVars[53] + (x + gameVars[55]) / 8 + 1] & 0xff] == 4) {
