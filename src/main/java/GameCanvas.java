@@ -5469,15 +5469,14 @@ final class GameCanvas extends Canvas implements Runnable
         if (slot == gameVars[66]) {
             gameVars[66] = 0;
         }
-        short flags;
         // A partner with flag 0x4000 (or 0x2000 for field 10) that points back at this slot is
         // unlinked and moved on with advanceSprite(…, 13). A link value of 0 makes these checks
         // run against entities[0].
-        if (((flags = spriteDefs[entities[entities[slot][9]][_ENT_SPRITE]][_SPR_FLAGS]) & 0x4000) != 0 && entities[entities[slot][9]][10] == slot) {
+        if ((spriteDefs[entities[entities[slot][9]][_ENT_SPRITE]][_SPR_FLAGS] & 0x4000) != 0 && entities[entities[slot][9]][10] == slot) {
             entities[entities[slot][9]][10] = 0;
             advanceSprite(entities[slot][9], 13);
         }
-        if (((flags = spriteDefs[entities[entities[slot][10]][_ENT_SPRITE]][_SPR_FLAGS]) & 0x2000) != 0 && entities[entities[slot][10]][9] == slot) {
+        if ((spriteDefs[entities[entities[slot][10]][_ENT_SPRITE]][_SPR_FLAGS] & 0x2000) != 0 && entities[entities[slot][10]][9] == slot) {
             entities[entities[slot][10]][9] = 0;
             advanceSprite(entities[slot][10], 13);
         }
