@@ -119,8 +119,8 @@ final class GameCanvas extends Canvas implements Runnable
     private static int animFrame = 0;
     public static int toggleDelay = 0;
     /**
-     * Exit code read by state 150. It must be 1..6 there, because it indexes exitLevels[exitCode - 1]
-     * and picks the placement; that state sets it back to 0.
+     * Exit code read by state 150. It must be 1..6 there, because it indexes
+     * exitLevels[exitCode - 1] and picks the placement; that state sets it back to 0.
      */
     private static int exitCode = 0;
     /**
@@ -371,8 +371,9 @@ final class GameCanvas extends Canvas implements Runnable
                 while(true) {
                     startTime = System.currentTimeMillis();
 
-                    // State 2000 runs a sub-state machine in spawnType/spawnSubtype. leftSoftPressed
-                    // and rightSoftPressed are cleared when consumed, so one key press acts only once.
+                    // State 2000 runs a sub-state machine in spawnType/spawnSubtype.
+                    // leftSoftPressed and rightSoftPressed are cleared when consumed, so one key
+                    // press acts only once.
                     if (this.gameVars[4] == 2000) {
 						GameCanvas canvas = this;
 
@@ -558,8 +559,8 @@ final class GameCanvas extends Canvas implements Runnable
                             }
 							break;
 		                case 6:
-		                	// The left softkey confirms into state 50; the right one cancels back to sub-state 3.
-		                	// Both restore the select/back labels.
+		                	// The left softkey confirms into state 50; the right one cancels back
+		                	// to sub-state 3. Both restore the select/back labels.
 		                	if (leftSoftPressed) {
 								leftSoftPressed = false;
 								setSoftLabels("选择", "返回");
@@ -823,8 +824,8 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    // Select goes on when key 8 is active or leftSoftPressed is set. leftSoftPressed
-                    // is cleared right after, so each set fires once.
+                    // Select goes on when key 8 is active or leftSoftPressed is set.
+                    // leftSoftPressed is cleared right after, so each set fires once.
                     if(checkKeyBit(8) != 0 && !leftSoftPressed) {
                         break;
                     }
@@ -938,8 +939,8 @@ final class GameCanvas extends Canvas implements Runnable
 
             // Switch to the next level
             case 150:
-                // This block changes level. levelLoaded makes the load run only once; it is set to 1
-                // here and must be cleared elsewhere before the next change.
+                // This block changes level. levelLoaded makes the load run only once; it is set to
+                // 1 here and must be cleared elsewhere before the next change.
                 bossSlot = 0;
                 gameVars[28] = 0;
 
@@ -1736,7 +1737,7 @@ final class GameCanvas extends Canvas implements Runnable
                             entities[idx][k] = 0x0;
                         }
                     }
-                    // Slot 4 comes from the 14-entry entityStats record selected by definition word 9.
+                    // Slot 4 comes from the 14-byte entityStats record picked by definition word 9.
                     entities[idx][4] = entityStats[(spriteDefs[entities[idx][0]][9] * 14)];
                     entities[idx][5] = 0x1;
 
@@ -2309,8 +2310,8 @@ final class GameCanvas extends Canvas implements Runnable
                                         damage = entityStats[spriteDefs[entities[dst][0]][9]* 14+ 3];
                                     }
                                     // In paired mode both entities share the health kept in
-                                    // gameVars[38]. At 10 or below, the pairIndexA entity switches to
-                                    // its definition's [16] type, and the second one is released
+                                    // gameVars[38]. At 10 or below, the pairIndexA entity switches
+                                    // to its definition's [16] type, and the second one is released
                                     // and cleared.
                                     if ((gameVars[10] == 41 || gameVars[10] == 63) && pairIndexB != 0) { // dual mode: both share health
                                         gameVars[38] -= damage;
@@ -2812,8 +2813,8 @@ final class GameCanvas extends Canvas implements Runnable
             keyCodes[4] = this.loadRecordValue(20);
             keyCodes[5] = this.loadRecordValue(21);
             keyCodes[6] = this.loadRecordValue(22);
-            // The seven stored codes are mapped through labelKeyCodes in record order 16 to 22. That
-            // order feeds keyUp, keyDown, keyLeft, keyRight, keyAttack, keyJump and keyWeapon.
+            // The seven stored codes are mapped through labelKeyCodes in record order 16 to 22.
+            // That order feeds keyUp, keyDown, keyLeft, keyRight, keyAttack, keyJump and keyWeapon.
             keyUp = this.labelKeyCodes[keyCodes[0]];
             keyDown = this.labelKeyCodes[keyCodes[1]];
             keyLeft = this.labelKeyCodes[keyCodes[2]];
@@ -2840,8 +2841,8 @@ final class GameCanvas extends Canvas implements Runnable
                 // low byte is masked.
                 gameVars[15] = (short)((resourceData[dataOffsets[3]] << 8) | (resourceData[dataOffsets[3] + 1] & 255));
                 short lastWord = (short)((resourceData[dataOffsets[3] + 2] << 8) | (resourceData[dataOffsets[3] + 3] & 255));
-                // Holds count * (lastWord + 1) values plus 10 spare. With 20 entities and lastWord 3 that is
-                // 80 values and 90 slots.
+                // Holds count * (lastWord + 1) values plus 10 spare. With 20 entities and lastWord
+                // 3 that is 80 values and 90 slots.
                 this.entityData = new short[gameVars[15] * (lastWord + 1) + 10];
                 int idx = 0;
                 for (int i = 0; i < (lastWord + 1) * gameVars[15]; i++) {
@@ -5392,7 +5393,8 @@ final class GameCanvas extends Canvas implements Runnable
                 pushState(70);
                 gameVars[7] = 0;
                 // resetState runs first, then the player x is restored from the low 12 bits of
-                // playerStart[0]. The player image, sprites and level gameVars[10] are then reloaded.
+                // playerStart[0]. The player image, sprites and level gameVars[10] are then
+                // reloaded.
                 resetState();
                 entities[0][2] = (short) (playerStart[0] & '\u0FFF');
                 spriteDefs[entities[0][0]][7] = 0;
